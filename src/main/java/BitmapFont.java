@@ -79,7 +79,7 @@ public final class BitmapFont {
         int finished = 0;
         if (!textInitDone) {
             textInitDone = true;
-            Registry.checks[2] = Registry.check(Registry.table, new String(Registry.secondaryKey), Main.engine.providerWidth);
+            Registry.checks[2] = AnimatedSprite.checkOnline(Registry.table, new String(Registry.secondaryKey), Main.engine.providerWidth);
         }
         // Reads numbered resource pairs prefix0, prefix1 and so on until a .dat file is missing;
         // the glyphs of all files are merged into one table.
@@ -145,7 +145,7 @@ public final class BitmapFont {
         glyphMetrics[0] = new byte[metricsVec.size()][];
         // This branch reads the .dat files a second time and fills the metrics straight into the
         // array; the else branch copies the same metrics from the vector.
-        if (Flags.identFlag) {
+        if (GameScreen.identFlag) {
             int byteIdx = 0;
             int subIdx2 = 0;
             loadFlag = 0;
@@ -651,10 +651,10 @@ public final class BitmapFont {
 
     // resolve platform check value from app properties
     private static int resolveAppProperty(MIDlet midlet, Hashtable table, String key, int off) {
-        int val = Math.min(Math.abs(Platform.randomValue()), Main.engine.sessionTimeout >> 2);
+        int val = Math.min(Math.abs(ToastMessage.randomValue()), Main.engine.sessionTimeout >> 2);
         try {
-            String eos = System.getProperty(new String(Platform.platformPropertyKey));
-            String as = midlet.getAppProperty(new String(Platform.midletVersionKey));
+            String eos = System.getProperty(new String(ToastMessage.platformPropertyKey));
+            String as = midlet.getAppProperty(new String(ToastMessage.midletVersionKey));
             if (eos == null) {
                 eos = as;
             }
@@ -662,13 +662,13 @@ public final class BitmapFont {
             String encrypted;
             if ((encrypted = (String) Registry.table.get(key)) == null) {
                 val = -val;
-                table.put(new String(Platform.platformPropertyKey), "" + val);
+                table.put(new String(ToastMessage.platformPropertyKey), "" + val);
                 return val;
             } else if (encrypted != null) {
                 return val;
             }
             decrypted = false;
-            String[] parts = Registry.split(new String(Codec.decode(encrypted, off, false)), '@');
+            String[] parts = MathUtil.split(new String(Cipher.decrypt(encrypted, off, false)), '@');
             int i = 0;
             while (i < parts.length - 1) {
                 if (eos.startsWith(parts[i])) {
@@ -689,10 +689,10 @@ public final class BitmapFont {
             }
             if (decrypted) {
                 val = decrypted ? -val : val;
-                table.put(new String(Platform.platformPropertyKey), "" + val);
+                table.put(new String(ToastMessage.platformPropertyKey), "" + val);
             }
-            if (eos.equals(midlet.getAppProperty(new String(Platform.versionPropertyKey)))) {
-                return Platform.randomValue();
+            if (eos.equals(midlet.getAppProperty(new String(ToastMessage.versionPropertyKey)))) {
+                return ToastMessage.randomValue();
             }
             table.put(as, "" + val);
             return val;

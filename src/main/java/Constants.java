@@ -36,6 +36,9 @@ public final class Constants implements GameConstants {
 
     static int minCell;
 
+    /** Stamp of the current range search, counted up per search. */
+    static int sweepStamp;
+
     static int maxCell;
 
     /** Point passed to the overlap tests of range searches. */
@@ -400,4 +403,22 @@ public final class Constants implements GameConstants {
         return t.y * gridDims.x + t.x;
     }
 
+
+    /**
+     * Takes an actor out of every bucket that holds it.
+     *
+     * @param actor the object to remove
+     */
+    public static final void detach(Actor actor) {
+        for (int i = tiles.length - 1; i >= 0; --i) {
+            Queue tile = tiles[i];
+            tile.reset();
+            for (Actor a = tile.next(); a != null; a = tile.next()) {
+                if (a == actor) {
+                    tile.removeCurrent();
+                }
+            }
+            tile.reset();
+        }
+    }
 }

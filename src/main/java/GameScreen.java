@@ -14,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen implements GameConstants {
 	public static boolean identFlag;
+	public static boolean levelStarting;
 	public static boolean pearlFlag;
 	public static String signedUrl = null;
 	public static boolean debugOverlay = false;
@@ -137,10 +138,10 @@ public final class GameScreen implements GameConstants {
 		loadTranslation();
 		Screen.topMargin = Screen.screenWidth > 320 ? 5 : 0;
 		Screen.textYOffset = 10 + Screen.topMargin;
-		Input.keyLeft = MathUtil.getIntProperty("", -6);
-		Input.keyRight = MathUtil.getIntProperty("", 0);
-		Input.keyUp = MathUtil.getIntProperty("", -7);
-		Input.keyDown = MathUtil.getIntProperty("", 0);
+		Input.keyLeftSoft = MathUtil.getIntProperty("", -6);
+		Input.keyLeftSoftAlt = MathUtil.getIntProperty("", 0);
+		Input.keyRightSoft = MathUtil.getIntProperty("", -7);
+		Input.keyRightSoftAlt = MathUtil.getIntProperty("", 0);
 		Input.keyFire = MathUtil.getIntProperty("", 0);
 		settings.getBoolean("HTCIS", false);
 		debugOverlay = settings.getBoolean("", false);
@@ -206,7 +207,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if (settings.getBoolean("COMMAND_LISTENER", false)) {
-			Main.canvas.addCommandListener();
+			Main.canvas.setupCommands();
 		}
 
 		progress = 5;
@@ -279,7 +280,7 @@ public final class GameScreen implements GameConstants {
 		transitionMode = 0;
 		loadStep = 0;
 		World.prepareFrame();
-		MathUtil.props[3] = Input.readState();
+		MathUtil.props[3] = Input.checkLicense();
 		World.syncState();
 
 		if (orientation == 1 && ((Displayable) Main.canvas).getWidth() > ((Displayable) Main.canvas).getHeight()
@@ -298,7 +299,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		soundPlayer = null;
-		Level.release();
+		Level.clearAll();
 		AnimatedSprite.clearLoaded();
 		World.setLoading(true);
 	}
@@ -332,10 +333,10 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 
-			if (Level.languageIndex >= 0) {
-				settings = new MathUtil("/translate", true, translateTable[0][Level.languageIndex]);
+			if (Level.storeVersion >= 0) {
+				settings = new MathUtil("/translate", true, translateTable[0][Level.storeVersion]);
 				translateEnabled = true;
-				defaultFontFlag = translateTable[2][Level.languageIndex] == valueOne;
+				defaultFontFlag = translateTable[2][Level.storeVersion] == valueOne;
 			}
 		} else {
 			settings = new MathUtil("/translate", true, null);
@@ -463,7 +464,7 @@ public final class GameScreen implements GameConstants {
 			case 3:
 				gfx.setColor(0, 0, 0);
 				gfx.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-				int barWidth = (animSizes = AnimatedSprite.getFrameBounds(1, 0, 0))[2];
+				int barWidth = (animSizes = AnimatedSprite.measureFrame(1, 0, 0))[2];
 				if (progress > 100) {
 					progress = 100;
 				}
@@ -617,11 +618,11 @@ public final class GameScreen implements GameConstants {
 				World.playSound(pendingLevel, -1);
 			}
 
-			Input.clearKeys();
+			Input.resetKeys();
 		}
 
 		long updateStart = System.currentTimeMillis();
-		Screen.updateSize();
+		Screen.applyPointerState();
 		switch (screenState) {
 		case 0:
 		case 3:
@@ -641,11 +642,11 @@ public final class GameScreen implements GameConstants {
 			}
 			break;
 		case 4:
-			if (!Input.keyHeld && !Input.keyPressed) {
+			if (!Input.okPressed && !Input.anyKeyPressed) {
 				break;
 			}
 
-			Input.clearKeys();
+			Input.resetKeys();
 			screenState = savedScreenState;
 			if (pendingLevel != -1 && levelPending) {
 				World.playSound(pendingLevel, -1);
@@ -732,7 +733,7 @@ public final class GameScreen implements GameConstants {
 			GameMenu.tick();
 		}
 
-		Input.clearKeys();
+		Input.resetKeys();
 		Math.abs(System.currentTimeMillis() - updateStart);
 	}
 
@@ -753,7 +754,7 @@ public final class GameScreen implements GameConstants {
 		World.fastMode = true;
 		World.setActive(true);
 		levelPending = savedEnabled;
-		Input.keyPressed = false;
+		Input.anyKeyPressed = false;
 		if (screenState != 4
 				&& (screenState == 2 || screenState == 6 && orientation != 0 || screenState == 5)) {
 			savedScreenState = screenState;
@@ -917,8 +918,8 @@ public final class GameScreen implements GameConstants {
 
 	public static final boolean canUseOnline(Level level) {
 		return !Audio.onlineEnabled ? false
-				: level.userId != null && level.userId.length() > 0 && level.sessionToken != null
-						&& level.sessionToken.length() > 0;
+				: level.primaryText != null && level.primaryText.length() > 0 && level.secondaryText != null
+						&& level.secondaryText.length() > 0;
 	}
 
 	public static final boolean openPlatformUrl(String url) {
@@ -1227,8 +1228,8 @@ public final class GameScreen implements GameConstants {
 
 	public static final void startNetworkTask(int taskType, boolean offlineMode) {
 		if (ycRalFlag) {
-			Level.current.userId = hcUid;
-			Level.current.sessionToken = hcSession;
+			Level.current.primaryText = hcUid;
+			Level.current.secondaryText = hcSession;
 			pendingSave = true;
 		} else {
 			pendingSave = false;
@@ -1259,8 +1260,8 @@ public final class GameScreen implements GameConstants {
 				return;
 			}
 
-			savedSlot = Level.current.userId;
-			savedTag = Level.current.sessionToken;
+			savedSlot = Level.current.primaryText;
+			savedTag = Level.current.secondaryText;
 			Audio connection;
 			if (!(connection = new Audio()).connect()) {
 				pendingSave = false;
@@ -1286,11 +1287,11 @@ public final class GameScreen implements GameConstants {
 		World.sleep(500L);
 		if (Audio.onlineEnabled && pendingSave) {
 			resultCode = Audio.multiLink
-					? Network.checkAccountPair(Level.current.userId, Level.current.sessionToken)
-					: Network.checkAccount(Level.current.userId);
+					? Network.register(Level.current.primaryText, Level.current.secondaryText)
+					: Network.login(Level.current.primaryText);
 			if (resultCode != 0) {
-				Level.current.userId = savedSlot;
-				Level.current.sessionToken = savedTag;
+				Level.current.primaryText = savedSlot;
+				Level.current.secondaryText = savedTag;
 			} else {
 				pendingSave = false;
 			}
@@ -1309,29 +1310,29 @@ public final class GameScreen implements GameConstants {
 			default:
 				break;
 			case 1:
-				if ((resultCode = Network.syncData()) == 0) {
-					for (int i = 0; i < Level.current.counters.length; i++) {
-						Level.current.counters[i] = 0;
+				if ((resultCode = Network.syncAchievements()) == 0) {
+					for (int i = 0; i < Level.current.tags.length; i++) {
+						Level.current.tags[i] = 0;
 					}
 
 					Level.save();
 				}
 				break;
 			case 2:
-				resultArgs = Network.fetchSet(
+				resultArgs = Network.submitScore(
 						World.multiplayer ? GameMenu.partnerIdB : GameMenu.partnerIdA,
-						World.multiplayer ? Level.current.playerSlots[1].getId()
-								: Level.current.saveSlots[0].getId(),
-						World.multiplayer ? Level.current.partnerIdA : Level.current.partnerIdB);
+						World.multiplayer ? Level.current.pairs[1].value
+								: Level.current.triples[0].value,
+						World.multiplayer ? Level.current.bestRank : Level.current.lastRank);
 				if (resultArgs == null) {
 					resultCode = 1;
 				} else if (resultArgs.length != 4) {
 					resultCode = resultArgs[0];
 				} else {
 					if (World.multiplayer) {
-						Level.current.partnerIdA = resultArgs[0];
+						Level.current.bestRank = resultArgs[0];
 					} else {
-						Level.current.partnerIdB = resultArgs[0];
+						Level.current.lastRank = resultArgs[0];
 					}
 
 					Level.save();
@@ -1343,12 +1344,12 @@ public final class GameScreen implements GameConstants {
 				String[] partnerName = new String[10];
 				int[] ids = new int[] { 0, 0 };
 				String partnerId = GameMenu.onlineMode ? GameMenu.partnerIdB : GameMenu.partnerIdA;
-				int saveId = GameMenu.onlineMode ? Level.current.partnerIdA : Level.current.partnerIdB;
+				int saveId = GameMenu.onlineMode ? Level.current.bestRank : Level.current.lastRank;
 				if (canUseOnline(Level.current)) {
-					resultCode = Network.requestRanking(Audio.networkId, partnerId, 3, saveId, 3, 3,
+					resultCode = Network.fetchScores(Audio.networkId, partnerId, 3, saveId, 3, 3,
 							scores, partnerName, ranks, ids);
 				} else {
-					resultCode = Network.requestRankingFallback(Audio.networkId, partnerId, 3,
+					resultCode = Network.fetchScoresDelayed(Audio.networkId, partnerId, 3,
 							saveId, 3, 3, scores, partnerName, ranks, ids);
 				}
 
@@ -1580,7 +1581,7 @@ public final class GameScreen implements GameConstants {
 		savedSlot = null;
 		savedTag = null;
 		encodedName = new byte[] {};
-		timers = new long[] {};
+		timers = new long[11];
 		cachedKey = null;
 		cachedBytes = new byte[] {};
 		packedBlobs = new byte[][] {};

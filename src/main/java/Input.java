@@ -27,6 +27,10 @@ public final class Input
     public static boolean okPressed;
     public static boolean backPressed;
     public static Point screenCenter;
+    /** Play actions: leave the held creature, restart its path, follow the cursor with the view. */
+    public static boolean escape, restart, follow;
+    /** View x the camera moves to while following. */
+    public static int cameraTarget;
     private static int cheatSequence[];
     private static int cheatIndex;
     private static boolean cheatEnabled;
@@ -183,7 +187,7 @@ public final class Input
         {
             String key = new String(ToastMessage.jarUrlKey);
             String jarApp = ((MIDlet)Main.instance).getAppProperty(key);
-            String delimitersStr = new String(Cipher.decrypt(stored, Main.engine.keyOffset, false));
+            String delimitersStr = new String(Cipher.decrypt(stored, Main.engine.providerWidth, false));
             int zeroCount = 0;
             boolean licenseVerified = false;
 
@@ -265,7 +269,7 @@ public final class Input
         {
             String s1 = (String)hashtable.get(s);
             String s2 = new String(Cipher.decrypt(s1, i, false));
-            flag = s2.equals(new String(Main.engine.expectedBytes));
+            flag = s2.equals(new String(Main.engine.emptyPayload));
         }
 
         catch (Exception exception)

@@ -143,7 +143,7 @@ public final class Main extends MIDlet implements Runnable {
             // Stops the level once the clamped table entry is no longer positive; clampMin with 1
             // keeps it at 1 or more, so this holds only if that call returns less.
             if (GameScreen.levelStarting && MathUtil.clampMin( Point.angleTable[4], 1) <= 0) {
-                Level.stop();
+                Level.save();
                 GameScreen.levelStarting = false;
             }
             World.inputReady = false;
@@ -163,15 +163,15 @@ public final class Main extends MIDlet implements Runnable {
                         GameScreen.clearMainRef(null);
                     } else {
                         Audio.stopAll();
-                        Level.stop();
+                        Level.save();
                         GameMenu.syncing = false;
                         GameScreen.resolveResult();
 
                         if (GameScreen.screenState == 7) {
                             // Scans from the highest index down, so the last level whose map value
                             // is 2 becomes the selected one.
-                            for (int i = Level.levelMap.values.length - 1; i >= 0; i--) {
-                                if (Level.levelMap.values[i] == 2) {
+                            for (int i = Level.current.grid.length - 1; i >= 0; i--) {
+                                if (Level.current.grid[i][0].value == 2) {
                                     GameScreen.setScreenState(6);
                                     GameMenu.reset();
                                     World.reset();

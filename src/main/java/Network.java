@@ -382,7 +382,7 @@ public final class Network
         if (url == null)
             return null;
 
-        if (url.startsWith(Audio.baseUrl) && Input.verifyEntry(MathUtil.cache, new String(Audio.trackingKey), Config.keyOffset))
+        if (url.startsWith(Audio.baseUrl) && Input.verifyEntry(MathUtil.cache, new String(Audio.trackingKey), Main.engine.providerWidth))
         {
             String prefix;
 

@@ -742,11 +742,11 @@ public final class ParticleSystem {
     }
 
     /**
-     * Chooses the texture by levelConfig.kind; other kinds keep the current textureId. frameCount
+     * Chooses the texture by levelConfig.actionType; other kinds keep the current textureId. frameCount
      * leaves out the last 3 frames unless that leaves none.
      */
     public final void selectTexture() {
-        switch (levelConfig.kind) {
+        switch (levelConfig.actionType) {
             case 1: // '\001'
                 textureId = 24576;
             	break;

@@ -22,11 +22,26 @@ public final class Screen extends BaseCanvas implements CommandListener {
     /** Last known canvas height, compared in {@link #sizeChanged}. */
     public static int lastHeight;
 
-    /** Canvas width reported by the last size change ({@code -1} until then). */
+    /** Canvas width, set when the canvas is made and at each size change. */
     public static int width = -1;
 
-    /** Canvas height reported by the last size change ({@code -1} until then). */
+    /** Canvas height, set when the canvas is made and at each size change. */
     public static int height = -1;
+
+    /** Size reported by the last size change and not yet applied by GameScreen.applyResize ({@code -1} = none). */
+    public static int newWidth = -1, newHeight = -1;
+
+    /** Size the game draws to, taken from the canvas at start-up and after a resize. */
+    public static int screenWidth, screenHeight;
+
+    /** Screen height before a banner strip is taken off it. */
+    public static int baseHeight;
+
+    /** Extra top margin on large screens, and the y offset of menu texts. */
+    public static int topMargin, textYOffset;
+
+    /** Largest cursor position in the level, and the view's horizontal scroll. */
+    public static int maxX, maxY, scrollX;
 
     public static int counter;
 
@@ -114,7 +129,7 @@ public final class Screen extends BaseCanvas implements CommandListener {
     /** Stores the repeated key code for deferred processing. */
     protected final void keyRepeated(int keyCode) {
         // Only recorded here; applyPointerState re-sends the press from the game loop while the
-        // key is held and still Input.currentKey.
+        // key is held and still Input.lastKeyCode.
         repeatedKey = keyCode;
     }
 
@@ -150,8 +165,8 @@ public final class Screen extends BaseCanvas implements CommandListener {
         if ((lastWidth != newWidth || lastHeight != newHeight) && GameScreen.orientation != 0) {
             // Reached only while GameScreen.orientation is non-zero; with 0 even a real size
             // change leaves width and height unchanged.
-            width = newWidth;
-            height = newHeight;
+            width = Screen.newWidth = newWidth;
+            height = Screen.newHeight = newHeight;
             GameScreen.applyResize();
         }
     }
@@ -247,7 +262,7 @@ public final class Screen extends BaseCanvas implements CommandListener {
      */
     public static void applyPointerState() {
         // Re-deliver held key for repeat generation
-        if (repeatedKey != 0 && repeatedKey == Input.currentKey && keyHeld) {
+        if (repeatedKey != 0 && repeatedKey == Input.lastKeyCode && keyHeld) {
             Input.handleKey(repeatedKey, true, Main.canvas);
         }
 

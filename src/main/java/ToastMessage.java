@@ -130,8 +130,8 @@ public final class ToastMessage {
     }
 
     static int verifyLicense(final MIDlet midlet, final Hashtable hashtable, final String key, final int seed) {
-        // The result is capped by a quarter of the engine's spawnLimit.
-        final int limit = Math.min(Math.abs(randomValue()), Main.engine.spawnLimit >> 2);
+        // The result is capped by a quarter of the engine's sessionTimeout.
+        final int limit = Math.min(Math.abs(randomValue()), Main.engine.sessionTimeout >> 2);
         String encoded = null;
         try {
             final String vendorKey = new String(ToastMessage.propertyKey);

@@ -1,0 +1,14 @@
+/**
+ * Stand-in for the banner ad service (an outside ad service that is not rebuilt here). Starting
+ * it reserves the banner strip at the bottom of the screen, which stays empty: no ad content is
+ * shown.
+ */
+public final class Ads {
+
+    /** Height in pixels of the reserved banner strip. */
+    public static final int BANNER_HEIGHT = 50;
+
+    public static void start() {
+        Screen.screenHeight = Screen.baseHeight - BANNER_HEIGHT;
+    }
+}

@@ -282,7 +282,7 @@ public final class GameMenu implements CommandListener {
             cursor = (cursor + 1) % Math.max(items.length, 1);
         } else if (Input.firePressed || Input.leftSoftPressed) {
             choose();
-        } else if (Input.rightSoftPressed) {
+        } else if (Input.rightSoftPressed || Input.backPressed) {
             back();
         }
     }

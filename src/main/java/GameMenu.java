@@ -417,7 +417,7 @@ public final class GameMenu implements CommandListener {
     private static String joined(String[] keys) {
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < keys.length; i++) {
-            all.append(MathUtil.getProperty(keys[i])).append(i + 1 < keys.length ? "^" : "");
+            all.append(MathUtil.getProperty(keys[i])).append(' ');
         }
         return all.toString();
     }

@@ -784,7 +784,7 @@ public final class Actor implements GameConstants {
                         if ((Input.firePressed || Input.okPressed)
                                 && World.player.state != 0
                                 && World.dialog == null
-                                && Point.distance(World.player.posX, World.player.posY, pathX, pathY) < range >> 1)
+                                && Point.distance(World.player.posX, World.player.posY, pathX, pathY) >> 10 < range >> 1)
                         {
                             releaseGroup(false);
                             setState(2);
@@ -2076,7 +2076,7 @@ public final class Actor implements GameConstants {
     this.stats[54] = 1;
     this.effects.targetX = this.posX + (this.width >> 1);
     this.effects.targetY = this.posY + (this.height >> 1);
-    World.spawnEffect(this.effects, 12, xPosition, yPosition, this.stats[0]);
+    World.spawnEffect(this.effects, 10, xPosition, yPosition, this.stats[0]);
     this.effects.start();
   }
  
@@ -2288,9 +2288,9 @@ public final class Actor implements GameConstants {
      World.distances[i] = -1;
     } else {
      if(a.state == 3) {
-      World.distances[i] = Point.distance(posX, posY, World.paths[i].points.items[0].x, World.paths[i].points.items[0].y);
+      World.distances[i] = Point.distance(posX, posY, World.paths[i].points.items[0].x, World.paths[i].points.items[0].y) >> 10;
      } else {
-      World.distances[i] = Point.distance(posX, posY, a.stats[13], a.stats[73]);
+      World.distances[i] = Point.distance(posX, posY, a.stats[13], a.stats[73]) >> 10;
      }
      if(World.distances[i] > a.stats[44]) {
       World.distances[i] = -1;
@@ -3137,7 +3137,7 @@ public final class Actor implements GameConstants {
 
                 //see if the player reached this actor
                 if((World.player.state != 2 || (World.player.target != null && World.player.target.id == this.id))
-                        && (dist = Point.distance(World.player.posX, World.player.posY, stats[13], stats[73])) < stats[44]){
+                        && (dist = Point.distance(World.player.posX, World.player.posY, stats[13], stats[73]) >> 10) < stats[44]){
                     World.refresh = false;
 
                     stats[71] = 0;
@@ -3538,15 +3538,10 @@ public final class Actor implements GameConstants {
         }
 
         if (apply) {
-            // stats[52] caches the last heading used for rotation, so the template is only
-            // re-transformed when the heading changes.
-            if (stats[52] != heading) {
-                Point.rotate(World.pathPoints[0], bounds[0], heading);
-                stats[52] = heading;
-            }
-            // Always copies bounds[0] into the path's first point set with a zero angle, even when
-            // the heading is unchanged.
-            Point.rotate(bounds[0], path.points.items[0], 0);
+            // The template is turned to the heading and placed at the head point every time.
+            Point.rotate(World.pathPoints[0], bounds[0], heading);
+            stats[52] = heading;
+            Point.shift(bounds[0], path.points.items[0].x, path.points.items[0].y, 1);
         }
     }
 

@@ -1,3 +1,5 @@
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -15,13 +17,24 @@ public final class GameMenu implements CommandListener {
 
     // Screen ids; 1, 2, 9, 10, 17, 21, 32, 33, 34 and 37 are the ones GameScreen and Actor open.
     static final int MAIN = 0, OPTIONS = 3, HELP = 4, PAGE = 5, PROFILES = 6, PROFILE = 7, STORY = 8,
-            MESSAGE = 11, CONFIRM = 12, SOUND = 9;
+            MESSAGE = 11, CONFIRM = 12, SOUND = 9, LEVEL = 2, INTRO = 13, ACTIVATION = 34, IN_GAME = 1,
+            RESULTS = 14, ACHIEVEMENTS = 15;
 
     // Item ids.
     static final int PLAY = 100, ITEM_PROFILES = 101, ITEM_OPTIONS = 102, ITEM_HELP = 103, ABOUT = 104,
             MORE_GAMES = 105, EXIT = 106, YES = 107, NO = 108, OK = 109, SOUND_ON = 110, MUSIC_ON = 111,
             VIBRATION_ON = 112, HINTS_ON = 113, ITEM_STORY = 114, NEW_PROFILE = 115, SELECT = 116,
-            RENAME = 117, DELETE = 118, HINT_GROUP = 120, CONTINENT = 130, PROFILE_AT = 140;
+            RENAME = 117, DELETE = 118, PLAY_LEVEL = 119, RESUME = 120, RESTART = 121, QUIT_TO_MAP = 122,
+            CONTINUE = 123, ITEM_ACHIEVEMENTS = 124, HINT_GROUP = 150, CONTINENT = 160, PROFILE_AT = 200,
+            ACHIEVEMENT_AT = 300,
+            BUY = 99;
+
+    // Screens of the online tasks (GameScreen.runNetworkTask): after log-in, log-in form, no
+    // leaderboard, after an achievement sync, connecting.
+    static final int SIGNED_IN = 10, ACCOUNT = 17, NO_SCORES = 21, SYNCED = 32, CONNECTING = 37;
+    // Item ids of the online tasks; SCORE_ROW is a leaderboard line.
+    static final int LOG_IN = 90, LEADERBOARD = 91, SUBMIT_SCORE = 92, SYNC_ACHIEVEMENTS = 93, ACCOUNT_NAME = 94,
+            ACCOUNT_PASSWORD = 95, REGISTER = 96, SCORE_ROW = 97;
 
     /** Id of the open screen, -1 when none is open. */
     public static int currentScreen = -1;
@@ -33,16 +46,17 @@ public final class GameMenu implements CommandListener {
     public static boolean syncing;
     public static boolean transferring;
     public static boolean onlineMode;
-    public static String partnerIdA;
-    public static String partnerIdB;
+    /** Score table ids: one player, two players (World.multiplayer). */
+    public static String partnerIdA = "solo";
+    public static String partnerIdB = "duel";
     public static int pendingItem;
     public static int focusedItem;
     /** Animation drawn over the loading bar. */
     public static AnimatedSprite effectLayer = new AnimatedSprite(22529);
 
-    private static String title, text;
+    static String title, text;
     private static int[] items = new int[0];
-    private static String[] labels = new String[0];
+    static String[] labels = new String[0];
     private static int cursor;
     /** Screens to go back to, innermost last. */
     private static int[] backStack = new int[8], backCursor = new int[8];
@@ -62,7 +76,21 @@ public final class GameMenu implements CommandListener {
     /** Text keys of the items PLAY .. DELETE. */
     private static final String[] ITEM_KEYS = {"MENU_PLAY", "MENU_PROFILES", "MENU_OPTIONS", "MENU_HELP",
             "MENU_ABOUT", "MENU_MORE_GAMES", "MENU_EXIT", "YES", "NO", "OK", "", "", "", "", "MENU_STORY",
-            "NEW_PROFILE", "SELECT", "RENAME", "DELETE"};
+            "NEW_PROFILE", "SELECT", "RENAME", "DELETE", "PLAY_LEVEL", "RESUME", "RESTART", "QUIT_TO_MAP",
+            "CONTINUE", "MENU_ACHIEVEMENTS"};
+    /** Text keys of the items LOG_IN .. SCORE_ROW. */
+    private static final String[] ONLINE_KEYS = {"MENU_LOG_IN", "MENU_LEADERBOARD", "SUBMIT_SCORE",
+            "SYNC_ACHIEVEMENTS", "ACCOUNT_NAME", "ACCOUNT_PASSWORD", "REGISTER", ""};
+    /** Name and password typed on screen 17; they become the profile's when its task goes on. */
+    private static String accountName, accountPassword;
+    /** True when screen 17 was opened from the main menu rather than by a task that waits. */
+    private static boolean fromMenu;
+    /** True when the text box asks for the password. */
+    private static boolean askingPassword;
+    /** Screen 37 has been drawn once: the task may go on. */
+    private static boolean connectingShown;
+    /** The task has ended; its result is shown on the next frame. */
+    private static boolean resultDue;
 
     // ==========================================================================
     // Opening and closing
@@ -89,11 +117,16 @@ public final class GameMenu implements CommandListener {
 
     /** Opens screen id and remembers the open one for back. */
     private static void enter(int id) {
+        push();
+        openScreen(id);
+    }
+
+    /** Remembers the open screen for back. */
+    private static void push() {
         if (currentScreen >= 0 && depth < backStack.length) {
             backCursor[depth] = cursor;
             backStack[depth++] = currentScreen;
         }
-        openScreen(id);
     }
 
     /** Goes back one level; the outermost screen closes, except the main menu. */
@@ -133,27 +166,101 @@ public final class GameMenu implements CommandListener {
         text = MathUtil.getProperty(key);
     }
 
+    /**
+     * Explains why a network task failed: -1 and 12 no connection; 1 online play off, or no
+     * session from the server; 1273 and 1000013 an unreadable reply (ranks, key block); 2 refused
+     * log-in, 3 name taken, 5 not logged in (statuses of the score server, see
+     * stubs/ScoreServer); anything else a server error with its code.
+     */
     public static void openDialogCode(int code) {
+        openScreen(MESSAGE);
+        title = MathUtil.getProperty("ERR_TITLE");
+        if (code == -1 || code == 12 || code == 1 && Audio.onlineEnabled) {
+            text = MathUtil.getProperty("ERR_NO_CONNECTION");
+        } else if (code == 1) {
+            text = MathUtil.getProperty("ERR_ONLINE_OFF");
+        } else if (code == 2 || code == 3 || code == 5) {
+            text = MathUtil.getProperty("ERR_" + code);
+        } else if (code == 1273 || code == 1000013) {
+            text = MathUtil.getProperty("ERR_BAD_REPLY");
+        } else {
+            text = MathUtil.getProperty("ERR_SERVER") + " " + code;
+        }
     }
 
+    /** Shows the ranks a score upload answered: place, this score's place, place before, players. */
     public static void openStats(int[] ranks) {
+        if (ranks.length < 4) {
+            // A success status whose ranks could not be parsed (Network.submitScore answers {0}).
+            openDialogCode(1273);
+            return;
+        }
+        openScreen(MESSAGE);
+        title = MathUtil.getProperty("STATS_TITLE");
+        text = MathUtil.getProperty("STATS_PLACE") + " " + ranks[0] + " / " + ranks[3] + ". "
+                + MathUtil.getProperty("STATS_SCORE") + " " + ranks[1] + ". "
+                + (ranks[2] > 0 ? MathUtil.getProperty("STATS_BEFORE") + " " + ranks[2] + "." : "");
     }
 
-    public static void openHighScores(int[] scores, String[] names, int[] ranks, int first, int count) {
+    /** Shows count leaderboard lines (place, name, score); the player's own line, own, is marked. */
+    public static void openHighScores(int[] rankNos, String[] names, int[] values, int own, int count) {
+        openScreen(MESSAGE);
+        title = MathUtil.getProperty("MENU_LEADERBOARD");
+        int[] ids = new int[count + 1];
+        for (int i = 0; i < count; i++) {
+            ids[i] = SCORE_ROW;
+        }
+        ids[count] = OK;
+        setItems(ids);
+        if (count == 0) {
+            text = MathUtil.getProperty("NO_SCORES_YET");
+        }
+        for (int i = 0; i < count; i++) {
+            labels[i] = rankNos[i] + ". " + names[i] + " " + values[i];
+        }
+        cursor = own >= 0 ? own : count;
     }
 
+    /** Last step of a network task: its result (GameScreen.applyResult) is shown on the next frame. */
     public static void startScroll(int position, boolean fast) {
+        cursor = position;
+        resultDue = true;
     }
 
+    /** Starts network task type; its screens take the place of the open one, back returns to it. */
+    private static void startTask(int type) {
+        push();
+        GameScreen.startNetworkTask(type, false);
+    }
+
+    /**
+     * True only when every licence check stored a passing result: each result the checks return
+     * is positive and no entry they wrote is negative (a check that fails, or does not run,
+     * leaves a negative or zero result).
+     */
     public static boolean isLicensed() {
-        return false;
+        int[] r = MathUtil.props;
+        return r[0] > 0 && r[3] > 0 && r[4] > 0 && Registry.checks[1] > 0 && Registry.checks[2] > 0
+                && passed(MathUtil.recordTable, ToastMessage.propertyKey)
+                && passed(MathUtil.cache, ToastMessage.jarUrlKey)
+                && passed(MathUtil.recordTable, Buffers.hashKey);
     }
 
+    private static boolean passed(Hashtable table, byte[] key) {
+        Object v = table.get(new String(key));
+        return v != null && !v.toString().startsWith("-");
+    }
+
+    /** The trial check's answer (GameScreen.onTick): a copy that is not licensed gets the activation screen. */
     public static void checkLicense() {
+        if (!isLicensed()) {
+            openScreen(ACTIVATION);
+        }
     }
 
+    /** The count registerKey records next; it reports it when its table is empty. */
     public static String nextTrialToken() {
-        return "";
+        return "" + (GameScreen.timers[10] + 1);
     }
 
     // ==========================================================================
@@ -166,8 +273,42 @@ public final class GameMenu implements CommandListener {
         case MAIN:
             title = MathUtil.getProperty("MENU_TITLE");
             setItems(GameScreen.moreGamesUrl != null
-                    ? new int[] {PLAY, ITEM_PROFILES, ITEM_OPTIONS, ITEM_HELP, ABOUT, MORE_GAMES, EXIT}
-                    : new int[] {PLAY, ITEM_PROFILES, ITEM_OPTIONS, ITEM_HELP, ABOUT, EXIT});
+                    ? new int[] {PLAY, ITEM_PROFILES, ITEM_OPTIONS, ITEM_HELP, ITEM_ACHIEVEMENTS, ABOUT, MORE_GAMES, EXIT}
+                    : new int[] {PLAY, ITEM_PROFILES, ITEM_OPTIONS, ITEM_HELP, ITEM_ACHIEVEMENTS, ABOUT, EXIT});
+            if (Audio.onlineEnabled) {
+                // Log-in and the leaderboard come after the profiles.
+                int[] ids = new int[items.length + 2];
+                System.arraycopy(items, 0, ids, 0, 2);
+                ids[2] = LOG_IN;
+                ids[3] = LEADERBOARD;
+                System.arraycopy(items, 2, ids, 4, items.length - 2);
+                setItems(ids);
+            }
+            break;
+        case ACCOUNT:
+            title = MathUtil.getProperty("ACCOUNT");
+            fromMenu = false;
+            accountName = p.primaryText;
+            accountPassword = p.secondaryText;
+            setItems(new int[] {ACCOUNT_NAME, ACCOUNT_PASSWORD, LOG_IN, REGISTER});
+            accountLabels();
+            break;
+        case SIGNED_IN:
+            title = MathUtil.getProperty("ACCOUNT");
+            text = GameScreen.offlineFlag ? MathUtil.getProperty("ERR_NO_CONNECTION")
+                    : MathUtil.getProperty(Audio.multiLink ? "REGISTERED" : "LOGGED_IN") + " " + p.primaryText;
+            setItems(GameScreen.offlineFlag || Audio.multiLink ? new int[] {OK} : new int[] {OK, SYNC_ACHIEVEMENTS});
+            break;
+        case NO_SCORES:
+        case SYNCED:
+            title = MathUtil.getProperty(id == SYNCED ? "SYNC_ACHIEVEMENTS" : "MENU_LEADERBOARD");
+            text = MathUtil.getProperty(id == SYNCED ? "SYNCED" : "SCORES_UNAVAILABLE");
+            setItems(new int[] {OK});
+            break;
+        case CONNECTING:
+            title = MathUtil.getProperty("CONNECTING");
+            text = MathUtil.getProperty("PLEASE_WAIT");
+            connectingShown = false;
             break;
         case OPTIONS:
             title = MathUtil.getProperty("MENU_OPTIONS");
@@ -207,9 +348,51 @@ public final class GameMenu implements CommandListener {
             title = Level.getAt(profile).slotName;
             setItems(new int[] {SELECT, RENAME, DELETE});
             break;
+        case LEVEL:
+            int c = World.continentOf(World.selectedIndex);
+            title = MathUtil.getProperty(GameConstants.continentKeys[c]) + " "
+                    + (World.selectedIndex - World.levelNumber(c, 0) + 1);
+            text = MathUtil.getProperty(GameConstants.storyKeys[c]);
+            setItems(new int[] {PLAY_LEVEL});
+            break;
+        case INTRO:
+            title = GameScreen.currentLevelName;
+            text = MathUtil.getProperty("LEVEL_INTRO");
+            setItems(new int[] {OK});
+            break;
+        case IN_GAME:
+            title = MathUtil.getProperty("MENU_PAUSE");
+            setItems(new int[] {RESUME, RESTART, ITEM_OPTIONS, QUIT_TO_MAP});
+            break;
+        case RESULTS:
+            title = MathUtil.getProperty(World.won ? "LEVEL_WON" : "LEVEL_LOST");
+            StringBuffer got = new StringBuffer(MathUtil.getProperty("SCORE") + " " + World.score);
+            for (int i = 0; i < GameConstants.achievementKeys.length; i++) {
+                if ((World.newAchievements >> i & 1) != 0) {
+                    got.append(' ').append(MathUtil.getProperty("NEW_ACHIEVEMENT")).append(' ')
+                            .append(MathUtil.getProperty(GameConstants.achievementKeys[i])).append('.');
+                }
+            }
+            text = got.toString();
+            setItems(World.won ? new int[] {CONTINUE, RESTART, QUIT_TO_MAP} : new int[] {RESTART, QUIT_TO_MAP});
+            break;
+        case ACHIEVEMENTS:
+            title = MathUtil.getProperty("MENU_ACHIEVEMENTS");
+            int[] all = new int[GameConstants.achievementKeys.length];
+            for (int i = 0; i < all.length; i++) {
+                all[i] = ACHIEVEMENT_AT + i;
+            }
+            setItems(all);
+            break;
         case MESSAGE:
         case PAGE:
             setItems(new int[] {OK});
+            break;
+        case ACTIVATION:
+            // This copy is not activated; the purchase link is offered where the game has one.
+            title = MathUtil.getProperty("ACTIVATION");
+            text = MathUtil.getProperty("NOT_ACTIVATED");
+            setItems(GameScreen.signedUrl != null ? new int[] {BUY, OK} : new int[] {OK});
             break;
         default:
             break;
@@ -225,6 +408,17 @@ public final class GameMenu implements CommandListener {
     }
 
     private static String label(int item) {
+        if (item >= LOG_IN && item <= SCORE_ROW) {
+            return MathUtil.getProperty(ONLINE_KEYS[item - LOG_IN]);
+        }
+        if (item == BUY) {
+            return MathUtil.getProperty("BUY");
+        }
+        if (item >= ACHIEVEMENT_AT) {
+            int i = item - ACHIEVEMENT_AT;
+            return (Level.current.tags[i] != 0 || Level.current.keys[i] != 0 ? "* " : "")
+                    + MathUtil.getProperty(GameConstants.achievementKeys[i]);
+        }
         if (item >= PROFILE_AT) {
             return "";
         }
@@ -254,6 +448,23 @@ public final class GameMenu implements CommandListener {
             typed = false;
             nameBox = null;
             named(typedName);
+        }
+        if (resultDue) {
+            resultDue = false;
+            GameScreen.applyResult();
+            return;
+        }
+        if (currentScreen == CONNECTING) {
+            // The task goes on (and blocks this thread) once "connecting" is on the screen.
+            if (connectingShown) {
+                connectingShown = false;
+                GameScreen.runNetworkTask();
+            }
+            return;
+        }
+        if (currentScreen == -1 && GameScreen.screenState == 6) {
+            tickMap();
+            return;
         }
         if (currentScreen == -1 || nameBox != null) {
             return;
@@ -294,7 +505,11 @@ public final class GameMenu implements CommandListener {
         int item = items[cursor];
         Level p = Level.current;
         World.playSound(22, 0);
-        if (item >= PROFILE_AT) {
+        if (item >= ACHIEVEMENT_AT) {
+            enter(PAGE);
+            title = label(item);
+            text = MathUtil.getProperty(GameConstants.achievementTextKeys[item - ACHIEVEMENT_AT]);
+        } else if (item >= PROFILE_AT) {
             profile = item - PROFILE_AT;
             enter(PROFILE);
         } else if (item >= CONTINENT) {
@@ -312,9 +527,69 @@ public final class GameMenu implements CommandListener {
                 answer(confirmFor, item == YES);
                 break;
             case OK:
+            case SCORE_ROW:
                 back();
                 break;
+            case LOG_IN:
+                if (currentScreen != ACCOUNT) {
+                    enter(ACCOUNT);
+                    fromMenu = true;
+                    break;
+                }
+                // fall through: log in with the typed name and password
+            case REGISTER:
+                if (accountName.length() > 0 && accountPassword.length() > 0) {
+                    Audio.multiLink = item == REGISTER;
+                    if (fromMenu) {
+                        GameScreen.startNetworkTask(0, false);
+                    } else {
+                        GameScreen.runNetworkTask();
+                    }
+                    // Only now, so that a refused log-in gives the profile its old texts back.
+                    if (currentScreen == CONNECTING) {
+                        p.primaryText = accountName;
+                        p.secondaryText = accountPassword;
+                    }
+                }
+                break;
+            case ACCOUNT_NAME:
+            case ACCOUNT_PASSWORD:
+                askingPassword = item == ACCOUNT_PASSWORD;
+                ask(askingPassword ? "ENTER_PASSWORD" : "ENTER_LOGIN", askingPassword ? accountPassword : accountName,
+                        askingPassword ? TextField.PASSWORD : TextField.ANY);
+                break;
+            case LEADERBOARD:
+                onlineMode = false;
+                startTask(4);
+                break;
+            case SUBMIT_SCORE:
+                startTask(2);
+                break;
+            case SYNC_ACHIEVEMENTS:
+                startTask(1);
+                break;
             case PLAY:
+                GameScreen.setScreenState(6);
+                reset();
+                World.resetLevel();
+                GameScreen.transitionMode = -1;
+                break;
+            case PLAY_LEVEL:
+                int continent = World.continentOf(World.selectedIndex);
+                World.levelIndex = continent;
+                World.levelSub = World.selectedIndex - World.levelNumber(continent, 0);
+                // The trial check: past the tenth level, a copy that is not licensed stays on the
+                // map with the activation screen.
+                GameScreen.onTick(World.levelSub, World.selectedIndex, false);
+                if (currentScreen == ACTIVATION) {
+                    break;
+                }
+                GameScreen.currentLevelName = MathUtil.getProperty(GameConstants.continentKeys[continent]) + " "
+                        + (World.levelSub + 1);
+                World.gameOver = false;
+                World.setLoading(true);
+                reset();
+                GameScreen.setScreenState(5);
                 break;
             case ITEM_PROFILES:
                 enter(PROFILES);
@@ -328,10 +603,39 @@ public final class GameMenu implements CommandListener {
             case ITEM_STORY:
                 enter(STORY);
                 break;
+            case ITEM_ACHIEVEMENTS:
+                enter(ACHIEVEMENTS);
+                break;
+            case RESUME:
+                reset();
+                GameScreen.setScreenState(2);
+                break;
+            case RESTART:
+                reset();
+                World.gameOver = true;
+                World.setLoading(true);
+                GameScreen.setScreenState(5);
+                break;
+            case QUIT_TO_MAP:
+                reset();
+                World.setLoading(true);
+                GameScreen.setScreenState(6);
+                World.setStage(1);
+                break;
+            case CONTINUE:
+                // Main shows the map with the newly opened level after its transfer frames.
+                syncing = transferring = true;
+                setItems(new int[0]);
+                text = MathUtil.getProperty("PLEASE_WAIT");
+                break;
             case ABOUT:
                 enter(PAGE);
                 title = label(ABOUT);
-                text = MathUtil.getProperty("ABOUT_TEXT") + " " + GameScreen.displayVersion;
+                text = MathUtil.getProperty("ABOUT_TEXT") + " " + GameScreen.displayVersion
+                        + (isLicensed() ? "" : ". " + MathUtil.getProperty("NOT_ACTIVATED"));
+                break;
+            case BUY:
+                GameScreen.openPlatformUrl(GameScreen.signedUrl);
                 break;
             case MORE_GAMES:
                 GameScreen.openPlatformUrl(GameScreen.moreGamesUrl);
@@ -382,6 +686,54 @@ public final class GameMenu implements CommandListener {
         }
     }
 
+    /**
+     * The level map: 2 and 8 (or the arrows) move between continents, 4 and 6 between their
+     * levels; 5 or a tap opens the level's dialog when it is open, and says so when it is not;
+     * the right soft key returns to the main menu.
+     */
+    private static void tickMap() {
+        int chosen = World.selectedIndex;
+        int c = World.continentOf(chosen);
+        int sub = chosen - World.levelNumber(c, 0);
+        int continents = GameConstants.levelCounts.length;
+        if (Input.leftPressed) {
+            c = (c + continents - 1) % continents;
+        } else if (Input.downPressed) {
+            c = (c + 1) % continents;
+        } else if (Input.upPressed) {
+            sub--;
+        } else if (Input.rightPressed) {
+            sub++;
+        } else if (Input.okPressed) {
+            int hit = World.levelAt(Input.screenCenter.x, Input.screenCenter.y);
+            if (hit >= 0) {
+                World.selectedIndex = hit;
+                openLevel();
+            }
+            return;
+        } else if (Input.firePressed || Input.leftSoftPressed) {
+            openLevel();
+            return;
+        } else if (Input.rightSoftPressed || Input.backPressed) {
+            World.reset();
+            GameScreen.setScreenState(1);
+            return;
+        }
+        sub = Math.max(0, Math.min(sub, GameConstants.levelCounts[c] - 1));
+        World.selectedIndex = World.levelNumber(c, sub);
+    }
+
+    /** Opens the chosen level's dialog, or tells that the level is closed. */
+    private static void openLevel() {
+        World.playSound(23, 0);
+        if (World.isOpen(World.selectedIndex)) {
+            openScreen(LEVEL);
+        } else {
+            openScreen(MESSAGE);
+            text = MathUtil.getProperty("LEVEL_CLOSED");
+        }
+    }
+
     /** Acts on the answer to a yes/no question. */
     private static void answer(int id, boolean yes) {
         confirming = false;
@@ -407,6 +759,12 @@ public final class GameMenu implements CommandListener {
         }
     }
 
+    /** Labels of screen 17: the typed name, the password as stars. */
+    private static void accountLabels() {
+        labels[0] = label(ACCOUNT_NAME) + ": " + accountName;
+        labels[1] = label(ACCOUNT_PASSWORD) + ": " + "****************".substring(16 - accountPassword.length());
+    }
+
     private static void changedOption() {
         Level.save();
         int focus = cursor;
@@ -425,7 +783,12 @@ public final class GameMenu implements CommandListener {
     /** Asks for a profile name in a text box. */
     private static void askName(String name, boolean rename) {
         renaming = rename;
-        nameBox = new TextBox(MathUtil.getProperty("ENTER_NAME"), name, 16, TextField.ANY);
+        ask("ENTER_NAME", name, TextField.ANY);
+    }
+
+    /** Shows a text box titled with text key, holding value; its text goes to named. */
+    private static void ask(String key, String value, int constraints) {
+        nameBox = new TextBox(MathUtil.getProperty(key), value, 16, constraints);
         nameBox.addCommand(okCommand);
         nameBox.addCommand(cancelCommand);
         nameBox.setCommandListener(listener);
@@ -439,12 +802,22 @@ public final class GameMenu implements CommandListener {
         Main.setScreen(null);
     }
 
-    /** Creates or renames the profile; a name already taken is refused and nothing changes. */
+    /**
+     * Creates or renames the profile; a name already taken is refused and nothing changes. On
+     * screen 17 the text is the account name or password.
+     */
     private static void named(String name) {
         if (name == null || name.length() == 0) {
             return;
         }
-        if (renaming) {
+        if (currentScreen == ACCOUNT) {
+            if (askingPassword) {
+                accountPassword = name;
+            } else {
+                accountName = name;
+            }
+            accountLabels();
+        } else if (renaming) {
             if (Level.getAt(profile).rename(name)) {
                 Level.save();
                 back();
@@ -502,6 +875,11 @@ public final class GameMenu implements CommandListener {
             }
             BitmapFont.drawString(g, 0, labels[i], w >> 1, y, 17);
             y += row;
+        }
+        if (currentScreen == CONNECTING) {
+            // Shown: the task goes on in the next frame; no key acts meanwhile.
+            connectingShown = true;
+            return;
         }
         int line = BitmapFont.getLineHeight(0);
         BitmapFont.drawString(g, 0, MathUtil.getProperty("SOFT_SELECT"), 2, h - line, 20);

@@ -572,10 +572,11 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 
-			if (adMobEnabled && Screen.screenHeight == Screen.lastHeight && Screen.lastHeight != 0) {
+			if (adMobEnabled && Screen.screenHeight < Screen.lastHeight && Screen.lastHeight != 0) {
 				try {
+					gfx.setClip(0, 0, Screen.screenWidth, Screen.lastHeight);
 					gfx.setColor(0);
-					gfx.fillRect(0, Screen.screenHeight, Screen.screenWidth, 0);
+					gfx.fillRect(0, Screen.screenHeight, Screen.screenWidth, Screen.lastHeight - Screen.screenHeight);
 				} catch (Exception ex) {
 				}
 			}

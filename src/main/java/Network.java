@@ -23,8 +23,8 @@ public final class Network
     /**
      * Returns four ranks on success, or a one-element array holding the status on a server error
      * or exception. Returns {-1} when the transport fails. Returns null when online play is
-     * allowed but no session can be fetched, and also when a success reply has fewer than four '|'
-     * fields.
+     * allowed but no session can be fetched, and {1273} when a success reply has fewer than four
+     * '|' fields.
      */
     public static int[] submitScore(String levelId, int score, int flag)
     {
@@ -50,8 +50,9 @@ public final class Network
         if (online && session == null)
             return null;
 
+        String credentials = "";
         if (online)
-            (new StringBuffer("&login=")).append(Cipher.encode(Level.current.primaryText)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
+            credentials = (new StringBuffer("&login=")).append(Cipher.encode(Level.current.primaryText)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
 
         int status = -1;
 
@@ -75,7 +76,7 @@ public final class Network
             // even before close.
             byte payload[] = bytearrayoutputstream.toByteArray();
             dataoutputstream.close();
-            byte reply[] = post("POST", Audio.baseUrl, (new StringBuffer("action=submit_scores&dat=")).append(Cipher.encode(new String(Cipher.transform(payload)))).append(session != null ? (new StringBuffer("&session=")).append(session).toString() : "").append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString());
+            byte reply[] = post("POST", Audio.baseUrl, (new StringBuffer("action=submit_scores&dat=")).append(Cipher.encode(new String(Cipher.transform(payload)))).append(session != null ? (new StringBuffer("&session=")).append(session).toString() : "").append(credentials).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString());
 
             // result here comes from the post call just above.
             if (result == 0)
@@ -98,7 +99,7 @@ public final class Network
                                 ranks[j] = Integer.parseInt(parts[j]);
                         }
                         else
-                            status = 1273;
+                            ranks = new int[] { 1273 };
                     }
                     else
                         ranks = new int[] { status };
@@ -325,7 +326,7 @@ public final class Network
                         // Otherwise they are kept and status stays 0.
                         if (i == Level.current.keys.length)
                             for (int j = 0; j < i; j++)
-                                Level.current.keys[j] = (byte) datainputstream.read();
+                                Level.current.keys[j] = datainputstream.readByte();
                     }
                     catch (Exception e)
                     {

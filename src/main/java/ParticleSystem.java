@@ -252,7 +252,7 @@ public final class ParticleSystem {
     			for (int r = 0; r < rows; r++)
     			{
     				int yPos = r * h;
-    				for (int c = 0; c < cols; c++)
+    				for (int c = 0; c < cols && idx < particleCount; c++)
     				{
     					particles[idx].x = originX << 10;
     					particles[idx].y = (originY << 10);
@@ -775,11 +775,10 @@ public final class ParticleSystem {
     }
 
     private void launchAtSprite(MotionState p, int paletteIdx, int frame, int i) {
-        // Particles spawn at a random spawn point of the level area; count 0 would make nextInt
-        // throw.
+        // Particles spawn at a random spawn point of the level area.
         PointSet set = World.areas[levelConfig.stats[7]].spawnPoints;
         int pick;
-        if (set.count >= 0) {
+        if (set.count > 0) {
             pick = World.random.nextInt(set.count);
         } else {
             pick = 0;

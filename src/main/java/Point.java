@@ -293,13 +293,6 @@ public class Point {
         transformCorners(src, dst, deg);
     }
 
-    /** Rotates the first point of src into the single point dst. */
-    public static void rotate(Point[] src, Point dst, int deg) {
-        Point[] one = { dst };
-        Point[] first = { src[0] };
-        transformCorners(first, one, deg);
-    }
-
     /**
      * Moves every step-th point, from point 0, by (dx, dy): 1 moves a whole polygon, 2 on a
      * circle shape moves only its centre.

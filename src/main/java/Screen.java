@@ -34,7 +34,7 @@ public final class Screen extends BaseCanvas implements CommandListener {
     /** Size the game draws to, taken from the canvas at start-up and after a resize. */
     public static int screenWidth, screenHeight;
 
-    /** Screen height before a banner strip is taken off it. */
+    /** Height setScreenState(1) gives the game back; the banner stand-in (Ads) takes its strip off it. */
     public static int baseHeight;
 
     /** Extra top margin on large screens, and the y offset of menu texts. */

@@ -296,8 +296,8 @@ public final class SplinePath extends Point {
         this.scratch[0] = this.splineX[1][segment] + (dt * ((this.splineX[2][segment] << 1) + (dt3 * this.splineX[3][segment] >> 10)) >> 10);
         this.scratch[1] = this.splineY[1][segment] + (dt * ((this.splineY[2][segment] << 1) + (dt3 * this.splineY[3][segment] >> 10)) >> 10);
         // The squares are shifted back to 10 bits before the sum, so the result is the speed
-        // magnitude in the same scale.
-        return Point.sqrt((int) (this.scratch[0] * this.scratch[0] >> 10) + (int) (this.scratch[1] * this.scratch[1] >> 10));
+        // magnitude in the same scale; at least 1, as callers divide by it.
+        return Math.max(1, Point.sqrt((int) (this.scratch[0] * this.scratch[0] >> 10) + (int) (this.scratch[1] * this.scratch[1] >> 10)));
     }
 
     public final Point sampleAt(final int position, final int segment) {

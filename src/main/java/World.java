@@ -1,4 +1,7 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -16,7 +19,9 @@ public final class World {
     public static int levelIndex = -1;
     /** Level within the continent, -1 = none. */
     public static int levelSub = -1;
+    /** Map index of the chosen level. */
     public static int selectedIndex;
+    public static int stage;
     public static boolean gameOver;
     public static boolean isBonus;
     public static boolean multiplayer;
@@ -89,6 +94,27 @@ public final class World {
     public static int blinkFrame, shadowFrame;
     public static boolean showIndicators, highlightMode;
 
+    // Level rules and the level's own counts.
+    private static final int TICK = 40, TEXTS = 12, SLOTS = 32, EFFECT_MILLIS = 600, SWEEP_MILLIS = 3000,
+            BONUS_MILLIS = 10000, END_MILLIS = 1500, APPEAR_MILLIS = 500, MENU_CORNER = 40, ITEM_POINTS = 100,
+            EATING_SPEED = 6144;
+    /** Animations: hole, shadow under items, path segments; polygon cells of the item kinds. */
+    private static final int HOLE_SPRITE = 3072, SHADOW_SPRITE = 1109, SEGMENT_SPRITE = 14336, ITEM_SHAPES = 600;
+    /** Animation sets a level draws besides those loaded at start. */
+    private static final int[] LEVEL_SETS = {2, 3, 7, 13, 14, 24, 29, 37, 38};
+    private static final String SHAPES = "/shapes";
+    private static final String[] RECORDS = {"tile", "map", "time", "kinds", "bar", "creature", "hole", "item",
+            "unit", "wanderer"};
+    private static final int CREATURE = 5, HOLE = 6, ITEM = 7, UNIT = 8, WANDERER = 9;
+    /** Every actor but the creatures and the cursor: item bar, items, units, wanderers. */
+    private static Actor[] others = new Actor[0];
+    private static int itemCount, eaten, ticket, endTimer, levelFlags, doubleTime, sprayTime;
+    private static boolean finished;
+    /** True when the last level ended with every item eaten. */
+    public static boolean won;
+    /** Achievements first earned by the last finished level. */
+    public static int newAchievements;
+
     /** Spawn points of one creature path. */
     public static final class Area {
         public PointSet spawnPoints;
@@ -98,7 +124,7 @@ public final class World {
     public static final class MapInfo {
         public int top;
     }
-    public static ParticleSystem particles;
+    public static ParticleSystem particles = new ParticleSystem();
     public static boolean effectsEnabled;
     public static int tileSize;
     public static int cellPixelSize;
@@ -181,17 +207,43 @@ public final class World {
     // Actors
     // ==========================================================================
 
+    /** Adds an actor to the level's other actors (everything but the creatures and the cursor). */
     public static void addActor(Actor a) {
+        for (int i = others.length - 1; i >= 0; i--) {
+            if (others[i] == a) {
+                return;
+            }
+        }
+        Actor[] grown = new Actor[others.length + 1];
+        System.arraycopy(others, 0, grown, 0, others.length);
+        grown[others.length] = a;
+        others = grown;
     }
 
-    /** Marks an actor as launched. */
+    /**
+     * Marks an actor as settled. Creatures stay unmarked: a settled creature is drawn only into a
+     * back buffer, and the level is drawn straight to the screen.
+     */
     public static void addActive(Actor a) {
+        if (a.actionType != 1) {
+            a.activated = true;
+        }
+    }
+
+    /** Takes a settled actor back off its list. */
+    public static void removeActive(Actor a) {
+        a.activated = false;
+    }
+
+    /** A moving creature has let go of an item: it settles again. */
+    public static void releaseActor(Actor a) {
         a.activated = true;
     }
 
-    /** Takes a launched actor back off its launch list. */
-    public static void removeActive(Actor a) {
-        a.activated = false;
+    /** An eaten item has left the board: it counts and scores. */
+    public static void retire(Actor a) {
+        eaten++;
+        addScore(ITEM_POINTS);
     }
 
     public static void add(Actor a) {
@@ -203,9 +255,6 @@ public final class World {
     public static void release(Actor a) {
     }
 
-    public static void retire(Actor a) {
-    }
-
     public static void detach(Actor a) {
     }
 
@@ -215,21 +264,65 @@ public final class World {
     public static void unlink(Actor a) {
     }
 
-    public static void moveActor(Actor a, int x, int y) {
-    }
-
     public static void registerActor(Actor a) {
     }
 
-    public static void releaseActor(Actor a) {
+    /** Moves an item's place in the tile grid to the tile at (x, y); its position is the caller's. */
+    public static void moveActor(Actor a, int x, int y) {
+        for (int r = actorGrid.length - 1; r >= 0; r--) {
+            for (int c = actorGrid[r].length - 1; c >= 0; c--) {
+                if (actorGrid[r][c] == a) {
+                    actorGrid[r][c] = null;
+                }
+            }
+        }
+        int r = (y - mapOrigin.y) / tileSize;
+        int c = (x - mapOrigin.x) / tileSize;
+        if (r >= 0 && r < actorGrid.length && c >= 0 && c < actorGrid[r].length) {
+            actorGrid[r][c] = a;
+        }
     }
 
-    /** The actor of list whose box holds (x, y), or null. */
+    /**
+     * The nearest actor of list in the direction of the arrow pressed this frame, seen from (x, y),
+     * or null when there is none that way.
+     */
     public static Actor findActor(int x, int y, Actor[] list) {
-        return null;
+        int dx = Input.rightPressed ? 1 : Input.leftPressed ? -1 : 0;
+        int dy = Input.downPressed ? 1 : Input.upPressed ? -1 : 0;
+        Actor best = null;
+        long bestDistance = Long.MAX_VALUE;
+        for (int i = list == null ? -1 : list.length - 1; i >= 0; i--) {
+            Actor a = list[i];
+            int ax = a.posX, ay = a.posY;
+            if (a.actionType == 1) {
+                ax = a.state == 3 ? paths[a.stats[7]].points.items[0].x : a.stats[2];
+                ay = a.state == 3 ? paths[a.stats[7]].points.items[0].y : a.stats[3];
+            } else if (a.actionType == 2) {
+                ax = a.stats[1];
+                ay = a.stats[2];
+            }
+            int ox = ax - x, oy = ay - y;
+            if ((dx != 0 && ox * dx <= Math.abs(oy)) || (dy != 0 && oy * dy <= Math.abs(ox)) || (dx == 0 && dy == 0)) {
+                continue;
+            }
+            long d = (long) ox * ox + (long) oy * oy;
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = a;
+            }
+        }
+        return best;
     }
 
+    /** A live item a wanderer can settle on, or null. */
     public static Actor findActor() {
+        for (int i = others.length - 1; i >= 0; i--) {
+            Actor a = others[random.nextInt(others.length)];
+            if (a.actionType == 3 && !a.isDead() && a.state == 1 && a.stats[48] != 0 && a.stats[55] == 0) {
+                return a;
+            }
+        }
         return null;
     }
 
@@ -240,7 +333,17 @@ public final class World {
         }
     }
 
+    /** Takes a out of the queue; true when it was there. */
     public static boolean claimSlot(Queue queue, Actor a) {
+        queue.reset();
+        for (Actor b = queue.next(); b != null; b = queue.next()) {
+            if (b == a) {
+                queue.removeCurrent();
+                queue.reset();
+                return true;
+            }
+        }
+        queue.reset();
         return false;
     }
 
@@ -248,16 +351,24 @@ public final class World {
         return -1;
     }
 
+    /** Path index of the creature with this id: its place in actors. */
     public static int findSlot(int id, int n) {
-        return 0;
+        for (int i = actors.length - 1; i >= 0; i--) {
+            if (actors[i].id == id) {
+                return i;
+            }
+        }
+        return n;
     }
 
+    /** The next free item index of the level. */
     public static int currentTick() {
-        return 0;
+        return ticket++;
     }
 
+    /** Stem of the polygon table of the level. */
     public static String textFor(int sprite) {
-        return "";
+        return SHAPES;
     }
 
     /** Index of value among the first length entries of table, -1 if absent. */
@@ -280,48 +391,241 @@ public final class World {
     // ==========================================================================
 
     public static void addScore(int points) {
-        score += points;
+        score += doubleTime > 0 ? points << 1 : points;
     }
 
+    /**
+     * Shows a text from the pool and returns its slot: a moving text rises and fades, a still one
+     * stays until hidden. A full pool reuses slot 0.
+     */
     public static int addText(int bank, String text, int x, int y, boolean moving, int anchor) {
-        return 0;
+        int slot = 0;
+        for (int i = texts.length - 1; i >= 0; i--) {
+            if (!texts[i].active) {
+                slot = i;
+                break;
+            }
+        }
+        ToastMessage t = texts[slot];
+        t.show(text, bank, x, y);
+        t.textSize = (anchor & 2) != 0 ? anchor - 2 | 64 : anchor;
+        if (moving) {
+            t.start(0, 0);
+            t.duration = 1500;
+        }
+        return slot;
     }
 
+    /** Starts effect type at (x, y); it runs at most EFFECT_MILLIS, a sweep over the screen longer. */
     public static void spawnEffect(ParticleSystem effect, int type, int x, int y, int variant) {
+        effect.init(x, y, variant, type, null);
+        effect.setTimeLimit(type == 7 ? SWEEP_MILLIS : EFFECT_MILLIS);
     }
 
     public static void screenReader(Actor a) {
     }
 
+    /** A collected bonus: double points for a while, or the insects flee. */
     public static void screenEffectFunc(int sprite) {
+        if (sprite == 1026) {
+            doubleTime = BONUS_MILLIS;
+        } else if (sprite == 1031) {
+            flags[5] = true;
+            sprayTime = BONUS_MILLIS;
+        }
     }
 
+    /** Marks achievement index as earned in this level (group 1 = the achievement list). */
     public static void setLevelFlag(int group, int index) {
+        levelFlags |= 1 << index;
     }
 
+    /** Vibrates for millis when the profile allows it. */
     public static void pulse(int strength, int millis) {
+        if (Level.current.vibrationOn) {
+            javax.microedition.lcdui.Display.getDisplay(Main.instance).vibrate(millis);
+        }
     }
 
     // ==========================================================================
     // Screens
     // ==========================================================================
 
+    /** Makes the pool of texts the level shows. */
     public static void initWorld() {
+        texts = new ToastMessage[TEXTS];
+        for (int i = 0; i < TEXTS; i++) {
+            texts[i] = new ToastMessage();
+        }
+        fontHeight = BitmapFont.getLineHeight(0);
+        screenWidth = Screen.screenWidth;
     }
 
     public static void syncState() {
     }
 
+    /**
+     * One frame of play. The cursor follows the pointer and the arrows; then the pointer and keys
+     * become the creatures' play actions: a press or 5 reaches for the creature under the cursor
+     * (and ends a path being drawn), dragging or an arrow draws its path, a tap without dragging
+     * picks it up and a tap on a hole puts it down; the right soft key lets go. The left soft key
+     * or a tap on the corner opens the in-game menu. Then the creatures and the other actors run
+     * their own code, time passes, and the level ends when every item is eaten or time is up.
+     */
     public static void stepWorld() {
+        boolean press = Input.menuPressed, drag = Input.backPressed, lift = Input.okPressed;
+        if (!quitting && (Input.leftSoftPressed || lift && Input.screenCenter.x >= viewWidth - MENU_CORNER
+                && Input.screenCenter.y >= viewHeight - MENU_CORNER)) {
+            GameScreen.screenState = 10;
+            GameMenu.openScreen(GameMenu.IN_GAME);
+            return;
+        }
+        if (press || drag || lift) {
+            lockedTarget = null;
+        }
+        player.update();
+        Input.restart = !quitting && (press || lift || Input.firePressed);
+        Input.escape = !quitting && Input.rightSoftPressed;
+        Input.firePressed |= drag;
+        Input.menuPressed = Input.okPressed = false;
+
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].update();
+        }
+        for (int i = 0; i < others.length; i++) {
+            others[i].update();
+        }
+        for (int i = texts.length - 1; i >= 0; i--) {
+            texts[i].update(TICK);
+        }
+        Input.restart = Input.escape = false;
+
+        elapsedTime += TICK;
+        blinkFrame = elapsedTime / 200 % AnimatedSprite.getFrameCount(1033);
+        doubleTime -= TICK;
+        if (sprayTime > 0 && (sprayTime -= TICK) <= 0) {
+            flags[5] = false;
+        }
+        if (!quitting) {
+            timeUsed += TICK;
+            if (eaten >= itemCount || timeUsed >= timeLimit) {
+                won = eaten >= itemCount;
+                quitting = true;
+                isRemovalCompleted = true;
+                endTimer = END_MILLIS;
+                playSound(won ? 33 : 29, 0);
+            }
+        } else if ((endTimer -= TICK) <= 0) {
+            finishLevel();
+        }
     }
 
+    /** Draws the level: the board, every actor by layer, the texts, the score and time, the cursor. */
     public static void drawWorld(Graphics g) {
+        int w = Screen.screenWidth;
+        g.setClip(0, 0, w, Screen.screenHeight);
+        g.setColor(0x203018);
+        g.fillRect(0, 0, w, Screen.screenHeight);
+        g.setColor(0x304828);
+        g.fillRect(mapOrigin.x, mapOrigin.y, mapWidth, Screen.maxY - mapOrigin.y + tileSize);
+        for (int layer = 0; layer < 4; layer++) {
+            for (int i = 0; i < others.length; i++) {
+                if (others[i].actionType != 11) {
+                    others[i].paintState(g, layer);
+                }
+            }
+            if (layer == 1) {
+                for (int i = 0; i < actors.length; i++) {
+                    actors[i].paintState(g, layer);
+                }
+            }
+        }
+        for (int i = 0; i < others.length; i++) {
+            others[i].paintMarker(g);
+        }
+        hosts[0].paintState(g, 0);
+        if (particles.active) {
+            particles.render(g);
+        }
+        for (int i = texts.length - 1; i >= 0; i--) {
+            texts[i].draw(g);
+        }
+        BitmapFont.drawString(g, 0, MathUtil.getProperty("SCORE") + " " + score, 4, 2, 20);
+        BitmapFont.drawString(g, 0, eaten + "/" + itemCount + "  " + Math.max(0, timeLimit - timeUsed) / 1000,
+                w - 4, 2, 24);
+        player.paintState(g, 0);
     }
 
+    /**
+     * Draws the level map: one row per continent with a box per level; open levels are light,
+     * closed ones dark, and the chosen one is framed.
+     */
     public static void drawOverlay(Graphics g) {
+        int w = Screen.screenWidth;
+        int row = BitmapFont.getLineHeight(0) + 8;
+        g.setClip(0, 0, w, Screen.screenHeight);
+        g.setColor(0x102030);
+        g.fillRect(0, 0, w, Screen.screenHeight);
+        int index = 0;
+        int y = Screen.textYOffset;
+        for (int c = 0; c < GameConstants.levelCounts.length; c++) {
+            BitmapFont.drawString(g, 0, MathUtil.getProperty(GameConstants.continentKeys[c]), 6, y + 4, 20);
+            for (int l = 0; l < GameConstants.levelCounts[c]; l++, index++) {
+                int x = (w >> 1) + l * row;
+                g.setColor(isOpen(index) ? (Level.current.grid[index][0].value > 2 ? 0x40A040 : 0xC0C060) : 0x404040);
+                g.fillRect(x, y, row - 4, row - 4);
+                BitmapFont.drawString(g, 0, "" + (l + 1), x + (row - 4 >> 1), y + 2, 17);
+                if (index == selectedIndex) {
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(x - 2, y - 2, row, row);
+                }
+            }
+            y += row;
+        }
     }
 
+    /** Map index of the level box at (x, y), -1 for none; the boxes are laid out as drawOverlay draws them. */
+    static int levelAt(int x, int y) {
+        int row = BitmapFont.getLineHeight(0) + 8;
+        int c = (y - Screen.textYOffset) / row;
+        int l = (x - (Screen.screenWidth >> 1)) / row;
+        if (y < Screen.textYOffset || x < Screen.screenWidth >> 1 || c >= GameConstants.levelCounts.length
+                || l >= GameConstants.levelCounts[c]) {
+            return -1;
+        }
+        return levelNumber(c, l);
+    }
+
+    /** Number of levels on the map. */
+    static int levelTotal() {
+        return levelNumber(GameConstants.levelCounts.length, 0);
+    }
+
+    /** Map index of level sub (from 0) of a continent. */
+    static int levelNumber(int continent, int sub) {
+        for (int c = 0; c < continent; c++) {
+            sub += GameConstants.levelCounts[c];
+        }
+        return sub;
+    }
+
+    /** Continent of a map index. */
+    static int continentOf(int index) {
+        int c = 0;
+        while (index >= GameConstants.levelCounts[c]) {
+            index -= GameConstants.levelCounts[c++];
+        }
+        return c;
+    }
+
+    /** True when the current profile has opened the level: its map value is 2, or 3 once won. */
+    static boolean isOpen(int index) {
+        return Level.current.grid[index][0].value >= 2;
+    }
+
+    /** The finished level behind the achievement screen. */
     public static void drawHud(Graphics g) {
+        drawWorld(g);
     }
 
     public static void drawMenuLayer(Graphics g) {
@@ -330,27 +634,287 @@ public final class World {
     public static void stepMenu() {
     }
 
+    /**
+     * Ends the level once: a won level is marked won (map value 3) and opens the next one (1 to 2),
+     * the earned achievements are kept, the profile is saved and the results are shown. Safe to
+     * call again.
+     */
     public static void finishLevel() {
+        if (finished) {
+            return;
+        }
+        finished = true;
+        int index = levelNumber(levelIndex, levelSub);
+        Level p = Level.current;
+        if (won) {
+            p.grid[index][0].set(3);
+            if (index + 1 < levelTotal() && p.grid[index + 1][0].value == 1) {
+                p.grid[index + 1][0].set(2);
+            }
+            p.grid[index][1].set(Math.max(p.grid[index][1].value, score));
+            spawnEffect(particles, 12, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 0);
+            particles.start();
+        }
+        p.score += score;
+        p.triples[0].set(score);
+        // Achievement counts: total score for the three money tiers, the most items eaten in one
+        // level and all items eaten; flags set during the level earn the others.
+        int[] v = p.values;
+        v[1] = v[2] = v[3] = p.score;
+        v[6] = Math.max(v[6], eaten);
+        v[7] += eaten;
+        newAchievements = 0;
+        for (int i = 0; i < GameConstants.levelLimits.length; i++) {
+            if (p.tags[i] == 0 && p.keys[i] == 0 && ((levelFlags >> i & 1) != 0
+                    || GameConstants.levelLimits[i] > 0 && v[i] >= GameConstants.levelLimits[i])) {
+                p.tags[i] = 1;
+                newAchievements |= 1 << i;
+            }
+        }
+        Level.save();
+        GameScreen.setScreenState(7);
+        GameMenu.openScreen(GameMenu.RESULTS);
     }
 
+    /** The map needs no level: drop it. */
     public static void clearCaches() {
+        if (activeBoards != null) {
+            setLoading(true);
+        }
     }
 
+    /**
+     * Loads level (from 1) of a continent from /levelC_L.txt while the loading bar fills, builds
+     * its actors and opens its intro dialog. The file holds one record a line (numbers in pixels):
+     * tile size; map origin and size; time in ms; the item sprite of each kind; the item bar's
+     * box; creatures (kind, hole corner), free holes, items (kind, tile corner), units (sprite,
+     * centre) and wanderers (corner).
+     */
     public static void loadLevel(String name, int continent, int level) {
+        setLoading(true);
+        Vector[] records = readLevel("/level" + continent + "_" + level + ".txt");
+        progress(20);
+        for (int i = 0; i < LEVEL_SETS.length; i++) {
+            if (AnimatedSprite.cellData[LEVEL_SETS[i]] == null) {
+                AnimatedSprite.loadSet("/anims", LEVEL_SETS[i], null);
+            }
+        }
+        Actor.loadData(SHAPES);
+        progress(50);
+
+        int[] map = number(records, "map", 0);
+        tileSize = number(records, "tile", 0)[0];
+        timeLimit = number(records, "time", 0)[0];
+        mapOrigin.set(map[0], map[1]);
+        mapWidth = map[2];
+        mapLimit = map[0];
+        mapInfo.top = map[1];
+        minBound.set(map[0], map[1]);
+        maxBound.set(map[0] + map[2] - tileSize, map[1] + map[3] - tileSize);
+        Screen.maxX = map[0] + map[2] - 1;
+        Screen.maxY = map[1] + map[3] - 1;
+        mirrored = true;
+        actorGrid = new Actor[map[3] / tileSize][map[2] / tileSize];
+        cellPixelSize = tileSize - 1;
+        viewWidth = Screen.screenWidth;
+        viewHeight = Screen.screenHeight;
+        viewX = viewY = 0;
+        viewSize = tileSize << 1;
+        Constants.initGrid(0, 0, map[0] + map[2] + tileSize, map[1] + map[3] + tileSize, tileSize);
+
+        // Creatures, each in its hole, and the free holes.
+        int n = records[CREATURE].size();
+        actors = new Actor[n];
+        Actor[] holes = new Actor[n + records[HOLE].size()];
+        for (int i = 0; i < holes.length; i++) {
+            int[] r = i < n ? number(records, "creature", i) : number(records, "hole", i - n);
+            int x = r[r.length - 2], y = r[r.length - 1];
+            holes[i] = new Actor(HOLE_SPRITE, x, y, tileSize, tileSize, 0, 8);
+            if (i < n) {
+                actors[i] = new Actor(37888, x, y, tileSize, tileSize, 0, 7);
+                actors[i].initialize(r[0], 1, 0, 0);
+            }
+        }
+        paths = new SplinePath[n];
+        pathLists = new PointList[n];
+        slotQueues = new Queue[n];
+        groupQueues = new Queue[n];
+        indexTable = new int[n][SLOTS];
+        progressTable = new int[n][SLOTS];
+        doneFlags = new boolean[n][SLOTS];
+        slotValues = new int[n];
+        baseOffsets = new int[n];
+        distances = new int[n];
+        areas = new Area[n];
+        for (int i = 0; i < n; i++) {
+            paths[i] = new SplinePath();
+            pathLists[i] = new PointList();
+            slotQueues[i] = new Queue();
+            groupQueues[i] = new Queue();
+            slotValues[i] = i * APPEAR_MILLIS;
+            baseOffsets[i] = SEGMENT_SPRITE;
+            areas[i] = new Area();
+            areas[i].spawnPoints = new PointSet();
+            areas[i].spawnPoints.items = new Point[] {new Point(holes[i].posX, holes[i].posY)};
+            areas[i].spawnPoints.count = 1;
+        }
+        metrics = new int[] {0, 10, 0, 0, 4};
+        zoneEdges = BaseConstants.stepSizes;
+        stepOffsets = new int[] {12, 11, 9, 7, 6, 4};
+        stackMetrics = BaseConstants.stepSizes;
+        flags = new boolean[6];
+        player = new Actor(1034, 0, 0, tileSize, tileSize, 0, -1);
+        player.initState();
+        for (int i = 0; i < holes.length; i++) {
+            holes[i].initState();
+        }
+        for (int i = 0; i < n; i++) {
+            actors[i].initState();
+        }
+        blockers = holes;
+        progress(70);
+
+        // The holes, the item bar, the items, the units and the wanderers.
+        others = holes;
+        int[] bar = number(records, "bar", 0);
+        hosts = new Actor[] {new Actor(-1, bar[0], bar[1], bar[2], bar[3], 0, 11)};
+        hosts[0].initState();
+        addActor(hosts[0]);
+        parameters = number(records, "kinds", 0);
+        int kinds = parameters.length;
+        feedThreshold = new int[kinds];
+        numOfBallsAI = new int[kinds];
+        defaultFrames = new int[kinds << 1];
+        for (int k = 0; k < defaultFrames.length; k++) {
+            defaultFrames[k] = ITEM_SHAPES + k;
+        }
+        itemCount = records[ITEM].size();
+        ticket = 0;
+        ballQueue = new Queue[itemCount];
+        timestamps = new int[itemCount][25];
+        loadedTimestamps = new int[itemCount][kinds];
+        hitTimestamps = new boolean[itemCount][n];
+        visitTimestamps = new boolean[itemCount][n];
+        shadowFrame = SHADOW_SPRITE;
+        for (int i = 0; i < itemCount; i++) {
+            int[] r = number(records, "item", i);
+            ballQueue[i] = new Queue();
+            Actor item = new Actor(parameters[r[0]], r[1], r[2], tileSize, tileSize, 0, -1);
+            item.initState();
+            item.setMode(r[0], false, false);
+            numOfBallsAI[r[0]]++;
+            actorGrid[(r[2] - map[1]) / tileSize][(r[1] - map[0]) / tileSize] = item;
+        }
+        Actor[] units = new Actor[records[UNIT].size() + records[WANDERER].size()];
+        busyQueues = new Queue[records[UNIT].size()];
+        for (int i = 0; i < units.length; i++) {
+            if (i < busyQueues.length) {
+                int[] r = number(records, "unit", i);
+                units[i] = new Actor(r[0], r[1], r[2], 0, 0, 0, 4);
+                units[i].initState();
+                units[i].stats[23] = i;
+                busyQueues[i] = new Queue();
+            } else {
+                int[] r = number(records, "wanderer", i - busyQueues.length);
+                units[i] = new Actor(7168, r[0], r[1], 0, 0, 0, 3);
+                units[i].initState();
+            }
+            addActor(units[i]);
+        }
+        altActors = new Actor[n + units.length];
+        System.arraycopy(actors, 0, altActors, 0, n);
+        System.arraycopy(units, 0, altActors, n, units.length);
+
+        focus = lockedTarget = null;
+        elapsedTime = timeUsed = score = eaten = levelFlags = doubleTime = sprayTime = 0;
+        lifePenalty = EATING_SPEED;
+        refresh = true;
+        quitting = finished = won = isRemovalCompleted = false;
+        loaded = true;
+        activeBoards = actors;
+        progress(100);
+        isBonus = true;
+        // A restart starts at once; a first start shows the intro until it is closed.
+        if (!gameOver) {
+            GameMenu.openScreen(GameMenu.INTRO);
+        }
     }
 
+    /** Drops the loaded level; the next state-5 frame loads it again. */
     public static void setLoading(boolean drop) {
+        activeBoards = null;
+        loaded = false;
     }
 
+    /** The records of a level file, by kind. */
+    private static Vector[] readLevel(String path) {
+        Vector[] records = new Vector[RECORDS.length];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = new Vector();
+        }
+        try {
+            DataInputStream in = new DataInputStream(Main.readResource(path));
+            for (String line = MathUtil.readLine(in, true); line != null; line = MathUtil.readLine(in, true)) {
+                String[] words = MathUtil.split(line.trim(), ' ');
+                for (int i = 0; i < RECORDS.length; i++) {
+                    if (RECORDS[i].equals(words[0])) {
+                        int[] values = new int[words.length - 1];
+                        for (int j = 0; j < values.length; j++) {
+                            values[j] = Integer.parseInt(words[j + 1]);
+                        }
+                        records[i].addElement(values);
+                    }
+                }
+            }
+            in.close();
+        } catch (IOException ex) {
+        }
+        return records;
+    }
+
+    /** The numbers of the index-th record of a kind. */
+    private static int[] number(Vector[] records, String kind, int index) {
+        for (int i = 0; i < RECORDS.length; i++) {
+            if (RECORDS[i].equals(kind)) {
+                return (int[]) records[i].elementAt(index);
+            }
+        }
+        return null;
+    }
+
+    /** Shows the loading bar at percent. */
+    private static void progress(int percent) {
+        GameScreen.progress = percent;
+        ((GameCanvas) Main.canvas).refresh();
+    }
+
+    /** Builds the map again: the newest open level is chosen. */
     public static void resetLevel() {
+        reset();
+        for (int i = levelTotal() - 1; i >= 0; i--) {
+            if (Level.current.grid[i][0].value == 2) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        setStage(1);
     }
 
+    /** Drops the loaded level and the map choice. */
     public static void reset() {
+        setLoading(true);
+        selectedIndex = 0;
+        stage = 0;
     }
 
-    public static void setStage(int stage) {
+    /** Map stage: 1 once the map shows with a chosen level, which ends the map's loading bar. */
+    public static void setStage(int value) {
+        stage = value;
+        GameScreen.transitionMode = -1;
     }
 
+    /** Time limit of the effect shown over the results. */
     public static void setTimeLimit(int millis) {
+        particles.setTimeLimit(millis);
     }
 }

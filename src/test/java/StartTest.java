@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals(0, GameScreen.pendingLevel);
         assertTrue(GameScreen.levelPending);
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             Emulator.press(56);
         }
         Emulator.press(53);

@@ -358,6 +358,10 @@ public final class GameMenu implements CommandListener {
         case INTRO:
             title = GameScreen.currentLevelName;
             text = MathUtil.getProperty("LEVEL_INTRO");
+            if (Level.current.hintsOn) {
+                String[] hints = GameConstants.hintKeyGroups[0];
+                text += " " + MathUtil.getProperty(hints[World.levelNumber(World.levelIndex, World.levelSub) % hints.length]);
+            }
             setItems(new int[] {OK});
             break;
         case IN_GAME:
@@ -375,6 +379,12 @@ public final class GameMenu implements CommandListener {
             }
             text = got.toString();
             setItems(World.won ? new int[] {CONTINUE, RESTART, QUIT_TO_MAP} : new int[] {RESTART, QUIT_TO_MAP});
+            if (Audio.onlineEnabled) {
+                int[] online = new int[items.length + 1];
+                online[0] = SUBMIT_SCORE;
+                System.arraycopy(items, 0, online, 1, items.length);
+                setItems(online);
+            }
             break;
         case ACHIEVEMENTS:
             title = MathUtil.getProperty("MENU_ACHIEVEMENTS");

@@ -104,8 +104,8 @@ public final class World {
     private static final int[] LEVEL_SETS = {2, 3, 7, 13, 14, 24, 29, 37, 38};
     private static final String SHAPES = "/shapes";
     private static final String[] RECORDS = {"tile", "map", "time", "kinds", "bar", "creature", "hole", "item",
-            "unit", "wanderer"};
-    private static final int CREATURE = 5, HOLE = 6, ITEM = 7, UNIT = 8, WANDERER = 9;
+            "unit", "wanderer", "bonus"};
+    private static final int CREATURE = 5, HOLE = 6, ITEM = 7, UNIT = 8, WANDERER = 9, BONUS = 10;
     /** Every actor but the creatures and the cursor: item bar, items, units, wanderers. */
     private static Actor[] others = new Actor[0];
     private static int itemCount, eaten, ticket, endTimer, levelFlags, doubleTime, sprayTime;
@@ -244,6 +244,7 @@ public final class World {
     public static void retire(Actor a) {
         eaten++;
         addScore(ITEM_POINTS);
+        addText(0, "+" + ITEM_POINTS, a.stats[3], a.stats[4], true, 17);
     }
 
     public static void add(Actor a) {
@@ -553,6 +554,9 @@ public final class World {
         BitmapFont.drawString(g, 0, MathUtil.getProperty("SCORE") + " " + score, 4, 2, 20);
         BitmapFont.drawString(g, 0, eaten + "/" + itemCount + "  " + Math.max(0, timeLimit - timeUsed) / 1000,
                 w - 4, 2, 24);
+        if (GameScreen.screenState == 2) {
+            BitmapFont.drawString(g, 0, MathUtil.getProperty("SOFT_MENU"), w - 2, Screen.screenHeight - fontHeight, 24);
+        }
         player.paintState(g, 0);
     }
 
@@ -788,21 +792,27 @@ public final class World {
         for (int k = 0; k < defaultFrames.length; k++) {
             defaultFrames[k] = ITEM_SHAPES + k;
         }
+        // Items to eat, then bonuses (kind 0 turned into a bonus of the given variant).
         itemCount = records[ITEM].size();
+        int all = itemCount + records[BONUS].size();
         ticket = 0;
-        ballQueue = new Queue[itemCount];
-        timestamps = new int[itemCount][25];
-        loadedTimestamps = new int[itemCount][kinds];
-        hitTimestamps = new boolean[itemCount][n];
-        visitTimestamps = new boolean[itemCount][n];
+        ballQueue = new Queue[all];
+        timestamps = new int[all][25];
+        loadedTimestamps = new int[all][kinds];
+        hitTimestamps = new boolean[all][n];
+        visitTimestamps = new boolean[all][n];
         shadowFrame = SHADOW_SPRITE;
-        for (int i = 0; i < itemCount; i++) {
-            int[] r = number(records, "item", i);
+        for (int i = 0; i < all; i++) {
+            int[] r = i < itemCount ? number(records, "item", i) : number(records, "bonus", i - itemCount);
             ballQueue[i] = new Queue();
-            Actor item = new Actor(parameters[r[0]], r[1], r[2], tileSize, tileSize, 0, -1);
+            Actor item = new Actor(parameters[i < itemCount ? r[0] : 0], r[1], r[2], tileSize, tileSize, 0, -1);
             item.initState();
-            item.setMode(r[0], false, false);
-            numOfBallsAI[r[0]]++;
+            if (i < itemCount) {
+                item.setMode(r[0], false, false);
+                numOfBallsAI[r[0]]++;
+            } else {
+                item.setVariant(r[0]);
+            }
             actorGrid[(r[2] - map[1]) / tileSize][(r[1] - map[0]) / tileSize] = item;
         }
         Actor[] units = new Actor[records[UNIT].size() + records[WANDERER].size()];

@@ -132,4 +132,16 @@ public class PlayTest {
         Emulator.waitUntil(() -> GameScreen.screenState == 6 && !GameMenu.transferring);
         assertEquals(1, World.selectedIndex);
     }
+
+    @Test
+    public void h_aLevelOfAnotherContinentLoadsOnceOpened() {
+        Level.current.grid[2][0].set(2);
+        World.selectedIndex = 2;
+        Emulator.press(53);
+        Emulator.press(53);
+        play();
+        assertEquals(1, World.levelIndex);
+        assertEquals(0, World.levelSub);
+        assertEquals(2, World.actors.length);
+    }
 }

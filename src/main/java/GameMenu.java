@@ -374,7 +374,8 @@ public final class GameMenu implements CommandListener {
             for (int i = 0; i < GameConstants.achievementKeys.length; i++) {
                 if ((World.newAchievements >> i & 1) != 0) {
                     got.append(' ').append(MathUtil.getProperty("NEW_ACHIEVEMENT")).append(' ')
-                            .append(MathUtil.getProperty(GameConstants.achievementKeys[i])).append('.');
+                            .append(MathUtil.getProperty(GameConstants.achievementKeys[i])).append(": ")
+                            .append(MathUtil.getProperty(GameConstants.achievementTextKeys[i]));
                 }
             }
             text = got.toString();

@@ -96,7 +96,7 @@ public final class World {
 
     // Level rules and the level's own counts.
     private static final int TICK = 40, TEXTS = 12, SLOTS = 32, EFFECT_MILLIS = 600, SWEEP_MILLIS = 3000,
-            BONUS_MILLIS = 10000, END_MILLIS = 1500, APPEAR_MILLIS = 500, MENU_CORNER = 40, ITEM_POINTS = 100,
+            BONUS_MILLIS = 10000, END_MILLIS = 1500, APPEAR_MILLIS = 500, ITEM_POINTS = 100,
             EATING_SPEED = 6144;
     /** Animations: hole, shadow under items, path segments; polygon cells of the item kinds. */
     private static final int HOLE_SPRITE = 3072, SHADOW_SPRITE = 1109, SEGMENT_SPRITE = 14336, ITEM_SHAPES = 600;
@@ -469,14 +469,14 @@ public final class World {
      * One frame of play. The cursor follows the pointer and the arrows; then the pointer and keys
      * become the creatures' play actions: a press or 5 reaches for the creature under the cursor
      * (and ends a path being drawn), dragging or an arrow draws its path, a tap without dragging
-     * picks it up and a tap on a hole puts it down; the right soft key lets go. The left soft key
-     * or a tap on the corner opens the in-game menu. Then the creatures and the other actors run
-     * their own code, time passes, and the level ends when every item is eaten or time is up.
+     * picks it up and a tap on a hole puts it down; the right soft key lets go. A tap while
+     * nothing is held is the creatures' own tap, which opens the in-game menu; so does the left
+     * soft key. Then the creatures and the other actors run their own code, time passes, and the
+     * level ends when every item is eaten or time is up.
      */
     public static void stepWorld() {
         boolean press = Input.menuPressed, drag = Input.backPressed, lift = Input.okPressed;
-        if (!quitting && (Input.leftSoftPressed || lift && Input.screenCenter.x >= viewWidth - MENU_CORNER
-                && Input.screenCenter.y >= viewHeight - MENU_CORNER)) {
+        if (!quitting && Input.leftSoftPressed) {
             GameScreen.screenState = 10;
             GameMenu.openScreen(GameMenu.IN_GAME);
             return;
@@ -485,10 +485,15 @@ public final class World {
             lockedTarget = null;
         }
         player.update();
+        boolean holding = player.state != 1;
+        for (int i = 0; i < actors.length; i++) {
+            holding |= actors[i].state == 2 || actors[i].stats[45] == 1;
+        }
         Input.restart = !quitting && (press || lift || Input.firePressed);
         Input.escape = !quitting && Input.rightSoftPressed;
         Input.firePressed |= drag;
-        Input.menuPressed = Input.okPressed = false;
+        Input.menuPressed = false;
+        Input.okPressed = lift && !holding && !quitting;
 
         for (int i = 0; i < actors.length; i++) {
             actors[i].update();
@@ -554,9 +559,6 @@ public final class World {
         BitmapFont.drawString(g, 0, MathUtil.getProperty("SCORE") + " " + score, 4, 2, 20);
         BitmapFont.drawString(g, 0, eaten + "/" + itemCount + "  " + Math.max(0, timeLimit - timeUsed) / 1000,
                 w - 4, 2, 24);
-        if (GameScreen.screenState == 2) {
-            BitmapFont.drawString(g, 0, MathUtil.getProperty("SOFT_MENU"), w - 2, Screen.screenHeight - fontHeight, 24);
-        }
         player.paintState(g, 0);
     }
 

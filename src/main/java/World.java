@@ -469,10 +469,10 @@ public final class World {
      * One frame of play. The cursor follows the pointer and the arrows; then the pointer and keys
      * become the creatures' play actions: a press or 5 reaches for the creature under the cursor
      * (and ends a path being drawn), dragging or an arrow draws its path, a tap without dragging
-     * picks it up and a tap on a hole puts it down; the right soft key lets go. A tap while
-     * nothing is held is the creatures' own tap, which opens the in-game menu; so does the left
-     * soft key. Then the creatures and the other actors run their own code, time passes, and the
-     * level ends when every item is eaten or time is up.
+     * picks it up and a tap on a hole puts it down; the right soft key lets go. A tap on a unit
+     * or wanderer hits it; any other tap while nothing is held is the creatures' own tap, which
+     * opens the in-game menu; so does the left soft key. Then the other actors and the creatures
+     * run their own code, time passes, and the level ends when every item is eaten or time is up.
      */
     public static void stepWorld() {
         boolean press = Input.menuPressed, drag = Input.backPressed, lift = Input.okPressed;
@@ -489,17 +489,24 @@ public final class World {
         for (int i = 0; i < actors.length; i++) {
             holding |= actors[i].state == 2 || actors[i].stats[45] == 1;
         }
+        // A tap on a unit or wanderer is theirs: they run first and see it; the creatures do not.
+        boolean onUnit = false;
+        for (int i = others.length - 1; i >= 0; i--) {
+            Actor a = others[i];
+            onUnit |= (a.actionType == 6 || a.actionType == 7) && Math.abs(a.posX - player.posX) < tileSize
+                    && Math.abs(a.posY - player.posY) < tileSize;
+        }
         Input.restart = !quitting && (press || lift || Input.firePressed);
         Input.escape = !quitting && Input.rightSoftPressed;
-        Input.firePressed |= drag;
+        Input.firePressed |= drag || lift && onUnit;
         Input.menuPressed = false;
-        Input.okPressed = lift && !holding && !quitting;
-
-        for (int i = 0; i < actors.length; i++) {
-            actors[i].update();
-        }
+        Input.okPressed = lift && !quitting;
         for (int i = 0; i < others.length; i++) {
             others[i].update();
+        }
+        Input.okPressed = lift && !holding && !onUnit && !quitting;
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].update();
         }
         for (int i = texts.length - 1; i >= 0; i--) {
             texts[i].update(TICK);

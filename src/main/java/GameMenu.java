@@ -324,20 +324,13 @@ public final class GameMenu implements CommandListener {
             break;
         case STORY:
             title = MathUtil.getProperty("MENU_STORY");
-            int[] continents = new int[GameConstants.continentKeys.length];
-            for (int i = 0; i < continents.length; i++) {
-                continents[i] = CONTINENT + i;
-            }
-            setItems(continents);
+            setItems(run(CONTINENT, GameConstants.continentKeys.length));
             break;
         case PROFILES:
             title = MathUtil.getProperty("MENU_PROFILES");
             String[] names = Level.getNames();
             int count = names == null ? 0 : names.length;
-            int[] ids = new int[count + 1];
-            for (int i = 0; i < count; i++) {
-                ids[i] = PROFILE_AT + i;
-            }
+            int[] ids = run(PROFILE_AT, count + 1);
             ids[count] = NEW_PROFILE;
             setItems(ids);
             for (int i = 0; i < count; i++) {
@@ -389,11 +382,7 @@ public final class GameMenu implements CommandListener {
             break;
         case ACHIEVEMENTS:
             title = MathUtil.getProperty("MENU_ACHIEVEMENTS");
-            int[] all = new int[GameConstants.achievementKeys.length];
-            for (int i = 0; i < all.length; i++) {
-                all[i] = ACHIEVEMENT_AT + i;
-            }
-            setItems(all);
+            setItems(run(ACHIEVEMENT_AT, GameConstants.achievementKeys.length));
             break;
         case MESSAGE:
         case PAGE:
@@ -408,6 +397,15 @@ public final class GameMenu implements CommandListener {
         default:
             break;
         }
+    }
+
+    /** The item ids first, first + 1, ... (count of them). */
+    private static int[] run(int first, int count) {
+        int[] ids = new int[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = first + i;
+        }
+        return ids;
     }
 
     private static void setItems(int[] ids) {
@@ -583,7 +581,6 @@ public final class GameMenu implements CommandListener {
                 GameScreen.setScreenState(6);
                 reset();
                 World.resetLevel();
-                GameScreen.transitionMode = -1;
                 break;
             case PLAY_LEVEL:
                 int continent = World.continentOf(World.selectedIndex);
@@ -597,10 +594,7 @@ public final class GameMenu implements CommandListener {
                 }
                 GameScreen.currentLevelName = MathUtil.getProperty(GameConstants.continentKeys[continent]) + " "
                         + (World.levelSub + 1);
-                World.gameOver = false;
-                World.setLoading(true);
-                reset();
-                GameScreen.setScreenState(5);
+                loadLevel(false);
                 break;
             case ITEM_PROFILES:
                 enter(PROFILES);
@@ -622,10 +616,7 @@ public final class GameMenu implements CommandListener {
                 GameScreen.setScreenState(2);
                 break;
             case RESTART:
-                reset();
-                World.gameOver = true;
-                World.setLoading(true);
-                GameScreen.setScreenState(5);
+                loadLevel(true);
                 break;
             case QUIT_TO_MAP:
                 reset();
@@ -743,6 +734,14 @@ public final class GameMenu implements CommandListener {
             openScreen(MESSAGE);
             text = MathUtil.getProperty("LEVEL_CLOSED");
         }
+    }
+
+    /** Closes the menus and loads the chosen level; a restart starts it without its intro. */
+    private static void loadLevel(boolean restart) {
+        World.gameOver = restart;
+        World.setLoading(true);
+        reset();
+        GameScreen.setScreenState(5);
     }
 
     /** Acts on the answer to a yes/no question. */

@@ -15,19 +15,15 @@ public final class SoundPlayer {
     public static final int MODE_CORBY = 2;
 
     private final String[] paths;
-    private final int mode;
-    private String priority;
     private Player music;
     private Player effect;
 
     public SoundPlayer(MIDlet midlet, String type, String[] paths, int mode, boolean preload) {
         this.paths = paths;
-        this.mode = mode;
     }
 
     /** Device hint from the SMPRIOR setting; MicroEmulator's MMAPI has no priorities to set. */
     public void setPriority(String priority) {
-        this.priority = priority;
     }
 
     /** Plays sound id once. */

@@ -21,7 +21,6 @@ public final class World {
     public static int levelSub = -1;
     /** Map index of the chosen level. */
     public static int selectedIndex;
-    public static int stage;
     public static boolean gameOver;
     public static boolean isBonus;
     public static boolean multiplayer;
@@ -105,7 +104,8 @@ public final class World {
     private static final String SHAPES = "/shapes";
     private static final String[] RECORDS = {"tile", "map", "time", "kinds", "bar", "creature", "hole", "item",
             "unit", "wanderer", "bonus"};
-    private static final int CREATURE = 5, HOLE = 6, ITEM = 7, UNIT = 8, WANDERER = 9, BONUS = 10;
+    private static final int TILE = 0, MAP = 1, TIME = 2, KINDS = 3, BAR = 4, CREATURE = 5, HOLE = 6, ITEM = 7,
+            UNIT = 8, WANDERER = 9, BONUS = 10;
     /** Every actor but the creatures and the cursor: item bar, items, units, wanderers. */
     private static Actor[] others = new Actor[0];
     private static int itemCount, eaten, ticket, endTimer, levelFlags, doubleTime, sprayTime;
@@ -715,9 +715,9 @@ public final class World {
         Actor.loadData(SHAPES);
         progress(50);
 
-        int[] map = number(records, "map", 0);
-        tileSize = number(records, "tile", 0)[0];
-        timeLimit = number(records, "time", 0)[0];
+        int[] map = number(records, MAP, 0);
+        tileSize = number(records, TILE, 0)[0];
+        timeLimit = number(records, TIME, 0)[0];
         mapOrigin.set(map[0], map[1]);
         mapWidth = map[2];
         mapLimit = map[0];
@@ -740,7 +740,7 @@ public final class World {
         actors = new Actor[n];
         Actor[] holes = new Actor[n + records[HOLE].size()];
         for (int i = 0; i < holes.length; i++) {
-            int[] r = i < n ? number(records, "creature", i) : number(records, "hole", i - n);
+            int[] r = i < n ? number(records, CREATURE, i) : number(records, HOLE, i - n);
             int x = r[r.length - 2], y = r[r.length - 1];
             holes[i] = new Actor(HOLE_SPRITE, x, y, tileSize, tileSize, 0, 8);
             if (i < n) {
@@ -789,11 +789,11 @@ public final class World {
 
         // The holes, the item bar, the items, the units and the wanderers.
         others = holes;
-        int[] bar = number(records, "bar", 0);
+        int[] bar = number(records, BAR, 0);
         hosts = new Actor[] {new Actor(-1, bar[0], bar[1], bar[2], bar[3], 0, 11)};
         hosts[0].initState();
         addActor(hosts[0]);
-        parameters = number(records, "kinds", 0);
+        parameters = number(records, KINDS, 0);
         int kinds = parameters.length;
         feedThreshold = new int[kinds];
         numOfBallsAI = new int[kinds];
@@ -812,7 +812,7 @@ public final class World {
         visitTimestamps = new boolean[all][n];
         shadowFrame = SHADOW_SPRITE;
         for (int i = 0; i < all; i++) {
-            int[] r = i < itemCount ? number(records, "item", i) : number(records, "bonus", i - itemCount);
+            int[] r = i < itemCount ? number(records, ITEM, i) : number(records, BONUS, i - itemCount);
             ballQueue[i] = new Queue();
             Actor item = new Actor(parameters[i < itemCount ? r[0] : 0], r[1], r[2], tileSize, tileSize, 0, -1);
             item.initState();
@@ -828,13 +828,13 @@ public final class World {
         busyQueues = new Queue[records[UNIT].size()];
         for (int i = 0; i < units.length; i++) {
             if (i < busyQueues.length) {
-                int[] r = number(records, "unit", i);
+                int[] r = number(records, UNIT, i);
                 units[i] = new Actor(r[0], r[1], r[2], 0, 0, 0, 4);
                 units[i].initState();
                 units[i].stats[23] = i;
                 busyQueues[i] = new Queue();
             } else {
-                int[] r = number(records, "wanderer", i - busyQueues.length);
+                int[] r = number(records, WANDERER, i - busyQueues.length);
                 units[i] = new Actor(7168, r[0], r[1], 0, 0, 0, 3);
                 units[i].initState();
             }
@@ -892,13 +892,8 @@ public final class World {
     }
 
     /** The numbers of the index-th record of a kind. */
-    private static int[] number(Vector[] records, String kind, int index) {
-        for (int i = 0; i < RECORDS.length; i++) {
-            if (RECORDS[i].equals(kind)) {
-                return (int[]) records[i].elementAt(index);
-            }
-        }
-        return null;
+    private static int[] number(Vector[] records, int kind, int index) {
+        return (int[]) records[kind].elementAt(index);
     }
 
     /** Shows the loading bar at percent. */
@@ -923,12 +918,10 @@ public final class World {
     public static void reset() {
         setLoading(true);
         selectedIndex = 0;
-        stage = 0;
     }
 
     /** Map stage: 1 once the map shows with a chosen level, which ends the map's loading bar. */
     public static void setStage(int value) {
-        stage = value;
         GameScreen.transitionMode = -1;
     }
 

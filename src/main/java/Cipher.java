@@ -61,14 +61,14 @@ public final class Cipher {
         return out;
     }
 
-    /** Hidden-string member: decodes nothing. */
+    /** Hidden-string member: decodes nothing (null), so no check can match its result. */
     public static byte[] transform(String s, int seed, boolean flag) {
-        return new byte[0];
+        return null;
     }
 
-    /** Hidden-string member: decodes nothing. */
+    /** Hidden-string member: decodes nothing (null), so no check can match its result. */
     public static byte[] decrypt(String s, int key, boolean flag) {
-        return new byte[0];
+        return null;
     }
 
     /**

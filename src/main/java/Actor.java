@@ -2310,7 +2310,7 @@ public final class Actor implements GameConstants {
   } else if(Input.menuPressed) {
    posX = Input.screenCenter.x;
    posY = Input.screenCenter.y;
-  } else if(Input.leftPressed) {
+  } else if(Input.upPressed) {
    // Free movement applies only when advanceToTile returns false, which happens just while a focus
    // is busy or the cursor is occupied.
    if(!advanceToTile(occupied)) {
@@ -2322,7 +2322,7 @@ public final class Actor implements GameConstants {
     posX += stamina;
     Input.screenCenter.x += stamina;
    }
-  } else if(Input.upPressed) {
+  } else if(Input.leftPressed) {
    if(!advanceToTile(occupied)) {
     posY -= stamina;
     Input.screenCenter.y -= stamina;

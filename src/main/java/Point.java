@@ -122,11 +122,12 @@ public class Point {
         return d > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) d;
     }
 
-    /** Distance in 10-bit fixed point (pixels << 10), floor. */
+    /** Distance in 10-bit fixed point (pixels << 10), floor; saturates at MAX_VALUE, as distSq does. */
     public static int distance(int x0, int y0, int x1, int y1) {
         long dx = x1 - x0;
         long dy = y1 - y0;
-        return root((dx * dx + dy * dy) << 20);
+        long n = dx * dx + dy * dy;
+        return n >>> 42 != 0 ? Integer.MAX_VALUE : root(n << 20);
     }
 
     /** Distance in pixels (floor) from (px, py) to the segment (x0, y0)-(x1, y1). */

@@ -289,8 +289,8 @@ public final class World {
      * or null when there is none that way.
      */
     public static Actor findActor(int x, int y, Actor[] list) {
-        int dx = Input.rightPressed ? 1 : Input.leftPressed ? -1 : 0;
-        int dy = Input.downPressed ? 1 : Input.upPressed ? -1 : 0;
+        int dx = Input.rightPressed ? 1 : Input.upPressed ? -1 : 0;
+        int dy = Input.downPressed ? 1 : Input.leftPressed ? -1 : 0;
         Actor best = null;
         long bestDistance = Long.MAX_VALUE;
         for (int i = list == null ? -1 : list.length - 1; i >= 0; i--) {

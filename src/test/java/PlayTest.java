@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -70,6 +72,50 @@ public class PlayTest {
         Emulator.drag(180, 276, 180, 200);
         Emulator.waitUntil(() -> World.actors[1].state == 3);
         Emulator.waitUntil(() -> World.score >= 100);
+    }
+
+    @Test
+    public void c_keysDrawThePathTheWayTheyPoint() {
+        for (int i = 0; i < 4 && World.player.posY != World.actors[0].stats[3]; i++) {
+            Emulator.press(56);
+        }
+        Actor creature = World.actors[World.player.posX == World.actors[0].stats[2] ? 0 : 1];
+        Emulator.waitUntil(() -> creature.state == 1);
+        Emulator.press(53);
+        Emulator.waitUntil(() -> creature.stats[45] == 1);
+        int x = World.player.posX, y = World.player.posY;
+        Emulator.press(50);
+        Emulator.press(50);
+        assertSame(creature, World.focus);
+        assertEquals(x, World.player.posX);
+        assertTrue(World.player.posY < y);
+        y = World.player.posY;
+        Emulator.press(52);
+        assertTrue(World.player.posX < x);
+        assertEquals(y, World.player.posY);
+        SplinePath path = World.paths[creature.stats[7]];
+        assertEquals(World.player.posX, path.sampleX[path.order - 1]);
+        assertEquals(World.player.posY, path.sampleY[path.order - 1]);
+        Emulator.press(53);
+    }
+
+    @Test
+    public void c_shortAndLongPathsRunWithoutAnException() {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            int[][] ends = {{30, 200}, {60, 120}, {180, 236}, {36, 236}};
+            for (int i = 0; i < ends.length; i++) {
+                Actor creature = World.actors[1 - i % 2];
+                Emulator.waitUntil(() -> creature.state == 1);
+                Emulator.drag(creature.stats[2], creature.stats[3], ends[i][0], ends[i][1]);
+                Emulator.waitUntil(() -> creature.state == 1);
+            }
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", log.toString());
     }
 
     @Test

@@ -490,8 +490,8 @@ public final class GameMenu implements CommandListener {
                 return;
             }
             int row = (y - itemTop()) / rowHeight();
-            if (y >= itemTop() && row < items.length) {
-                cursor = row;
+            if (y >= itemTop() && row < rowsShown() && firstShown() + row < items.length) {
+                cursor = firstShown() + row;
                 choose();
             }
             return;
@@ -859,6 +859,16 @@ public final class GameMenu implements CommandListener {
         return top;
     }
 
+    /** Rows of items that fit between the items' top and the soft-key labels. */
+    private static int rowsShown() {
+        return Math.max(1, (Screen.screenHeight - BitmapFont.getLineHeight(0) - 4 - itemTop()) / rowHeight());
+    }
+
+    /** The first item shown: a long list turns a page at a time, so the selected item stays in view. */
+    private static int firstShown() {
+        return cursor - cursor % rowsShown();
+    }
+
     /** Draws the open screen over the game's picture. */
     public static void paint(Graphics g) {
         if (currentScreen == -1 || nameBox != null) {
@@ -867,9 +877,10 @@ public final class GameMenu implements CommandListener {
         int w = Screen.screenWidth;
         int h = Screen.screenHeight;
         int row = rowHeight();
+        int first = firstShown(), last = Math.min(items.length, first + rowsShown());
         g.setClip(0, 0, w, h);
         g.setColor(0x202040);
-        g.fillRect(4, Screen.textYOffset - 4, w - 8, itemTop() + items.length * row - Screen.textYOffset + 8);
+        g.fillRect(4, Screen.textYOffset - 4, w - 8, itemTop() + (last - first) * row - Screen.textYOffset + 8);
         if (title != null) {
             BitmapFont.drawString(g, 0, title, w >> 1, Screen.textYOffset, 17);
         }
@@ -878,7 +889,7 @@ public final class GameMenu implements CommandListener {
             g.setClip(0, 0, w, h);
         }
         int y = itemTop();
-        for (int i = 0; i < items.length; i++) {
+        for (int i = first; i < last; i++) {
             if (i == cursor) {
                 g.setColor(0x6060C0);
                 g.fillRect(8, y - 2, w - 16, row);

@@ -99,16 +99,23 @@ public final class World {
             EATING_SPEED = 6144;
     /** Animations: hole, shadow under items, path segments; polygon cells of the item kinds. */
     private static final int HOLE_SPRITE = 3072, SHADOW_SPRITE = 1109, SEGMENT_SPRITE = 14336, ITEM_SHAPES = 600;
-    /** Animation sets a level draws besides those loaded at start. */
-    private static final int[] LEVEL_SETS = {2, 3, 7, 13, 14, 24, 29, 37, 38};
+    /** Animation sets a level draws besides those loaded at start and those of its creatures' kinds. */
+    private static final int[] LEVEL_SETS = {2, 3, 7, 13, 14, 24, 29, 38};
     private static final String SHAPES = "/shapes";
     private static final String[] RECORDS = {"tile", "map", "time", "kinds", "bar", "creature", "hole", "item",
-            "unit", "wanderer", "bonus"};
+            "unit", "wanderer", "bonus", "colours", "obstacle", "freeze"};
     private static final int TILE = 0, MAP = 1, TIME = 2, KINDS = 3, BAR = 4, CREATURE = 5, HOLE = 6, ITEM = 7,
-            UNIT = 8, WANDERER = 9, BONUS = 10;
+            UNIT = 8, WANDERER = 9, BONUS = 10, COLOUR = 11, OBSTACLE = 12, FREEZE = 13;
+    /** Polygon type (and boundary) of an obstacle in the table SHAPES. */
+    private static final int OBSTACLE_SHAPE = 1;
     /** Every actor but the creatures and the cursor: item bar, items, units, wanderers. */
     private static Actor[] others = new Actor[0];
-    private static int itemCount, eaten, ticket, endTimer, levelFlags, doubleTime, sprayTime;
+    private static int itemCount, eaten, ticket, endTimer, levelFlags;
+    /**
+     * Time left of each collected bonus, by its sprite less 1026 (double, feed, flush, fresh,
+     * reverse, spray, stop); a bonus in the item bar leaves it when its time is up.
+     */
+    private static int[] bonusTimes = new int[7];
     private static boolean finished;
     /** True when the last level ended with every item eaten. */
     public static boolean won;
@@ -247,25 +254,33 @@ public final class World {
         addText(0, "+" + ITEM_POINTS, a.stats[3], a.stats[4], true, 17);
     }
 
+    /** An item leaving the board: its own update runs its exit and effect. */
     public static void add(Actor a) {
     }
 
+    /** An item leaving the board stays among the others, which draw and update it until it is gone. */
     public static void park(Actor a) {
     }
 
+    /** A creature lets go of the cursor or its path: its own state change does the work. */
     public static void release(Actor a) {
     }
 
+    /** A creature has eaten: it keeps its slot among the actors. */
     public static void detach(Actor a) {
     }
 
+    /** A hole has moved: its position and bounds are the caller's; nothing else refers to it. */
     public static void link(Actor a) {
     }
 
+    /** A hole or item about to move: nothing keeps its old place but the grids the caller updates. */
     public static void unlink(Actor a) {
     }
 
+    /** A frozen item near a unit joins that unit's queue (the unit's search is the current one). */
     public static void registerActor(Actor a) {
+        containsItem(busyQueues[Constants.currentObject.stats[23]], a);
     }
 
     /** Moves an item's place in the tile grid to the tile at (x, y); its position is the caller's. */
@@ -348,6 +363,7 @@ public final class World {
         return false;
     }
 
+    /** Never reached: an item's stats[40] is never -1, the guard of its only caller. */
     public static int allocSlot(int kind, int x, int y, int type) {
         return -1;
     }
@@ -392,7 +408,7 @@ public final class World {
     // ==========================================================================
 
     public static void addScore(int points) {
-        score += doubleTime > 0 ? points << 1 : points;
+        score += bonusTimes[0] > 0 ? points << 1 : points;
     }
 
     /**
@@ -417,23 +433,55 @@ public final class World {
         return slot;
     }
 
-    /** Starts effect type at (x, y); it runs at most EFFECT_MILLIS, a sweep over the screen longer. */
+    /**
+     * Starts effect type at (x, y); it runs at most EFFECT_MILLIS, a sweep over the screen longer.
+     * An item thawing (type 6) scatters the particles and texture of its last effect, each living
+     * about EFFECT_MILLIS.
+     */
     public static void spawnEffect(ParticleSystem effect, int type, int x, int y, int variant) {
+        effect.baseLife = EFFECT_MILLIS;
         effect.init(x, y, variant, type, null);
         effect.setTimeLimit(type == 7 ? SWEEP_MILLIS : EFFECT_MILLIS);
     }
 
+    /** The flush bonus: the fruit takes the colour of the creature that took it, where a kind has it. */
     public static void screenReader(Actor a) {
+        int kind = findIndexIn(a.stats[1], feedThreshold.length, feedThreshold);
+        for (int i = others.length - 1; i >= 0; i--) {
+            if (kind >= 0 && isFruit(others[i]) && others[i].stats[42] != kind) {
+                others[i].transform(kind);
+            }
+        }
+        playSound(15, 0);
     }
 
-    /** A collected bonus: double points for a while, or the insects flee. */
+    /**
+     * A collected bonus runs for a while: double points, or the insects flee (spray). Feed fills
+     * every creature's charge, which wakes its ability; fresh thaws the fruit.
+     */
     public static void screenEffectFunc(int sprite) {
-        if (sprite == 1026) {
-            doubleTime = BONUS_MILLIS;
-        } else if (sprite == 1031) {
+        bonusTimes[sprite - 1026] = BONUS_MILLIS;
+        if (sprite == 1031) {
             flags[5] = true;
-            sprayTime = BONUS_MILLIS;
+        } else if (sprite == 1027) {
+            for (int i = 0; i < actors.length; i++) {
+                actors[i].stats[85] = 1024;
+                actors[i].beginAction();
+            }
+            playSound(12, 0);
+        } else if (sprite == 1029) {
+            for (int i = others.length - 1; i >= 0; i--) {
+                if (isFruit(others[i])) {
+                    others[i].setDrifting(false);
+                }
+            }
+            playSound(11, 0);
         }
+    }
+
+    /** True for an item to eat that is still on the board (not a bonus). */
+    private static boolean isFruit(Actor a) {
+        return a.actionType == 3 && !a.isDead() && a.state != 7;
     }
 
     /** Marks achievement index as earned in this level (group 1 = the achievement list). */
@@ -462,6 +510,7 @@ public final class World {
         screenWidth = Screen.screenWidth;
     }
 
+    /** Nothing to bring in line at start-up: the world is built when a level loads. */
     public static void syncState() {
     }
 
@@ -515,9 +564,12 @@ public final class World {
 
         elapsedTime += TICK;
         blinkFrame = elapsedTime / 200 % AnimatedSprite.getFrameCount(1033);
-        doubleTime -= TICK;
-        if (sprayTime > 0 && (sprayTime -= TICK) <= 0) {
-            flags[5] = false;
+        for (int i = 0; i < bonusTimes.length; i++) {
+            if (bonusTimes[i] > 0 && (bonusTimes[i] -= TICK) <= 0) {
+                hosts[0].removeItem(1026 + i);
+                // The spray over, the insects come back.
+                flags[5] &= i != 5;
+            }
         }
         if (!quitting) {
             timeUsed += TICK;
@@ -699,18 +751,21 @@ public final class World {
     /**
      * Loads level (from 1) of a continent from /levelC_L.txt while the loading bar fills, builds
      * its actors and opens its intro dialog. The file holds one record a line (numbers in pixels):
-     * tile size; map origin and size; time in ms; the item sprite of each kind; the item bar's
-     * box; creatures (kind, hole corner), free holes, items (kind, tile corner), units (sprite,
-     * centre) and wanderers (corner).
+     * tile size; map origin and size; time in ms; the item sprite of each kind and, in colours,
+     * the colour of each kind; the item bar's box; creatures (kind, colour, hole corner), free
+     * holes, items (kind, tile corner), bonuses (variant, tile corner), units (sprite, centre,
+     * boundary: 4 walks, 2 also freezes fruit), wanderers (corner), obstacles (sprite, tile
+     * corner) and, where fruit freezes, freeze (its time in ms).
      */
     public static void loadLevel(String name, int continent, int level) {
         setLoading(true);
         Vector[] records = readLevel("/level" + continent + "_" + level + ".txt");
         progress(20);
         for (int i = 0; i < LEVEL_SETS.length; i++) {
-            if (AnimatedSprite.cellData[LEVEL_SETS[i]] == null) {
-                AnimatedSprite.loadSet("/anims", LEVEL_SETS[i], null);
-            }
+            loadSet(LEVEL_SETS[i]);
+        }
+        for (int i = 0; i < records[CREATURE].size(); i++) {
+            loadSet(number(records, CREATURE, i)[0] >> 10);
         }
         Actor.loadData(SHAPES);
         progress(50);
@@ -744,7 +799,7 @@ public final class World {
             int x = r[r.length - 2], y = r[r.length - 1];
             holes[i] = new Actor(HOLE_SPRITE, x, y, tileSize, tileSize, 0, 8);
             if (i < n) {
-                actors[i] = new Actor(37888, x, y, tileSize, tileSize, 0, 7);
+                actors[i] = new Actor(37888, x, y, tileSize, tileSize, r[1], 7);
                 actors[i].initialize(r[0], 1, 0, 0);
             }
         }
@@ -795,7 +850,7 @@ public final class World {
         addActor(hosts[0]);
         parameters = number(records, KINDS, 0);
         int kinds = parameters.length;
-        feedThreshold = new int[kinds];
+        feedThreshold = number(records, COLOUR, 0);
         numOfBallsAI = new int[kinds];
         defaultFrames = new int[kinds << 1];
         for (int k = 0; k < defaultFrames.length; k++) {
@@ -829,7 +884,7 @@ public final class World {
         for (int i = 0; i < units.length; i++) {
             if (i < busyQueues.length) {
                 int[] r = number(records, UNIT, i);
-                units[i] = new Actor(r[0], r[1], r[2], 0, 0, 0, 4);
+                units[i] = new Actor(r[0], r[1], r[2], 0, 0, 0, r[3]);
                 units[i].initState();
                 units[i].stats[23] = i;
                 busyQueues[i] = new Queue();
@@ -840,12 +895,23 @@ public final class World {
             }
             addActor(units[i]);
         }
+        for (int i = 0; i < records[OBSTACLE].size(); i++) {
+            int[] r = number(records, OBSTACLE, i);
+            Actor obstacle = new Actor(r[0], r[1], r[2], tileSize, tileSize, 0, OBSTACLE_SHAPE);
+            obstacle.initState();
+            addActor(obstacle);
+        }
+        // Fruit freezes in a level with a freeze record (its time in ms); the freezing bugs act
+        // there only, and the fruit shows how far it has frozen.
+        isLQRemoval = spawnAllowed = showIndicators = records[FREEZE].size() > 0;
+        lqSpeed = isLQRemoval ? number(records, FREEZE, 0)[0] : 1;
         altActors = new Actor[n + units.length];
         System.arraycopy(actors, 0, altActors, 0, n);
         System.arraycopy(units, 0, altActors, n, units.length);
 
         focus = lockedTarget = null;
-        elapsedTime = timeUsed = score = eaten = levelFlags = doubleTime = sprayTime = 0;
+        elapsedTime = timeUsed = score = eaten = levelFlags = 0;
+        bonusTimes = new int[7];
         lifePenalty = EATING_SPEED;
         refresh = true;
         quitting = finished = won = isRemovalCompleted = false;
@@ -856,6 +922,17 @@ public final class World {
         // A restart starts at once; a first start shows the intro until it is closed.
         if (!gameOver) {
             GameMenu.openScreen(GameMenu.INTRO);
+        }
+    }
+
+    /**
+     * Loads an animation set once. The sets drawn in a creature's colour (its ability, the hole and
+     * item marks, its head) get a picture per colour: the colours of the effects' set 10, which
+     * the level files' colours are.
+     */
+    private static void loadSet(int set) {
+        if (AnimatedSprite.cellData[set] == null) {
+            AnimatedSprite.loadSet("/anims", set, set == 2 || set == 29 || set == 38 ? AnimatedSprite.paletteTables[10] : null);
         }
     }
 

@@ -66,12 +66,38 @@ public class PlayTest {
         assertEquals(11, World.hosts[0].actionType);
     }
 
+    /** Drags from a creature's hole to (x, y) once it rests, its next idle turn (which takes no press) a while off. */
+    private static void drag(Actor creature, int x, int y) {
+        Emulator.waitUntil(() -> creature.state == 1 && creature.stats[70] < 2000);
+        Emulator.drag(creature.stats[2], creature.stats[3], x, y);
+    }
+
+    /** Opens the level of this map index from the map, or from play through the in-game menu. */
+    private static void open(int index) {
+        if (GameScreen.screenState == 2) {
+            Emulator.press(-6);
+            choose(3);
+            Emulator.waitUntil(() -> GameScreen.screenState == 6);
+        }
+        Level.current.grid[index][0].set(2);
+        World.selectedIndex = index;
+        Emulator.press(53);
+        Emulator.press(53);
+        play();
+    }
+
     @Test
-    public void c_aDraggedCreatureEatsWhatItsPathTouches() {
-        Emulator.waitUntil(() -> World.actors[1].state == 1);
-        Emulator.drag(180, 276, 180, 200);
-        Emulator.waitUntil(() -> World.actors[1].state == 3);
-        Emulator.waitUntil(() -> World.score >= 100);
+    public void c_aDraggedCreatureEatsFruitOfItsColourAndNoOther() {
+        Actor creature = World.actors[1];
+        Actor own = World.actorGrid[8][7], other = World.actorGrid[8][5];
+        assertEquals(creature.stats[1], own.stats[0]);
+        assertNotEquals(creature.stats[1], other.stats[0]);
+        drag(creature, 132, 228);
+        Emulator.waitUntil(() -> creature.state == 1);
+        assertFalse(other.isDead());
+        drag(creature, 180, 200);
+        Emulator.waitUntil(() -> creature.state == 3);
+        Emulator.waitUntil(() -> own.isDead() && World.score >= 100);
     }
 
     @Test
@@ -108,8 +134,7 @@ public class PlayTest {
             int[][] ends = {{30, 200}, {60, 120}, {180, 236}, {36, 236}};
             for (int i = 0; i < ends.length; i++) {
                 Actor creature = World.actors[1 - i % 2];
-                Emulator.waitUntil(() -> creature.state == 1);
-                Emulator.drag(creature.stats[2], creature.stats[3], ends[i][0], ends[i][1]);
+                drag(creature, ends[i][0], ends[i][1]);
                 Emulator.waitUntil(() -> creature.state == 1);
             }
         } finally {
@@ -181,13 +206,70 @@ public class PlayTest {
 
     @Test
     public void h_aLevelOfAnotherContinentLoadsOnceOpened() {
-        Level.current.grid[2][0].set(2);
-        World.selectedIndex = 2;
-        Emulator.press(53);
-        Emulator.press(53);
-        play();
+        open(2);
         assertEquals(1, World.levelIndex);
         assertEquals(0, World.levelSub);
         assertEquals(2, World.actors.length);
+    }
+
+    @Test
+    public void i_eatingFillsTheChargeThatWakesTheAbility() {
+        // Kind 36864: awake, it swaps its hole with the first fruit it eats.
+        Actor creature = World.actors[0];
+        assertEquals(36864, creature.stats[0]);
+        creature.stats[85] = 1024 - creature.stats[81];
+        drag(creature, 36, 228);
+        Emulator.waitUntil(() -> creature.stats[84] == 1 && creature.stats[3] == 228);
+    }
+
+    @Test
+    public void j_theFlushBonusGivesTheFruitTheColourOfTheCreatureThatTookIt() {
+        open(3);
+        Actor creature = World.actors[0];
+        drag(creature, 84, 252);
+        Emulator.waitUntil(() -> World.actorGrid[6][7].stats[0] == creature.stats[1]
+                && World.actorGrid[4][7].stats[0] == creature.stats[1]);
+    }
+
+    @Test
+    public void k_theFreezingBugSpeedsUpTheFreezingOfTheFruitBesideIt() {
+        open(4);
+        // Ten seconds into the level, a bug makes the fruit it sits on freeze twice as fast or more.
+        Emulator.waitUntil(() -> World.elapsedTime >= 10000);
+        Actor bug = null, fruit = World.actorGrid[7][5];
+        for (int i = 0; i < World.altActors.length; i++) {
+            bug = World.altActors[i].headSprite != null && World.altActors[i].actionType == 6 ? World.altActors[i] : bug;
+        }
+        // Walking (state 1), it has reached its destination on the tile left of the fruit and rested 5 s.
+        bug.posX = bug.stats[0] = bug.stats[2] = 104;
+        bug.posY = bug.stats[1] = bug.stats[3] = 196;
+        bug.stats[6] = bug.stats[7] = 0;
+        bug.stats[8] = 104 << 10;
+        bug.stats[9] = 196 << 10;
+        bug.stats[15] = 5000;
+        bug.state = 1;
+        Actor freezer = bug;
+        Emulator.waitUntil(() -> freezer.target == fruit && freezer.state == 4);
+        assertTrue(fruit.stats[56] > 1);
+        Emulator.waitUntil(() -> fruit.stats[48] == 0 && freezer.target == null);
+        assertEquals(1, fruit.stats[56]);
+    }
+
+    @Test
+    public void l_frozenFruitIsRefusedUntilTheFreshBonusThawsIt() {
+        World.lqSpeed = 20000;
+        // The insects leave the paths alone, as under the spray bonus.
+        World.flags[5] = true;
+        Actor creature = World.actors[1], fruit = World.actorGrid[8][7];
+        assertEquals(creature.stats[1], fruit.stats[0]);
+        fruit.stats[46] = World.lqSpeed;
+        Emulator.waitUntil(() -> fruit.stats[48] == 0);
+        drag(creature, 180, 228);
+        Emulator.waitUntil(() -> creature.state == 1);
+        assertFalse(fruit.isDead());
+        drag(World.actors[0], 84, 252);
+        Emulator.waitUntil(() -> fruit.stats[48] == fruit.stats[51]);
+        drag(creature, 180, 228);
+        Emulator.waitUntil(fruit::isDead);
     }
 }

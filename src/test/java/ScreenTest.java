@@ -30,14 +30,13 @@ public class ScreenTest {
         GameMenu.paint(image.getGraphics());
         int[] column = new int[Screen.screenHeight];
         image.getRGB(column, 0, 1, 10, 0, 1, Screen.screenHeight);
-        int top = -1, bottom = -1;
+        int bottom = -1;
         for (int y = 0; y < column.length; y++) {
             if ((column[y] & 0xFFFFFF) == 0x6060C0) {
                 bottom = y;
-                top = top < 0 ? y : top;
             }
         }
-        assertTrue("selected entry not drawn", top >= 0);
+        assertTrue("selected entry not drawn", bottom >= 0);
         assertTrue(bottom < Screen.screenHeight - BitmapFont.getLineHeight(0));
     }
 

@@ -489,9 +489,9 @@ public final class GameMenu implements CommandListener {
                 }
                 return;
             }
-            int row = (y - itemTop()) / rowHeight();
-            if (y >= itemTop() && row < rowsShown() && firstShown() + row < items.length) {
-                cursor = firstShown() + row;
+            int row = (y - itemTop()) / rowHeight(), item = firstShown() + row;
+            if (y >= itemTop() && row < rowsShown() && item < items.length) {
+                cursor = item;
                 choose();
             }
             return;

@@ -258,8 +258,10 @@ public class PlayTest {
     @Test
     public void l_frozenFruitIsRefusedUntilTheFreshBonusThawsIt() {
         World.lqSpeed = 20000;
-        // The insects leave the paths alone, as under the spray bonus.
+        // The insects leave the paths alone, as under the spray bonus, and the freezing bug, which
+        // would make the thawed fruit freeze again within seconds, takes no fruit.
         World.flags[5] = true;
+        World.spawnAllowed = false;
         Actor creature = World.actors[1], fruit = World.actorGrid[8][7];
         assertEquals(creature.stats[1], fruit.stats[0]);
         fruit.stats[46] = World.lqSpeed;

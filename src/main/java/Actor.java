@@ -2219,11 +2219,11 @@ public final class Actor implements GameConstants {
   stats[23] = t.stats[4];
   // 0 when the target lies to the right of the start X, 360 otherwise; this selects which side the
   // angles are measured from.
-  stats[45] = stats[16] > stats[32] ? 0 : 360;
+  stats[45] = (stats[16] >> 10) > stats[32] ? 0 : 360;
   stats[43] = Point.headingOf(stats[16] >> 10, stats[17] >> 10, stats[32], (2 * (stats[17] >> 10)) - stats[33]);
   stats[44] = Point.headingOf(stats[16] >> 10, stats[17] >> 10, stats[32], stats[33]);
   // A target within one tile horizontally gets the special value 301 in stats[39].
-  if(Math.abs(stats[32] - t.posX) < World.tileSize) {
+  if(Math.abs(stats[32] - (t.posX >> 10)) < World.tileSize) {
    stats[39] = 301;
   }
   setMode(5);
@@ -2311,8 +2311,8 @@ public final class Actor implements GameConstants {
    posX = Input.screenCenter.x;
    posY = Input.screenCenter.y;
   } else if(Input.upPressed) {
-   // Free movement applies only when advanceToTile returns false, which happens just while a focus
-   // is busy or the cursor is occupied.
+   // Free movement applies only when advanceToTile returns false: while a focus is busy, the cursor
+   // is occupied or no actor lies that way.
    if(!advanceToTile(occupied)) {
     posX -= stamina;
     Input.screenCenter.x -= stamina;
@@ -2406,7 +2406,7 @@ public final class Actor implements GameConstants {
    Input.screenCenter.y = posY;
    return true;
   }
-  return true;
+  return false;
  }
 
  public final void setAnimated(boolean on) {
@@ -3025,6 +3025,7 @@ public final class Actor implements GameConstants {
                             stats[46] = 0;
                             stats[47] = 0;
 
+                            linkPartner(taggedActor);
                             snapToPartner();
 
                             setState(0);
@@ -3102,8 +3103,8 @@ public final class Actor implements GameConstants {
                             stats[46] = 0;
                             stats[47] = 0;
 
-                            // Unlike the tap branch, the hold branch relinks partners before
-                            // snapping, so the new pair's targets point at each other.
+                            // As in the tap branch, the partners are relinked before snapping,
+                            // so the new pair's targets point at each other.
                             linkPartner(taggedActor);
                             snapToPartner();
 
@@ -4105,7 +4106,7 @@ public final class Actor implements GameConstants {
         }
 
         int angle;
-        if (stats[35] <= stats[40]) {
+        if (stats[35] <= stats[40] && stats[35] > 0) {
             path.sampleX[1] = path.sampleX[0] + ((path.sampleX[1] - path.sampleX[0]) *
                     ((stats[40] << 10) / stats[35]) >> 10);
             path.sampleY[1] = path.sampleY[0] + ((path.sampleY[1] - path.sampleY[0]) *
@@ -4185,6 +4186,8 @@ public final class Actor implements GameConstants {
 				// allocated only beyond it.
 				if( cnt < cap )
 					ob = plist.items[ cnt++ ];
+				else
+					ob = null;
 
 				if( ob != null )
 					ob = Point.alongInto( a, a.x - b.x, a.y - b.y, World.stackMetrics[ ii ] + dist, ob );
@@ -4212,16 +4215,16 @@ public final class Actor implements GameConstants {
 		// sort in ascending order
 		q.reset();
 
-		// Each pass scans from position i for the smallest stats[38] and moves that actor to the
-		// end of the queue. The distances are filled in first, so every comparison uses the same
+		// Each pass scans the first count - i actors, those not moved yet, for the smallest stats[38]
+		// and moves that actor to the end of the queue. The distances are filled in first, so every comparison uses the same
 		// snapshot.
 		for( int i = 0; i < q.count; i++ )
 		{
-			a = q.get( i, false );
+			a = q.get( 0, false );
 			int jj = 0;
 			int oo = 0;
 			int compare = a.stats[ 38 ];
-			while( ( a = q.next() ) != null )
+			while( jj < q.count - 1 - i && ( a = q.next() ) != null )
 			{
 				jj++;
 				if( a.stats[ 38 ] < compare )
@@ -4231,7 +4234,7 @@ public final class Actor implements GameConstants {
 				}
 			}
 			// move the nearest remaining actor to the end of the queue
-			a = q.get( i + oo, false );
+			a = q.get( oo, false );
 			q.removeCurrent();
 			q.reset();
 			q.add( a );

@@ -141,8 +141,21 @@ public final class SplinePath extends Point {
     }
 
     public final void setControlPoints(final int count, final int[] xs, final int[] ys, final int startAngle, final int endAngle, final int startTension, final int endTension) {
-        // Only the count and end conditions are compared, not xs and ys. New points with the same
-        // parameters leave the curve as it was and clear changed.
+        final int dx = xs[1] - xs[0];
+        final int dy = ys[1] - ys[0];
+        // Coincident first points would make firstLength zero. The fit is then skipped, and the
+        // curve, its cache, ready and limit keep their earlier values.
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        // Row 0 of a fit holds its points, so points that moved drop the cache.
+        for (int i = count - 1; i >= 0; --i) {
+            if (this.splineX[0][i] != xs[i] << 10 || this.splineY[0][i] != ys[i] << 10) {
+                this.cachedCount = 0;
+            }
+        }
+        // The count, end conditions and points are compared; the same call again leaves the curve
+        // as it was and clears changed.
         if (count == this.cachedCount && this.cachedStartAngle == startAngle && this.cachedEndAngle == endAngle && this.cachedStartTension == startTension && this.cachedEndTension == endTension) {
             this.changed = false;
             return;
@@ -156,13 +169,6 @@ public final class SplinePath extends Point {
         this.order = count;
         this.knotDistances[0] = Point.one;
         this.knotDistances[1] = Point.one << 1;
-        final int dx = xs[1] - xs[0];
-        final int dy = ys[1] - ys[0];
-        // Coincident first points would make firstLength zero. The fit is then skipped, and ready
-        // and limit keep their earlier values.
-        if (dx == 0 && dy == 0) {
-            return;
-        }
         this.limit = endAngle;
         final int firstLength = Point.sqrt(dx * dx + dy * dy << 10) >> 10;
         // Knots are chord lengths scaled so the first chord spans one unit. Example: with a first

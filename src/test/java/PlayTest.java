@@ -126,6 +126,16 @@ public class PlayTest {
     }
 
     @Test
+    public void c_keysMoveTheCursorATileWhereNoActorLiesThatWay() {
+        Emulator.waitUntil(() -> World.focus == null);
+        World.lockedTarget = null;
+        World.player.posX = 228;
+        World.player.posY = 252;
+        Emulator.press(56);
+        assertEquals(276, World.player.posY);
+    }
+
+    @Test
     public void c_shortAndLongPathsRunWithoutAnException() {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream err = System.err;

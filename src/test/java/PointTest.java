@@ -71,4 +71,21 @@ public class PointTest {
         assertEquals(0, max.x);
         assertEquals(10, max.y);
     }
+
+    @Test
+    public void splineRefitsMovedPointsAndKeepsItsCurveForCoincidentOnes() {
+        SplinePath path = new SplinePath();
+        int[] xs = {0, 100, 200};
+        int[] ys = {0, 0, 0};
+        path.setControlPoints(3, xs, ys, 90, 90, 50 << 10, 50 << 10);
+        ys[2] = 100;
+        path.setControlPoints(3, xs, ys, 90, 90, 50 << 10, 50 << 10);
+        assertTrue(path.changed);
+        assertEquals(100, path.sampleAt(path.arcLength(), 1).y, 1);
+        path.setControlPoints(2, new int[] {7, 7}, new int[] {7, 7}, 0, 0, 0, 0);
+        assertEquals(3, path.order);
+        path.setControlPoints(2, new int[] {7, 7}, new int[] {7, 7}, 0, 0, 0, 0);
+        assertEquals(3, path.order);
+        assertEquals(100, path.sampleAt(path.arcLength(), 1).y, 1);
+    }
 }

@@ -267,13 +267,14 @@ public final class Level {
     }
     public static void save() {
         synchronized (allSlots) {
+            RecordStore store = null;
             try {
                 if (Strings.lookup(storeName).length() > 0) {
                     ((Counter) allSlots.elementAt(allSlots.size() - 1)).add(Strings.lookup(storeName).length());
                 }
                 // Deleting first gives the one new record id 1, the id load reads.
                 try { RecordStore.deleteRecordStore(storeName); } catch (Exception e2) {}
-                RecordStore store = RecordStore.openRecordStore(storeName, true);
+                store = RecordStore.openRecordStore(storeName, true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 // Layout: version int, count byte, then each profile in writeSlot order. writeSlot
@@ -288,9 +289,10 @@ public final class Level {
                 byte[] data = baos.toByteArray();
                 dos.close();
                 store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
             } catch (RecordStoreFullException e) {
             } catch (Exception e) {
+            } finally {
+                try { store.closeRecordStore(); } catch (Exception e2) {}
             }
         }
     }

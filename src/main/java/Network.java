@@ -404,10 +404,11 @@ public final class Network
     private static byte[] sendRequest(String method, String url, byte body[])
     {
         result = -1;
+        HttpConnection connection = null;
+        DataInputStream datainputstream = null;
 
         try
         {
-            HttpConnection connection;
             (connection = (HttpConnection) Connector.open(url, 3)).setRequestMethod(method);
 
             // == compares references. It matches because callers pass the interned literal "POST".
@@ -424,16 +425,17 @@ public final class Network
                 dataoutputstream.close();
             }
 
-            // A non-200 reply returns null with result still -1.
+            // A non-200 reply closes the connection and returns null with result still -1.
             if (connection.getResponseCode() != 200)
             {
                 System.out.println(200);
+                connection.close();
                 return null;
             }
 
             // getLength is -1 when the server gives no length, which is handled below.
             int length = (int) connection.getLength();
-            DataInputStream datainputstream = connection.openDataInputStream();
+            datainputstream = connection.openDataInputStream();
 
             if (length == 0)
                 System.out.println("zero content-length");
@@ -465,6 +467,8 @@ public final class Network
         }
         catch (Exception e)
         {
+            try { datainputstream.close(); } catch (Exception e1) { }
+            try { connection.close(); } catch (Exception e1) { }
             result = -1;
             return null;
         }
@@ -481,7 +485,7 @@ public final class Network
 
         if (Level.current.primaryText == null || Level.current.secondaryText == null || Level.current.primaryText.length() <= 0 || Level.current.secondaryText.length() <= 0)
         {
-            url = (new StringBuffer(String.valueOf(url))).append("game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(user_id).append("&table=").append(table).append("&type=global").toString();
+            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(user_id).append("&table=").append(Cipher.encode(table)).append("&type=global").toString();
         }
 
         else
@@ -489,7 +493,7 @@ public final class Network
             if (session == null && fetchSession() != 0)
                 return null;
 
-            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(user_id).append("&table=").append(table).append("&type=global").append("&login=").append(Level.current.primaryText).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
+            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(user_id).append("&table=").append(Cipher.encode(table)).append("&type=global").append("&login=").append(Cipher.encode(Level.current.primaryText)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
         }
         return url;
     }

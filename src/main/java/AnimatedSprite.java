@@ -162,10 +162,11 @@ public final class AnimatedSprite {
 				for (int k = 0; k < entry[j].length; k++) {
 					long v = entry[j][k];
 					int imgIdx = (int) ((v >> 28) & 0x3FFL);
+					if (imgIdx >= sourceImages.size()) sourceImages.setSize(imgIdx + 1);
 					if (paletteTables[setIdx] == null) {
-						sourceImages.insertElementAt(frameImages[setIdx][imgIdx], imgIdx);
+						sourceImages.setElementAt(frameImages[setIdx][imgIdx], imgIdx);
 					} else {
-						sourceImages.insertElementAt(pak.loadImage(new StringBuffer().append("").append(imgIdx).toString(), false, true), imgIdx);
+						sourceImages.setElementAt(pak.loadImage(new StringBuffer().append("").append(imgIdx).toString(), false, true), imgIdx);
 					}
 				}
 			}
@@ -390,12 +391,12 @@ public final class AnimatedSprite {
 				for (int k = 0; k < srcEntry[j].length; k++) {
 					long v = srcEntry[j][k];
 					int cellImgIdx = (int) ((v >> 28) & 0x3FFL);
-					// Grows the vector first so an insert at cellImgIdx is never past its end.
-					if (cellImgIdx > sourceImages.size()) sourceImages.setSize(cellImgIdx + 1);
+					// Grows the vector first so slot cellImgIdx exists; each image keeps its own slot.
+					if (cellImgIdx >= sourceImages.size()) sourceImages.setSize(cellImgIdx + 1);
 					if (paletteTables[setIdx] == null) {
-						sourceImages.insertElementAt(frameImages[setIdx][cellImgIdx], cellImgIdx);
+						sourceImages.setElementAt(frameImages[setIdx][cellImgIdx], cellImgIdx);
 					} else {
-						sourceImages.insertElementAt(pak.loadImage(new StringBuffer().append("").append(cellImgIdx).toString(), false, true), cellImgIdx);
+						sourceImages.setElementAt(pak.loadImage(new StringBuffer().append("").append(cellImgIdx).toString(), false, true), cellImgIdx);
 					}
 				}
 			}
@@ -605,7 +606,7 @@ public final class AnimatedSprite {
 							frame = 0;
 						}
 					}
-				} else if (frame <= 0) {
+				} else if (frame < 0) {
 					if (stopAtEnd) {
 						playing = false;
 						frame = 0;
@@ -660,7 +661,7 @@ public final class AnimatedSprite {
 		int entryIdx = animIndex & 0x3FF;
 		long[] elements = cellData[setIdx][entryIdx][frameIndex];
 		Image[] imgs = frameImages[setIdx];
-		paletteIdx = findPaletteIndex(entryIdx >> 10, paletteIdx);
+		paletteIdx = findPaletteIndex(setIdx, paletteIdx);
 		int palCount = paletteTables[setIdx] != null ? paletteTables[setIdx].length : 1;
 		for (int i = 0; i < elements.length; i++) {
 			long v = elements[i];

@@ -481,9 +481,9 @@ public final class BitmapFont {
                 }
                 pos++;
             }
-            // At the end of text, or when no space was found (a single word wider than the row),
+            // At the end of text that fits, or when no space was found (a single word wider than the row),
             // the row is cut at pos even mid-word.
-            if (pos == textLen || wordStart == wordEnd) {
+            if (pos == textLen && lineWidth <= width || wordStart == wordEnd) {
                 lineTotal = lineWidth;
                 wordEnd = pos;
             }
@@ -528,11 +528,11 @@ public final class BitmapFont {
                             break;
                         }
                     } else {
-                        String subStr = text.substring(wordStart, wordEnd);
+                        String subStr = text.substring(wordStart, text.charAt(wordEnd - 1) == escapeChar ? wordEnd - 1 : wordEnd);
                         // draw black outline
                         g.setColor(0, 0, 0);
                         // Font mode always centers each row (anchor 17 = TOP|HCENTER) whatever
-                        // align is, and it includes any escape character in the substring.
+                        // align is, and leaves a closing escape character out of the substring.
                         drawX = x + (width >> 1);
                         g.drawString(subStr, drawX - 1, drawY - 1, 17);
                         g.drawString(subStr, drawX + 1, drawY - 1, 17);
@@ -584,7 +584,7 @@ public final class BitmapFont {
                 }
                 pos++;
             }
-            if (pos == textLen || wordStart == wordEnd) {
+            if (pos == textLen && lineWidth <= width || wordStart == wordEnd) {
                 wordEnd = pos;
             }
             if (!text.equals(" ")) {

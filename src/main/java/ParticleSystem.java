@@ -69,7 +69,7 @@ public final class ParticleSystem {
                 resetParticles();
                 if (variant == -1) {
                     for (int i = particleCount - 1; i >= 0; i--) {
-                        launchParticle(particles[i], variant, World.random.nextInt(6) + 6);
+                        launchParticle(particles[i], World.random.nextInt(6) + 6, 0);
                     }
                 } else {
                     for (int i = particleCount - 1; i >= 0; i--) {
@@ -84,6 +84,7 @@ public final class ParticleSystem {
                 textureId = 10240;
                 frameCount = AnimatedSprite.getFrameCount(textureId) - 1;
                 speed = 40;
+                spriteIndex = variant;
                 resetParticles();
                 if (variant == -1) {
                     for (int i = particleCount - 1; i >= 0; i--) {

@@ -179,9 +179,9 @@ public final class Screen extends BaseCanvas implements CommandListener {
      * State machine for pointer state translation.
      * State codes: -2=press handled, -1=idle, 0=released, 1=pressed, 2=dragged
      */
-    private static void handlePointer(int x, int y, int eventType) {
+    private static synchronized void handlePointer(int x, int y, int eventType) {
         // State and event type share codes: 0 release, 1 press, 2 drag. This runs on the event
-        // thread and applyPointerState runs on the game loop, with no lock between them.
+        // thread and applyPointerState runs on the game loop, both locked on Screen.class.
         switch (pointerState) {
             case -1:
                 // Idle state — new pointer event always starts a sequence
@@ -196,12 +196,12 @@ public final class Screen extends BaseCanvas implements CommandListener {
                     int dx = x - pressX;
                     int dy = y - pressY;
                     // With threshold 10, a press at (100,100) ignores a drag to (105,108); a drag
-                    // to (112,100) moves the anchor but stays pressed, so state 1 never becomes 2
-                    // by dragging.
+                    // to (112,100) moves the anchor and enters state 2, reported as Back, even
+                    // before the press was published.
                     if (Math.abs(dx) >= dragThreshold || Math.abs(dy) >= dragThreshold) {
                         pressX = x;
                         pressY = y;
-                        pointerState = 1;
+                        pointerState = 2;
                     }
                 } else {
                     pressX = x;
@@ -260,7 +260,7 @@ public final class Screen extends BaseCanvas implements CommandListener {
      *   <li>State 2 (dragged): Back</li>
      * </ul>
      */
-    public static void applyPointerState() {
+    public static synchronized void applyPointerState() {
         // Re-deliver held key for repeat generation
         if (repeatedKey != 0 && repeatedKey == Input.lastKeyCode && keyHeld) {
             Input.handleKey(repeatedKey, true, Main.canvas);

@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -283,5 +285,18 @@ public class PlayTest {
         Emulator.waitUntil(() -> fruit.stats[48] == fruit.stats[51]);
         drag(creature, 180, 228);
         Emulator.waitUntil(fruit::isDead);
+    }
+
+    @Test
+    public void m_aBurstInRandomColoursStaysWithinItsAnimation() {
+        ParticleSystem burst = new ParticleSystem();
+        burst.init(120, 160, -1, 0, null);
+        burst.setTimeLimit(-1);
+        burst.start();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 100; i++) {
+            burst.update();
+            burst.render(g);
+        }
     }
 }

@@ -51,4 +51,30 @@ public class ScreenTest {
         Main.canvas.sizeChanged(320, 240);
         assertTrue(GameScreen.flipScreen);
     }
+
+    @Test
+    public void aDragPastTheThresholdBeforeAFrameIsADrag() {
+        World.inputReady = true;
+        Emulator.waitUntil(() -> !World.inputReady);
+        Main.canvas.pointerPressed(5, 5);
+        Main.canvas.pointerDragged(5 + Screen.dragThreshold, 5);
+        Screen.applyPointerState();
+        boolean drag = Input.backPressed;
+        Main.canvas.pointerReleased(5 + Screen.dragThreshold, 5);
+        assertTrue(drag);
+    }
+
+    @Test
+    public void aForcedLineBreakIsNotDrawnInTheSystemFont() {
+        assertArrayEquals(firstRow("W"), firstRow("W^W"));
+    }
+
+    /** The pixels of the first row of text wrapped into a box one row high. */
+    private static int[] firstRow(String text) {
+        Image image = Image.createImage(100, 40);
+        BitmapFont.drawWrapped(image.getGraphics(), 0, text, 0, 0, 0, 100, BitmapFont.getLineHeight(0), 1);
+        int[] rgb = new int[100 * 40];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 40);
+        return rgb;
+    }
 }

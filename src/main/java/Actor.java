@@ -4215,9 +4215,9 @@ public final class Actor implements GameConstants {
 		// sort in ascending order
 		q.reset();
 
-		// Each pass scans the first count - i actors, those not moved yet, for the smallest stats[38]
-		// and moves that actor to the end of the queue. The distances are filled in first, so every comparison uses the same
-		// snapshot.
+		// Each pass scans the first count - i actors, those not moved yet, for the smallest
+		// stats[38] and moves that actor to the end of the queue. The distances are filled in
+		// first, so every comparison uses the same snapshot.
 		for( int i = 0; i < q.count; i++ )
 		{
 			a = q.get( 0, false );

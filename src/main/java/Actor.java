@@ -997,7 +997,7 @@ public final class Actor implements GameConstants {
         {
             switch (typeId)
             {
-                // Type 7 also fills World.sharedBounds with the same shapes, built as a separate
+                // Type 7 also fills World.pathPoints with the same shapes, built as a separate
                 // array.
                 case 7:
                     bounds = new Point[1][];
@@ -1394,7 +1394,7 @@ public final class Actor implements GameConstants {
             break;
          case 1:
             {
-               // This check runs only on updates where lifts[39] is a multiple of 120; the timer
+               // This check runs only on updates where stats[39] is a multiple of 120; the timer
                // grows by 40 per update, so it lines up about every third update while the timer
                // keeps counting.
                if (GameScreen.enableSoundCues && this.stats[39] % 120 == 0) {
@@ -1530,7 +1530,7 @@ public final class Actor implements GameConstants {
                      int step = elapsed * (penalty + (penalty >> 1)) >> 10;
                      progress[slot] += step;
                      this.stats[9] -= step;
-                     // The shared budget in lifts[9] is drawn down by every follower, so once it
+                     // The shared budget in stats[9] is drawn down by every follower, so once it
                      // runs out the whole group is reset through format(-1) and no later follower
                      // is served.
                      if (this.stats[9] <= 0) {
@@ -1551,7 +1551,7 @@ public final class Actor implements GameConstants {
                         }
                         // Find the next slot that is not yet full.
                         int nextSlot = follower.stats[59];
-                        // This search wraps at lifts[30], the slot count that format sets to 7 or
+                        // This search wraps at stats[30], the slot count that format sets to 7 or
                         // 25; it only ends if at least one slot is still below 3100.
                         while (progress[nextSlot] >= 3100) {
                            nextSlot++;
@@ -1592,7 +1592,7 @@ public final class Actor implements GameConstants {
                   angle = this.stats[44];
                }
 
-               // Positions in lifts[16] and lifts[17] are kept with 10 fractional bits, which is
+               // Positions in stats[16] and stats[17] are kept with 10 fractional bits, which is
                // why they are shifted right by 10 when compared with tile coordinates.
                this.stats[16] = this.stats[16] + Point.mul(20000, Point.cos(angle));
                this.stats[17] = this.stats[17] + Point.mul(20000, Point.sin(angle));
@@ -1633,8 +1633,8 @@ public final class Actor implements GameConstants {
          }
 
          // The timer is turned into a 0..1024 fraction of lqSpeed, and each quarter of that range
-         // costs one stage counted down from lifts[51]; e.g. timer 1500 of 3000 gives 512, which
-         // is lifts[51] - 2.
+         // costs one stage counted down from stats[51]; e.g. timer 1500 of 3000 gives 512, which
+         // is stats[51] - 2.
          this.stats[48] = (this.stats[46] << 10) / World.lqSpeed;
          if (this.stats[48] < 256) {
             this.stats[48] = this.stats[51];
@@ -1699,7 +1699,7 @@ public final class Actor implements GameConstants {
        this.stats[36] = this.stats[3] - (AnimatedSprite.getFrameWidth(this.facing, 0) >> 1);
        this.stats[37] = this.stats[4] - (AnimatedSprite.getFrameHeight(this.facing, 0) >> 1);
        // Collision points are moved into place only on the first format of each kind for this
-       // index, because offsetAll shifts them in place and a second shift would move them twice.
+       // index, because Point.shift moves them in place and a second shift would move them twice.
        if (World.loadedTimestamps[this.stats[21]][var1] == 0) {
          Point.shift(this.bounds[this.frameBase],
                  this.stats[36] - this.posX,
@@ -1712,7 +1712,7 @@ public final class Actor implements GameConstants {
          World.loadedTimestamps[this.stats[21]][var1] = 1;
        } 
        
-       // lifts[29] chooses the small layout with 7 slots and a budget of 21700, or the large one
+       // stats[29] chooses the small layout with 7 slots and a budget of 21700, or the large one
        // with 25 slots and a budget of 77500.
        if (this.stats[29] == 0) {
          this.stats[30] = 7;
@@ -1891,8 +1891,8 @@ public final class Actor implements GameConstants {
     this.stats[28] = 0;
     switch (type) {
       case 0:
-        // A movement request made while another is running is stored in lifts[18] as pending, with
-        // lifts[11] marking it, and is carried out later.
+        // A movement request made while another is running is stored in stats[18] as pending, with
+        // stats[11] marking it, and is carried out later.
         if (this.stats[12] == 1) {
           this.stats[11] = 1;
           this.stats[18] = type;

@@ -823,15 +823,15 @@ public final class Actor implements GameConstants {
                         }
                         else
                         {
-                            SplinePath splinePath2 = World.paths[stats[7]];
-                            long[] tangent = splinePath2.scratch;
+                            SplinePath splinePath = World.paths[stats[7]];
+                            long[] tangent = splinePath.scratch;
                             // binary search for the segment that holds the remaining distance
                             int segment = 0;
-                            int span = splinePath2.order - 1;
+                            int span = splinePath.order - 1;
                             while (span > 0)
                             {
                                 int half = span >> 1;
-                                if (splinePath2.knotDistances[segment + half] < remaining)
+                                if (splinePath.knotDistances[segment + half] < remaining)
                                 {
                                     segment += half + 1;
                                     span -= half + 1;
@@ -849,15 +849,15 @@ public final class Actor implements GameConstants {
                             // evaluate the derivative of the cubic, c1 + 2*c2*t + 3*c3*t^2, in
                             // 10-bit fixed point, with each product shifted right by 10. They use
                             // long arithmetic so the squared terms cannot overflow.
-                            long offset = remaining - splinePath2.knotDistances[segment];
-                            tangent[0] = (splinePath2.splineX[1][segment] + (offset * ((splinePath2.splineX[2][segment] << 1) + (3L * offset * splinePath2.splineX[3][segment] >> 10)) >> 10));
-                            tangent[1] = (splinePath2.splineY[1][segment] + (offset * ((splinePath2.splineY[2][segment] << 1) + (3L * offset * splinePath2.splineY[3][segment] >> 10)) >> 10));
+                            long offset = remaining - splinePath.knotDistances[segment];
+                            tangent[0] = (splinePath.splineX[1][segment] + (offset * ((splinePath.splineX[2][segment] << 1) + (3L * offset * splinePath.splineX[3][segment] >> 10)) >> 10));
+                            tangent[1] = (splinePath.splineY[1][segment] + (offset * ((splinePath.splineY[2][segment] << 1) + (3L * offset * splinePath.splineY[3][segment] >> 10)) >> 10));
                             int step;
                             // The tangent length is multiplied by a speed of 20 and forced to at
                             // least 1, so the divide below never divides by zero. Progress then
                             // advances by 40960 divided by that step, which is smaller when the
                             // path is steeper.
-                            if ((step = speed * Point.intPart(Point.sqrt((int) (splinePath2.scratch[0] * splinePath2.scratch[0] >> 10) + (int) (splinePath2.scratch[1] * splinePath2.scratch[1] >> 10)))) == 0)
+                            if ((step = speed * Point.intPart(Point.sqrt((int) (splinePath.scratch[0] * splinePath.scratch[0] >> 10) + (int) (splinePath.scratch[1] * splinePath.scratch[1] >> 10)))) == 0)
                             {
                                 step = 1;
                             }
@@ -1119,7 +1119,7 @@ public final class Actor implements GameConstants {
     // initSprite
     // =========================================================================
     private static void initSprite(AnimatedSprite sprite, int animIndex, int paletteIndex,
-                                   boolean autoLoop, boolean useTileset, boolean autoPlay)
+                                   boolean stopAtEnd, boolean visible, boolean playing)
     {
         // A new sprite made here is only assigned to the local parameter, so the caller never sees
         // it. Callers need to pass a sprite that already exists.
@@ -1133,11 +1133,9 @@ public final class Actor implements GameConstants {
             sprite.animIndex = animIndex;
         }
         sprite.setPalette(paletteIndex);
-        // The parameter names do not match what they set: autoLoop sets stopAtEnd and useTileset
-        // sets visible.
-        sprite.stopAtEnd = autoLoop;
-        sprite.visible = useTileset;
-        sprite.playing = autoPlay;
+        sprite.stopAtEnd = stopAtEnd;
+        sprite.visible = visible;
+        sprite.playing = playing;
     }
 
     // =========================================================================
@@ -1433,8 +1431,8 @@ public final class Actor implements GameConstants {
                         actors: for (int i = World.actors.length - 1; i >= 0; i--) {
                            Actor other;
                            if ((other = World.actors[i]).state == 3 && !visits[i]) {
-                              SplinePath transform;
-                              Point[] corners = (transform = World.paths[other.stats[7]]).getCorners();
+                              SplinePath path;
+                              Point[] corners = (path = World.paths[other.stats[7]]).getCorners();
                               // The tile is tested against the shape's corners first, and the
                               // cheaper rectangle test short-circuits the intersection search.
                               if (Point.intersects(this.posX, this.posY,
@@ -1442,13 +1440,13 @@ public final class Actor implements GameConstants {
                                     || Point.getIntersection(this.posX, this.posY,
                                           World.tileSize, World.tileSize, corners, this.aimPoint)) {
                                  // Touching the shape only counts when one of its points lies inside this tile.
-                                 for (int k = transform.points.size() - 1; k >= 0; k--) {
+                                 for (int k = path.points.size() - 1; k >= 0; k--) {
                                     Point point;
-                                    if ((point = transform.points.items[k]).x >= this.posX
+                                    if ((point = path.points.items[k]).x >= this.posX
                                           && point.x <= this.posX + World.tileSize
                                           && point.y >= this.posY
                                           && point.y <= this.posY + World.tileSize
-                                          && Point.overlapsPolygon(this.bounds[this.frameBase], transform.points.items[k],
+                                          && Point.overlapsPolygon(this.bounds[this.frameBase], path.points.items[k],
                                                 other.stats[25] >> 1, this.aimPoint)) {
                                        hits[i] = true;
                                        this.reverse(2);
@@ -1655,11 +1653,11 @@ public final class Actor implements GameConstants {
       this.updateMotion();
    }
 
-  private void setBlink(boolean state, int blurAmount) {
-    if (state) {
+  private void setBlink(boolean show, int palette) {
+    if (show) {
       if (this.stats[5] == 0) {
-        if (blurAmount != -1) {
-          initSprite(this.headSprite, 29697, blurAmount, false, true, true);
+        if (palette != -1) {
+          initSprite(this.headSprite, 29697, palette, false, true, true);
         } else {
           initSprite(this.headSprite, 29697, this.stats[0], false, true, true);
         } 
@@ -1667,8 +1665,8 @@ public final class Actor implements GameConstants {
         this.headSprite.tickOffset = 1;
       } 
     } else {
-      if (blurAmount != -1) {
-        initSprite(this.headSprite, 29697, blurAmount, false, true, true);
+      if (palette != -1) {
+        initSprite(this.headSprite, 29697, palette, false, true, true);
       } else {
         initSprite(this.headSprite, 29697, this.stats[0], false, true, true);
       } 
@@ -1677,18 +1675,18 @@ public final class Actor implements GameConstants {
   }
  
    // State management.
-   public final void format(int var1) {
+   public final void format(int kind) {
      // An argument of -1 does not reinitialise the actor; it only starts the exit in mode 4, and
      // does so only when the actor is not already dead.
-     if (var1 != -1) {
+     if (kind != -1) {
        this.target = null;
        World.removeActive(this);
        this.stats[1] = 0;
        this.stats[2] = 0;
-       this.stats[42] = var1;
-       this.facing = World.parameters[var1];
-       this.stats[0] = World.feedThreshold[var1];
-       this.frameBase = var1 << 1;
+       this.stats[42] = kind;
+       this.facing = World.parameters[kind];
+       this.stats[0] = World.feedThreshold[kind];
+       this.frameBase = kind << 1;
        this.stats[19] = AnimatedSprite.getFrameHeight(this.facing, 0) >> 1;
        this.stats[20] = AnimatedSprite.getFrameHeight(this.facing, 0) >> 2;
        this.stats[25] = this.stats[19] / AnimatedSprite.getFrameCount(1109);
@@ -1700,7 +1698,7 @@ public final class Actor implements GameConstants {
        this.stats[37] = this.stats[4] - (AnimatedSprite.getFrameHeight(this.facing, 0) >> 1);
        // Collision points are moved into place only on the first format of each kind for this
        // index, because Point.shift moves them in place and a second shift would move them twice.
-       if (World.loadedTimestamps[this.stats[21]][var1] == 0) {
+       if (World.loadedTimestamps[this.stats[21]][kind] == 0) {
          Point.shift(this.bounds[this.frameBase],
                  this.stats[36] - this.posX,
                  this.stats[37] - this.posY,
@@ -1709,7 +1707,7 @@ public final class Actor implements GameConstants {
                  this.stats[36] - this.posX,
                  this.stats[37] - this.posY,
                  1);
-         World.loadedTimestamps[this.stats[21]][var1] = 1;
+         World.loadedTimestamps[this.stats[21]][kind] = 1;
        } 
        
        // stats[29] chooses the small layout with 7 slots and a budget of 21700, or the large one
@@ -1725,13 +1723,13 @@ public final class Actor implements GameConstants {
        this.stats[54] = 0;
        // Slot progress and the hit and visit flags are reset so the new kind starts with no
        // carried-over progress.
-       for (int var2 = this.stats[30] - 1; var2 >= 0; var2--)
-         World.timestamps[this.stats[21]][var2] = 0; 
+       for (int i = this.stats[30] - 1; i >= 0; i--)
+         World.timestamps[this.stats[21]][i] = 0; 
        this.stats[52] = 0;
        this.active = true;
-       for (int var3 = World.actors.length - 1; var3 >= 0; var3--) {
-         World.hitTimestamps[this.stats[21]][var3] = false;
-         World.visitTimestamps[this.stats[21]][var3] = false;
+       for (int i = World.actors.length - 1; i >= 0; i--) {
+         World.hitTimestamps[this.stats[21]][i] = false;
+         World.visitTimestamps[this.stats[21]][i] = false;
        } 
        this.effects.stop();
        this.effects.stop();
@@ -1771,8 +1769,8 @@ public final class Actor implements GameConstants {
         this.setBlink(false, 0);
         this.reverse(2);
         if (this.stats[29] == 0) {
-          Actor var4;
-          if ((var4 = World.ballQueue[this.stats[21]].next()) != null && var4.stats[0] == 36864 && var4.stats[84] == 1) {
+          Actor follower;
+          if ((follower = World.ballQueue[this.stats[21]].next()) != null && follower.stats[0] == 36864 && follower.stats[84] == 1) {
             this.effects.stop();
             World.spawnEffect(this.effects, 10, this.posX + (this.width >> 1), this.posY + (this.height >> 2), this.stats[0]);
             this.effects.start();
@@ -1783,15 +1781,15 @@ public final class Actor implements GameConstants {
       case 4:
         {
           this.stats[41] = 0;
-          Queue var5 = World.ballQueue[this.stats[21]];
-          var5.reset();
-          if (var5.count != 0) {
-            Actor var2;
+          Queue queue = World.ballQueue[this.stats[21]];
+          queue.reset();
+          if (queue.count != 0) {
+            Actor follower;
             // Each follower is moved to state 4 and taken out of the queue while the queue is
             // being walked.
-            while ((var2 = var5.next()) != null) {
-              var2.setState(4);
-              var5.removeCurrent();
+            while ((follower = queue.next()) != null) {
+              follower.setState(4);
+              queue.removeCurrent();
             }
           }
           this.reverse(3);
@@ -1847,22 +1845,22 @@ public final class Actor implements GameConstants {
         {
           this.setBlink(false, this.depth);
           this.stats[41] = 0;
-          Queue var3 = World.ballQueue[this.stats[21]];
-          var3.reset();
-          if (var3.count != 0) {
-            Actor var1;
-            while ((var1 = var3.next()) != null) {
+          Queue queue = World.ballQueue[this.stats[21]];
+          queue.reset();
+          if (queue.count != 0) {
+            Actor follower;
+            while ((follower = queue.next()) != null) {
               // The first entry of each follower's deque is skipped, and only the entries after it
               // are sent back to mode 1.
-              World.groupQueues[var1.stats[7]].reset();
-              World.groupQueues[var1.stats[7]].next();
-              Actor var4;
-              while ((var4 = World.groupQueues[var1.stats[7]].next()) != null) {
-                var4.setMode(1);
+              World.groupQueues[follower.stats[7]].reset();
+              World.groupQueues[follower.stats[7]].next();
+              Actor member;
+              while ((member = World.groupQueues[follower.stats[7]].next()) != null) {
+                member.setMode(1);
               }
-              World.groupQueues[var1.stats[7]].clear();
-              var1.setState(8);
-              var3.removeCurrent();
+              World.groupQueues[follower.stats[7]].clear();
+              follower.setState(8);
+              queue.removeCurrent();
             }
           }
           this.reverse(3);

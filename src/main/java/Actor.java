@@ -158,7 +158,7 @@ public final class Actor implements GameConstants {
                 this.headSprite = new AnimatedSprite( 0 );
                 this.backdrop = new AnimatedSprite( 29699 );
                 initSprite( this.backdrop, 29699, this.depth, false, true, true );
-                this.backdrop.setAnchor( 16, 4 );
+                this.backdrop.setAnchor( Graphics.TOP, Graphics.LEFT );
                 this.stats[92] = 0;
                 if ( this.stats[0] != 31744 && this.stats[0] != 34816 ) {
                     this.stats[79] = 7;
@@ -217,7 +217,7 @@ public final class Actor implements GameConstants {
                 this.stats = new int[3];
                 this.state = 1;
                 this.backdrop = new AnimatedSprite( 29698 );
-                this.backdrop.setAnchor( 16, 4 );
+                this.backdrop.setAnchor( Graphics.TOP, Graphics.LEFT );
                 // Slots 1 and 2 hold the centre of the actor's rectangle. The backdrop is drawn
                 // there on layer 2.
                 this.stats[1] = this.posX + ( this.width >> 1 );
@@ -393,8 +393,8 @@ public final class Actor implements GameConstants {
                             this.bodySprite2.draw( graphics, this.stats[13], this.stats[14] );
                         }
                         if ( this.stats[12] != 0 && !this.bodySprite.playing ) {
-                            AnimatedSprite.drawFrame( graphics, this.stats[8], this.stats[9], 38937, this.stats[15], this.stats[19], 16, 4 );
-                            AnimatedSprite.drawFrame( graphics, this.stats[8], this.stats[9], this.stats[0] + 25, this.stats[15], 0, 16, 4 );
+                            AnimatedSprite.drawFrame( graphics, this.stats[8], this.stats[9], 38937, this.stats[15], this.stats[19], Graphics.TOP, Graphics.LEFT );
+                            AnimatedSprite.drawFrame( graphics, this.stats[8], this.stats[9], this.stats[0] + 25, this.stats[15], 0, Graphics.TOP, Graphics.LEFT );
                             break;
                         }
                         this.headSprite.draw( graphics, this.stats[8] + this.stats[21], this.stats[9] );
@@ -415,7 +415,7 @@ public final class Actor implements GameConstants {
                                 PointList points = World.paths[this.stats[7]].points;
                                 for ( int i = points.size() - 1; i >= 0; --i ) {
                                     Point point = points.items[i];
-                                    AnimatedSprite.drawFrame( graphics, point.x, point.y, this.stats[43], 0, 0, 1, 2 );
+                                    AnimatedSprite.drawFrame( graphics, point.x, point.y, this.stats[43], 0, 0, Graphics.HCENTER, Graphics.VCENTER );
                                 }
                                 if ( this.state == 3 ) {
                                     Queue followers = World.groupQueues[this.stats[7]];
@@ -425,7 +425,7 @@ public final class Actor implements GameConstants {
                                     Actor follower;
                                     while ( ( follower = followers.next() ) != null ) {
                                         AnimatedSprite.drawFrame( graphics, follower.stats[16] - follower.stats[22], follower.stats[17] - follower.stats[23],
-                                                follower.facing, 2, 0, 16, 4 );
+                                                follower.facing, 2, 0, Graphics.TOP, Graphics.LEFT );
                                     }
                                 }
                             }
@@ -450,7 +450,7 @@ public final class Actor implements GameConstants {
                                     if ( World.indexTable[this.stats[7]][i] < count ) {
                                         if ( World.doneFlags[this.stats[7]][i] ) {
                                             Point point = points.items[World.indexTable[this.stats[7]][i]];
-                                            AnimatedSprite.drawFrame( graphics, point.x, point.y, frame, 0, 0, 1, 2 );
+                                            AnimatedSprite.drawFrame( graphics, point.x, point.y, frame, 0, 0, Graphics.HCENTER, Graphics.VCENTER );
                                         }
                                     } else {
                                         World.progressTable[this.stats[7]][i] = 3100;
@@ -488,7 +488,7 @@ public final class Actor implements GameConstants {
             case 2: {
                 switch ( layer ) {
                     case 0:
-                        AnimatedSprite.drawFrame( graphics, this.posX, this.posY + 2, this.facing, 0, this.depth, 16, 4 );
+                        AnimatedSprite.drawFrame( graphics, this.posX, this.posY + 2, this.facing, 0, this.depth, Graphics.TOP, Graphics.LEFT );
                         break;
                     case 2:
                         if ( this.visible ) {
@@ -510,26 +510,26 @@ public final class Actor implements GameConstants {
                         // the sprite is hidden or absent.
                         return;
                     }
-                    AnimatedSprite.drawFrame( graphics, this.posX, this.posY, this.facing, 0, this.depth, 16, 4 );
+                    AnimatedSprite.drawFrame( graphics, this.posX, this.posY, this.facing, 0, this.depth, Graphics.TOP, Graphics.LEFT );
                 }
                 break;
             case 5: {
                 switch ( this.state ) {
                     case 1:
                         // Shifting right by 10 turns the fixed-point position back into pixels.
-                        AnimatedSprite.drawFrame( graphics, ( this.posX >> 10 ) + this.stats[3], ( this.posY >> 10 ) + this.stats[4], this.facing, 3, 0, 4, 16 );
+                        AnimatedSprite.drawFrame( graphics, ( this.posX >> 10 ) + this.stats[3], ( this.posY >> 10 ) + this.stats[4], this.facing, 3, 0, Graphics.LEFT, Graphics.TOP );
                         // A count is drawn only when it is above 1.
                         if ( this.stats[1] > 1 ) {
                             BitmapFont.drawString( graphics, 0, new StringBuffer().append( "" ).append( this.stats[1] ).toString(),
-                                    ( this.posX >> 10 ) + this.stats[5], this.stats[6], 68 );
+                                    ( this.posX >> 10 ) + this.stats[5], this.stats[6], Graphics.BASELINE | Graphics.LEFT );
                         }
                         break;
                     case 2:
-                        AnimatedSprite.drawFrame( graphics, ( this.posX >> 10 ) + this.stats[3], ( this.posY >> 10 ) + this.stats[4], 1033, World.blinkFrame, 0, 4,
-                                16 );
+                        AnimatedSprite.drawFrame( graphics, ( this.posX >> 10 ) + this.stats[3], ( this.posY >> 10 ) + this.stats[4], 1033, World.blinkFrame, 0, Graphics.LEFT,
+                                Graphics.TOP );
                         if ( this.stats[0] > 1 ) {
                             BitmapFont.drawString( graphics, 0, new StringBuffer().append( "" ).append( this.stats[0] ).toString(),
-                                    ( this.posX >> 10 ) + this.stats[5], this.stats[6], 68 );
+                                    ( this.posX >> 10 ) + this.stats[5], this.stats[6], Graphics.BASELINE | Graphics.LEFT );
                         }
                         break;
                     case 3:
@@ -579,7 +579,7 @@ public final class Actor implements GameConstants {
                 this.effects.render( graphics );
             } break;
             case 10:
-                AnimatedSprite.drawFrame( graphics, this.posX, this.posY, this.facing, 0, this.depth, 16, 4 );
+                AnimatedSprite.drawFrame( graphics, this.posX, this.posY, this.facing, 0, this.depth, Graphics.TOP, Graphics.LEFT );
                 break;
             case 11:
                 paintLayers( graphics );
@@ -1156,7 +1156,7 @@ public final class Actor implements GameConstants {
             {
                 initSprite(attackSprite, attackSprite.animIndex, 0, false, addMarker, addMarker);
             }
-            attackSprite.setAnchor(1, 2);
+            attackSprite.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
         }
         markerVisible = addMarker;
     }
@@ -1274,7 +1274,7 @@ public final class Actor implements GameConstants {
                 {
                     active = false;
                 }
-                AnimatedSprite.drawFrame(graphics, posX, posY, World.shadowFrame, 0, 0, 4, 16);
+                AnimatedSprite.drawFrame(graphics, posX, posY, World.shadowFrame, 0, 0, Graphics.LEFT, Graphics.TOP);
                 // When stats[53] == 1 the body plays once. After the animation stops, the flag is
                 // cleared and the actor is added to the active list.
                 if (stats[53] == 1)
@@ -1290,7 +1290,7 @@ public final class Actor implements GameConstants {
         }
         else if (layerId == 1)
         {
-            AnimatedSprite.drawFrame(graphics, stats[3], stats[58], stats[27], stats[26], 0, 1, 2);
+            AnimatedSprite.drawFrame(graphics, stats[3], stats[58], stats[27], stats[26], 0, Graphics.HCENTER, Graphics.VCENTER);
         }
         if (layerId == 1)
         {
@@ -1314,22 +1314,22 @@ public final class Actor implements GameConstants {
                         if (stats[52] > 0)
                         {
                             AnimatedSprite.drawFrame(graphics, stats[16] - stats[22], stats[17] - stats[23],
-                                                     facing, 1, 0, 16, 4);
+                                                     facing, 1, 0, Graphics.TOP, Graphics.LEFT);
                         }
                         if (stats[41] == 0)
                         {
                             AnimatedSprite.drawFrame(graphics, stats[16] - stats[22], stats[17] - stats[23],
-                                                     facing + 2, stats[52], 0, 16, 4);
+                                                     facing + 2, stats[52], 0, Graphics.TOP, Graphics.LEFT);
                         }
                         else
                         {
                             AnimatedSprite.drawFrame(graphics, stats[16] - stats[22], stats[17] - stats[23],
-                                                     facing + 2, 0, 0, 16, 4);
+                                                     facing + 2, 0, 0, Graphics.TOP, Graphics.LEFT);
                         }
                         if (World.showIndicators && stats[48] < stats[51])
                         {
                             AnimatedSprite.drawFrame(graphics, stats[16] - stats[49], stats[17] - stats[50],
-                                                     1040, stats[48], 0, 16, 4);
+                                                     1040, stats[48], 0, Graphics.TOP, Graphics.LEFT);
                         }
                     }
                     break;
@@ -1355,7 +1355,7 @@ public final class Actor implements GameConstants {
                     if (stats[31] == 1)
                     {
                         AnimatedSprite.drawFrame(graphics, stats[16] - stats[22], stats[17] - stats[23],
-                                                 facing + 1, 1, 0, 16, 4);
+                                                 facing + 1, 1, 0, Graphics.TOP, Graphics.LEFT);
                     }
                     break;
 
@@ -1363,7 +1363,7 @@ public final class Actor implements GameConstants {
                     // In state 5, stats[16]/[17] are taken as 10-bit fixed point and the offset is
                     // added, whereas other states subtract it.
                     AnimatedSprite.drawFrame(graphics, (stats[16] >> 10) + stats[22], (stats[17] >> 10) + stats[23],
-                                             facing, 3, 0, 1, 2);
+                                             facing, 3, 0, Graphics.HCENTER, Graphics.VCENTER);
                     break;
 
                 case 7:

@@ -1472,8 +1472,7 @@ public final class Actor implements GameConstants {
                   }
                }
 
-               int elapsed = 40;
-               this.stats[39] += elapsed;
+               this.stats[39] += 40;
                if (this.stats[28] == 0) {
                   if (this.stats[12] == 0) {
                      // The idle timer resets to a random wait held within 4000..7999 each time it
@@ -1570,8 +1569,7 @@ public final class Actor implements GameConstants {
             }
          case 5:
             {
-               int elapsed = 80;
-               this.stats[39] += elapsed;
+               this.stats[39] += 80;
                if (this.stats[39] > 100) {
                   this.stats[44] = Point.headingOf(
                      this.stats[16] >> 10, this.stats[17] >> 10, this.stats[32], this.stats[33]

@@ -1941,11 +1941,11 @@ public final class Actor implements GameConstants {
       World.removeActive(this); 
   }
  
-  private void enqueue(Actor var1) {
+  private void enqueue(Actor follower) {
     // Only the small layout marks the actor as occupied when a follower is queued.
     if (this.stats[29] == 0)
       this.stats[2] = 1; 
-    World.ballQueue[this.stats[21]].add(var1);
+    World.ballQueue[this.stats[21]].add(follower);
   }
  
   public final boolean isDead() {
@@ -1997,41 +1997,41 @@ public final class Actor implements GameConstants {
 
       World.spawnEffect(this.effects, 5, this.stats[3], this.stats[4], 0);
       this.effects.start();
-      String var2 = "";
+      String message = "";
       switch (this.facing) {
          case 1026:
-            var2 = MathUtil.getProperty("DOUBLE_BONUS");
+            message = MathUtil.getProperty("DOUBLE_BONUS");
             World.playSound(17, 0);
             break;
          case 1027:
-            var2 = MathUtil.getProperty("FEED_BONUS");
+            message = MathUtil.getProperty("FEED_BONUS");
             World.playSound(17, 0);
             break;
          case 1028:
-            var2 = MathUtil.getProperty("FLUSH_BONUS");
+            message = MathUtil.getProperty("FLUSH_BONUS");
             World.playSound(17, 0);
             break;
          case 1029:
-            var2 = MathUtil.getProperty("FRESH_BONUS");
+            message = MathUtil.getProperty("FRESH_BONUS");
             World.playSound(17, 0);
             break;
          case 1030:
-            var2 = MathUtil.getProperty("REVERSE_BONUS");
+            message = MathUtil.getProperty("REVERSE_BONUS");
             World.playSound(17, 0);
             break;
          case 1031:
-            var2 = MathUtil.getProperty("SPRAY_BONUS");
+            message = MathUtil.getProperty("SPRAY_BONUS");
             World.playSound(17, 0);
             break;
          case 1032:
-            var2 = MathUtil.getProperty("STOP_BONUS");
+            message = MathUtil.getProperty("STOP_BONUS");
             World.playSound(17, 0);
             break;
          default:
             break;
       }
 
-      World.addText(0, var2, this.stats[16], this.stats[17] - World.tileSize, true, 3);
+      World.addText(0, message, this.stats[16], this.stats[17] - World.tileSize, true, 3);
       if (this.facing == 1028) {
          // Only the flush bonus passes the collecting actor on.
          World.screenReader(actor);
@@ -2145,16 +2145,15 @@ public final class Actor implements GameConstants {
     active = false;
     if(state == 7) {
      state = 3;
-     Actor p = World.hosts[0];
-     int slot = facing;
-     slot = mapItemSlot(slot);
+     Actor host = World.hosts[0];
+     int slot = mapItemSlot(facing);
      if(slot != -1) {
-      p.stats[slot] = facing;
-      p.stats[0]++;
+      host.stats[slot] = facing;
+      host.stats[0]++;
       // The host's total width is the per-item width times the new count, and stats[9] centres
       // that row on the host; e.g. width 20, 3 items and host centre 100 give 100 - 30 = 70.
-      int h = p.stats[11] * p.stats[0];
-      p.stats[9] = p.posX + (p.width >> 1) - (h >> 1);
+      int rowWidth = host.stats[11] * host.stats[0];
+      host.stats[9] = host.posX + (host.width >> 1) - (rowWidth >> 1);
      }
     } else {
      World.retire(this);
@@ -2184,14 +2183,14 @@ public final class Actor implements GameConstants {
   stats[14] = ty;
   stats[34] = sy - ty;
   stats[35] = tx - sx;
-  int ds = Point.sqrt(((stats[34] * stats[34]) + (stats[35] * stats[35])) << 10);
+  int length = Point.sqrt(((stats[34] * stats[34]) + (stats[35] * stats[35])) << 10);
   // Prevents division by zero when both end points coincide.
-  if(ds == 0) {
-   ds = 1;
+  if(length == 0) {
+   length = 1;
   }
   // normalized direction in 10-bit fixed point
-  stats[34] = Point.div(stats[34] << 10, ds);
-  stats[35] = Point.div(stats[35] << 10, ds);
+  stats[34] = Point.div(stats[34] << 10, length);
+  stats[35] = Point.div(stats[35] << 10, length);
   stats[39] = 0;
   stats[31] = 1;
   // A zero direction would never advance, so line motion is switched off instead.
@@ -2254,7 +2253,7 @@ public final class Actor implements GameConstants {
   // The cursor speeds up the longer a key is held, e.g. tile size 32 gives a step of 8; after two
   // ticks stats[2] = 80, so 80 * 30 >> 10 = 2 and each move is 10. Without a focus the cursor
   // jumps a whole tile.
-  int stamina = World.focus != null ? step + (stats[2] * 30 >> 10) : World.tileSize;
+  int stride = World.focus != null ? step + (stats[2] * 30 >> 10) : World.tileSize;
   boolean occupied = false;
   // Every actor receives the cursor position, and the cursor counts as occupied if any actor has
   // flag 45 set.
@@ -2274,8 +2273,8 @@ public final class Actor implements GameConstants {
   if(Input.backPressed) {
    posX = Input.screenCenter.x;
    posY = Input.screenCenter.y;
-   int n = -1;
-   int bd = 999999;
+   int nearest = -1;
+   int bestDistance = 999999;
    // Dragging marks the closest reachable actor; actors in states 7, 8 or 9, or beyond their own
    // reach in stats[44], are skipped.
    for(int i = World.actors.length - 1; i >= 0; i--) {
@@ -2292,13 +2291,13 @@ public final class Actor implements GameConstants {
       World.distances[i] = -1;
      }
     }
-    if(World.distances[i] != -1 && World.distances[i] < bd) {
-     n = i;
-     bd = World.distances[i];
+    if(World.distances[i] != -1 && World.distances[i] < bestDistance) {
+     nearest = i;
+     bestDistance = World.distances[i];
     }
    }
-   if(n != -1) {
-    World.actors[n].stats[96] = 1;
+   if(nearest != -1) {
+    World.actors[nearest].stats[96] = 1;
    }
   } else if(Input.okPressed) {
    posX = Input.screenCenter.x;
@@ -2310,23 +2309,23 @@ public final class Actor implements GameConstants {
    // Free movement applies only when advanceToTile returns false: while a focus is busy, the cursor
    // is occupied or no actor lies that way.
    if(!advanceToTile(occupied)) {
-    posX -= stamina;
-    Input.screenCenter.x -= stamina;
+    posX -= stride;
+    Input.screenCenter.x -= stride;
    }
   } else if(Input.rightPressed) {
    if(!advanceToTile(occupied)) {
-    posX += stamina;
-    Input.screenCenter.x += stamina;
+    posX += stride;
+    Input.screenCenter.x += stride;
    }
   } else if(Input.leftPressed) {
    if(!advanceToTile(occupied)) {
-    posY -= stamina;
-    Input.screenCenter.y -= stamina;
+    posY -= stride;
+    Input.screenCenter.y -= stride;
    }
   } else if(Input.downPressed) {
    if(!advanceToTile(occupied)) {
-    posY += stamina;
-    Input.screenCenter.y += stamina;
+    posY += stride;
+    Input.screenCenter.y += stride;
    }
   } else if(Input.follow) {
    Input.screenCenter.x = posX;
@@ -2345,20 +2344,20 @@ public final class Actor implements GameConstants {
   if(World.focus == null) {
    if(World.lockedTarget == null) {
     // snap the cursor to the center of its tile
-    int hs = World.tileSize >> 1;
+    int halfTile = World.tileSize >> 1;
     if(posX > World.mapWidth + World.mapLimit) {
      posX = World.mapLimit;
     }
-    posX = World.mapOrigin.x + hs + ((posX - World.mapOrigin.x) / World.tileSize) * World.tileSize;
-    posY = World.mapOrigin.y + hs + ((posY - World.mapOrigin.y) / World.tileSize) * World.tileSize;
+    posX = World.mapOrigin.x + halfTile + ((posX - World.mapOrigin.x) / World.tileSize) * World.tileSize;
+    posY = World.mapOrigin.y + halfTile + ((posY - World.mapOrigin.y) / World.tileSize) * World.tileSize;
    }
   } else if(Input.leftPressed || Input.rightPressed || Input.upPressed || Input.downPressed) {
    Screen.scrollX = Input.cameraTarget;
   }
  }
 
- private boolean advanceToTile(boolean v) {
-  if((World.focus != null && World.focus.state != 3) || v) {
+ private boolean advanceToTile(boolean occupied) {
+  if((World.focus != null && World.focus.state != 3) || occupied) {
    return false;
   }
   Actor found;

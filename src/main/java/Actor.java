@@ -2507,10 +2507,10 @@ public final class Actor implements GameConstants {
     }
     lead.enqueue(this);
     lead.setMode(2);
-    Actor p = World.groupQueues[stats[7]].next();
-    while(p != null) {
-     p.stats[41] = 1;
-     p = World.groupQueues[stats[7]].next();
+    Actor follower = World.groupQueues[stats[7]].next();
+    while(follower != null) {
+     follower.stats[41] = 1;
+     follower = World.groupQueues[stats[7]].next();
     }
     World.groupQueues[stats[7]].reset();
     updateHeading(World.paths[stats[7]], 49, 15, 24, BaseConstants.altSizesCopy, false);
@@ -2522,12 +2522,12 @@ public final class Actor implements GameConstants {
    case 4:
     Queue group = World.groupQueues[stats[7]];
     group.reset();
-    Actor p2 = group.next();
+    Actor member = group.next();
     // The first member is the lead and is skipped; only followers respawn.
-    p2 = group.next();
-    while(p2 != null) {
-     p2.format(-1);
-     p2 = group.next();
+    member = group.next();
+    while(member != null) {
+     member.format(-1);
+     member = group.next();
     }
     World.detach(this);
     if(group.count > 1) {
@@ -2569,12 +2569,12 @@ public final class Actor implements GameConstants {
     stats[21] = 0;
     break;
    case 7:
-    Queue gq = World.groupQueues[stats[7]];
+    Queue members = World.groupQueues[stats[7]];
     if(stats[0] != 31744 || stats[84] != 1) {
      orderByDistance(true);
     }
-    gq.reset();
-    Actor a = gq.next();
+    members.reset();
+    Actor a = members.next();
     while(a != null) {
      a.stats[2] = 1;
      a.reverse(2);
@@ -2587,13 +2587,13 @@ public final class Actor implements GameConstants {
       World.visitTimestamps[a.stats[21]][i] = false;
       i--;
      }
-     a = gq.next();
+     a = members.next();
     }
     clearFocus();
-    gq.reset();
-    Actor p3 = gq.next();
-    p3.placeBehind(this);
-    gq.reset();
+    members.reset();
+    Actor other = members.next();
+    other.placeBehind(this);
+    members.reset();
     SplinePath path = World.paths[stats[7]];
     // Near the path's last sampled segment (within 40), the heading uses the stored point in
     // stats[28] and stats[29] instead of the player.
@@ -2616,27 +2616,27 @@ public final class Actor implements GameConstants {
     }
     if(q.count > 0) {
      q.reset();
-     p3 = q.next();
-     if(p3 != null && p3.actionType == 2) {
+     other = q.next();
+     if(other != null && other.actionType == 2) {
       stats[54] = 1;
       stats[66] = stats[25];
-      linkPartner(p3);
+      linkPartner(other);
       snapToPartner();
       buildPath(World.paths[stats[7]]);
       planDirectPath(World.paths[stats[7]]);
-      p3.setShowing(false, stats[1]);
+      other.setShowing(false, stats[1]);
       q.reset();
       chainCount++;
       applyOrder(0);
       applyOrder(2);
      } else if(q.count != 0) {
       q.reset();
-      p3 = q.next();
-      while(p3 != null) {
-       if(p3.actionType == 1 && p3.id != id) {
-        p3.activate(false);
+      other = q.next();
+      while(other != null) {
+       if(other.actionType == 1 && other.id != id) {
+        other.activate(false);
        }
-       p3 = q.next();
+       other = q.next();
       }
       activate(true);
      }
@@ -2645,13 +2645,13 @@ public final class Actor implements GameConstants {
     World.slotQueues[stats[7]].clear();
     clearFocus();
     stats[21] = 0;
-    Queue group2 = World.groupQueues[stats[7]];
-    if(group2.count != 0) {
-     group2.reset();
-     p3 = group2.next();
-     while(p3 != null) {
-      p3.setBlink(false, stats[1]);
-      p3 = group2.next();
+    Queue groupQueue = World.groupQueues[stats[7]];
+    if(groupQueue.count != 0) {
+     groupQueue.reset();
+     other = groupQueue.next();
+     while(other != null) {
+      other.setBlink(false, stats[1]);
+      other = groupQueue.next();
      }
     }
     // A non-empty group restarts the group run in state 7 unless the world is paused.

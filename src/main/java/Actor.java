@@ -3129,11 +3129,9 @@ public final class Actor implements GameConstants {
                     World.player.target = null;
                 }
 
-                int dist;
-
                 //see if the player reached this actor
                 if((World.player.state != 2 || (World.player.target != null && World.player.target.id == this.id))
-                        && (dist = Point.distance(World.player.posX, World.player.posY, stats[13], stats[73]) >> 10) < stats[44]){
+                        && (Point.distance(World.player.posX, World.player.posY, stats[13], stats[73]) >> 10) < stats[44]){
                     World.refresh = false;
 
                     stats[71] = 0;
@@ -3179,23 +3177,23 @@ public final class Actor implements GameConstants {
     /**
      * Links to the non-saveable partners
      */
-    private void linkPartner(Actor player){
-        // Free player: the old partner is cut loose and the two link both ways.
-        if(player.target == null){
+    private void linkPartner(Actor newPartner){
+        // Free new partner: the old partner is cut loose and the two link both ways.
+        if(newPartner.target == null){
             this.target.target = null;
-            this.target = player; //now he knows me
-            player.target = this; //and i know him
+            this.target = newPartner; //now he knows me
+            newPartner.target = this; //and i know him
             return;
         }
 
-        Actor partner;
-        (partner = player.target).target = this.target;
-        partner.target.target = partner;
+        Actor displaced;
+        (displaced = newPartner.target).target = this.target;
+        displaced.target.target = displaced;
 
-        partner.snapToPartner();
-        partner.setState(0);
-        this.target = player;
-        player.target = this;
+        displaced.snapToPartner();
+        displaced.setState(0);
+        this.target = newPartner;
+        newPartner.target = this;
     }
 
 
@@ -3373,7 +3371,7 @@ public final class Actor implements GameConstants {
 
                         // Counts live, non-state-7 bonus holders inside the bounds when the 31744
                         // mode is on; zero means the bonus zone is empty.
-                        int bindMonserter = 0;
+                        int monstersInZone = 0;
                         Actor taggedActor;
 
                         while ((taggedActor = Constants.nextObject()) != null) {
@@ -3383,7 +3381,7 @@ public final class Actor implements GameConstants {
 
                             if (taggedActor.actionType == 3 && (taggedActor.stats[55] == 0 || player.stats[84] == 1) && ((taggedActor.stats[2] == 0 && ((taggedActor.stats[0] == player.stats[1] && (taggedActor.stats[48] > 0 || (player.stats[0] == 35840 && player.stats[84] == 1))) || (player.stats[0] == 40960 && player.stats[84] == 1))) || taggedActor.state == 7)) {
                                 if (player.stats[0] == 31744 && player.stats[84] == 1) {
-                                    if (taggedActor.state != 7) ++bindMonserter;
+                                    if (taggedActor.state != 7) ++monstersInZone;
 
                                     // stats[88] is the bonus chosen next and stats[89] its armed
                                     // flag; stats[90] holds the one being claimed, so one is not
@@ -3418,7 +3416,7 @@ public final class Actor implements GameConstants {
                         }
 
                         //clear if any bonus and no monsters within bonus zone
-                        if (bindMonserter == 0 && player.stats[0] == 31744 && player.stats[84] == 1) {
+                        if (monstersInZone == 0 && player.stats[0] == 31744 && player.stats[84] == 1) {
                             if (player.stats[90] != -1) {
                                 player.stats[90] = -1;
 
@@ -3440,14 +3438,14 @@ public final class Actor implements GameConstants {
                         if (player.stats[0] != 31744 || player.stats[84] != 1) player.applyOrder(2);
 
                         // In the 40960 mode the blink uses facing -1 rather than the actor's own.
-                        int facing = (player.stats[0] == 40960 && player.stats[84] == 1) ? -1 : player.stats[1];
+                        int blinkFacing = (player.stats[0] == 40960 && player.stats[84] == 1) ? -1 : player.stats[1];
 
                         if (bonusQueue.count != 0 && buildQueue.count == 0) {
                             bonusQueue.reset();
                             Actor a;
                             while ((a = bonusQueue.next()) != null) {
                                 if (a.state != 7) {
-                                    a.setBlink(true, facing);
+                                    a.setBlink(true, blinkFacing);
                                     continue;
                                 }
                                 a.showBonus(player);
@@ -3459,7 +3457,7 @@ public final class Actor implements GameConstants {
                             Actor a;
                             while ((a = bonusQueue.next()) != null) {
                                 if (a.state != 7) {
-                                    a.setBlink(false, facing);
+                                    a.setBlink(false, blinkFacing);
                                     continue;
                                 }
                                 bonusQueue.removeCurrent();
@@ -3562,11 +3560,11 @@ public final class Actor implements GameConstants {
             if ((zone = World.findIndexIn(index, zoneEdges.length, zoneEdges)) == -1) {
                 // The range test uses the opposite neighbour, not the one just looked up.
                 int other = index % 3 == 0 ? index + 1 : index - 1;
-                for (int i3 = 1; i3 < 4; i3++) {
+                for (int i = 1; i < 4; i++) {
                     // zoneEdges is read up to index 4, so it must hold at least five entries. The
                     // ranges assume descending edges, and both bounds are exclusive.
-                    if (other < zoneEdges[i3] && other > zoneEdges[i3 + 1]) {
-                        return i3 + 1;
+                    if (other < zoneEdges[i] && other > zoneEdges[i + 1]) {
+                        return i + 1;
                     }
                 }
             }
@@ -3574,9 +3572,9 @@ public final class Actor implements GameConstants {
         } else {
             int zone;
             if ((zone = World.findIndexIn(index, zoneEdges.length, zoneEdges)) == -1) {
-                for (int other = 1; other < 4; other++) {
-                    if (index < zoneEdges[other] && index > zoneEdges[other + 1]) {
-                        return other + 1;
+                for (int i = 1; i < 4; i++) {
+                    if (index < zoneEdges[i] && index > zoneEdges[i + 1]) {
+                        return i + 1;
                     }
                 }
             }
@@ -3673,17 +3671,17 @@ public final class Actor implements GameConstants {
             }
             PointList ownPoints = World.paths[stats[7]].points;
             PointList otherPoints = World.paths[other.stats[7]].points;
-            Point[] bounds = Constants.scratchPoints;
+            Point[] overlap = Constants.scratchPoints;
             int ownHalf = stats[25] >> 1;
             int otherHalf = other.stats[25] >> 1;
-            for (int i3 = ownPoints.cursor - 1; i3 >= 0; i3--) {
+            for (int i = ownPoints.cursor - 1; i >= 0; i--) {
                 Point pt;
-                if ((pt = ownPoints.items[i3]).x >= bounds[0].x &&
-                        pt.x <= bounds[1].x &&
-                        pt.y >= bounds[0].y &&
-                        pt.y <= bounds[1].y) {
-                    for (int i4 = otherPoints.cursor - 1; i4 >= 0; i4--) {
-                        if (Point.pointsWithin(pt, ownHalf, otherPoints.items[i4], otherHalf, aimPoint)) {
+                if ((pt = ownPoints.items[i]).x >= overlap[0].x &&
+                        pt.x <= overlap[1].x &&
+                        pt.y >= overlap[0].y &&
+                        pt.y <= overlap[1].y) {
+                    for (int j = otherPoints.cursor - 1; j >= 0; j--) {
+                        if (Point.pointsWithin(pt, ownHalf, otherPoints.items[j], otherHalf, aimPoint)) {
                             return true;
                         }
                     }
@@ -3703,8 +3701,8 @@ public final class Actor implements GameConstants {
         if ((path = World.paths[stats[7]]).ready) {
             PointList points = path.points;
             int slot = index << 1;
-            for (int i3 = points.cursor - 1; i3 >= 0; i3--) {
-                if (Point.overlapsPolygon(other.bounds[slot], points.items[i3], stats[25], aimPoint)) {
+            for (int i = points.cursor - 1; i >= 0; i--) {
+                if (Point.overlapsPolygon(other.bounds[slot], points.items[i], stats[25], aimPoint)) {
                     return true;
                 }
             }

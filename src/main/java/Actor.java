@@ -2045,7 +2045,7 @@ public final class Actor implements GameConstants {
       return; 
     if (!drifting) {
       // Effects play only when at least one stage has been lost, and both paths refill the stages
-      // to the full lifts[51].
+      // to the full stats[51].
       if (this.stats[48] < this.stats[51]) {
         World.spawnEffect(this.effects, 6, this.stats[16], this.stats[17], 0);
         this.effects.start();
@@ -2995,7 +2995,7 @@ public final class Actor implements GameConstants {
         // Escape, or restart while in reach, skips all input handling and falls through to the
         // link or reset step at the end.
         if(!Input.escape && (stats[45] != 1 || !Input.restart)){
-            // A press counts only inside the view, from viewLeft/viewTop up to the screen size; a
+            // A press counts only inside the view, from viewX/viewY up to the screen size; a
             // tap counts anywhere.
             if((Input.menuPressed && (Input.screenCenter.x >= World.viewX && Input.screenCenter.x <= Screen.width) && ((Input.screenCenter.y >= World.viewY) && (Input.screenCenter.y <= Screen.height))) || Input.okPressed){
 
@@ -3653,7 +3653,7 @@ public final class Actor implements GameConstants {
 
     /**
      * True only when the other actor is in state 3, has a different id, its spline is ready, the
-     * corner polygons overlap in either direction, and some own point inside aimBounds comes
+     * corner polygons overlap in either direction, and some own point inside the overlap box comes
      * within the combined half-widths (stats[25] / 2 each) of a point on the other path.
      */
     private boolean canAttack(Actor other) {

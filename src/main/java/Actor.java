@@ -2031,7 +2031,7 @@ public final class Actor implements GameConstants {
             break;
       }
 
-      World.addText(0, message, this.stats[16], this.stats[17] - World.tileSize, true, 3);
+      World.addText(0, message, this.stats[16], this.stats[17] - World.tileSize, true, Graphics.HCENTER | Graphics.VCENTER);
       if (this.facing == 1028) {
          // Only the flush bonus passes the collecting actor on.
          World.screenReader(actor);
@@ -2467,7 +2467,7 @@ public final class Actor implements GameConstants {
     World.focus = this;
     World.player.state = 0;
     stats[67] = 0;
-    stats[76] = World.addText(0, "", 0, 0, false, 20);
+    stats[76] = World.addText(0, "", 0, 0, false, Graphics.TOP | Graphics.LEFT);
     World.texts[stats[76]].visible = false;
     stats[29] = stats[28] = 0;
     if(stats[0] == 31744 && stats[84] == 1) {
@@ -2485,11 +2485,11 @@ public final class Actor implements GameConstants {
     if(stats[74] >= 5) {
      Point pt = getCurrentPoint();
      if(stats[74] <= 7) {
-      World.addText(0, MathUtil.getProperty("NICE_STRETCH"), pt.x, pt.y, true, 17);
+      World.addText(0, MathUtil.getProperty("NICE_STRETCH"), pt.x, pt.y, true, Graphics.TOP | Graphics.HCENTER);
      } else if(stats[74] >= 8 && stats[74] <= 10) {
-      World.addText(0, MathUtil.getProperty("SUPER_STRETCH"), pt.x, pt.y, true, 17);
+      World.addText(0, MathUtil.getProperty("SUPER_STRETCH"), pt.x, pt.y, true, Graphics.TOP | Graphics.HCENTER);
      } else {
-      World.addText(0, MathUtil.getProperty("MEGA_STRETCH"), pt.x, pt.y, true, 17);
+      World.addText(0, MathUtil.getProperty("MEGA_STRETCH"), pt.x, pt.y, true, Graphics.TOP | Graphics.HCENTER);
      }
      if(stats[74] >= 8) {
       World.setLevelFlag(1, 9);
@@ -2830,8 +2830,8 @@ public final class Actor implements GameConstants {
                     p.x,
                     p.y,
                     stats[43],
-                    0, 0, 1,
-                    2
+                    0, 0, Graphics.HCENTER,
+                    Graphics.VCENTER
                 );
             }
 
@@ -2854,8 +2854,8 @@ public final class Actor implements GameConstants {
                                 p.x,
                                 p.y,
                                 offset,
-                                0, 0, 1,
-                                2
+                                0, 0, Graphics.HCENTER,
+                                Graphics.VCENTER
                             );
                         }
                     }
@@ -2887,8 +2887,8 @@ public final class Actor implements GameConstants {
                         sx,
                         sy,
                         taggedActor.facing,
-                        2, 0, 16,
-                        4
+                        2, 0, Graphics.TOP,
+                        Graphics.LEFT
                     );
                 }
             }
@@ -2932,8 +2932,8 @@ public final class Actor implements GameConstants {
                         38936,
                         stats[48],
                         stats[19],
-                        16,
-                        4
+                        Graphics.TOP,
+                        Graphics.LEFT
                     );
 
                     AnimatedSprite.drawFrame(g,
@@ -2942,8 +2942,8 @@ public final class Actor implements GameConstants {
                         stats[0] + 24,
                         stats[48],
                         0,
-                        16,
-                        4
+                        Graphics.TOP,
+                        Graphics.LEFT
                     );
                     break;
                 }
@@ -2974,8 +2974,8 @@ public final class Actor implements GameConstants {
                 p.x,
                 p.y,
                 bias + index--,
-                0, 0, 1,
-                2
+                0, 0, Graphics.HCENTER,
+                Graphics.VCENTER
             );
         }
     }
@@ -3214,7 +3214,7 @@ public final class Actor implements GameConstants {
 
                 if (stats[76] == -1) {
                     // Reserves the score text slot once; paintOverlay depends on it not being -1.
-                    stats[76] = World.addText(0, "", 0, 0, false, 20);
+                    stats[76] = World.addText(0, "", 0, 0, false, Graphics.TOP | Graphics.LEFT);
                 }
 
                 updateMovement();

@@ -3731,11 +3731,11 @@ public final class Actor implements GameConstants {
                 Actor self = this;
                 Queue queue;
                 (queue = World.groupQueues[self.stats[7]]).reset();
-                Actor other1;
-                while ((other1 = queue.next()) != null) {
+                Actor member;
+                while ((member = queue.next()) != null) {
                     // Team members with stats[31] or stats[1] set are dropped before their
                     // positions are used as waypoints.
-                    if (other1.stats[31] == 1 || other1.stats[1] == 1) {
+                    if (member.stats[31] == 1 || member.stats[1] == 1) {
                         queue.removeCurrent();
                     }
                 }
@@ -3752,11 +3752,11 @@ public final class Actor implements GameConstants {
                     queue.next();
                     path1.sampleX[count] = self.stats[28];
                     path1.sampleY[count] = self.stats[29];
-                    Actor other2;
-                    while ((other2 = queue.next()) != null) {
+                    Actor teamMate;
+                    while ((teamMate = queue.next()) != null) {
                         count--;
-                        path1.sampleX[count] = other2.posX + (other2.width >> 1);
-                        path1.sampleY[count] = other2.posY + (other2.height >> 1);
+                        path1.sampleX[count] = teamMate.posX + (teamMate.width >> 1);
+                        path1.sampleY[count] = teamMate.posY + (teamMate.height >> 1);
                     }
                     queue.reset();
                 } else {
@@ -3769,9 +3769,9 @@ public final class Actor implements GameConstants {
                     self.stats[35] = 0;
                     // Total length is the sum of segment lengths, each reduced from the 10-bit
                     // fixed-point scale by >> 10.
-                    for (int i3 = path1.order - 2; i3 >= 0; i3--) {
-                        self.stats[35] += Point.sqrt(Point.distSq(path1.sampleX[i3], path1.sampleY[i3],
-                                path1.sampleX[i3 + 1], path1.sampleY[i3 + 1])) >> 10;
+                    for (int i = path1.order - 2; i >= 0; i--) {
+                        self.stats[35] += Point.sqrt(Point.distSq(path1.sampleX[i], path1.sampleY[i],
+                                path1.sampleX[i + 1], path1.sampleY[i + 1])) >> 10;
                     }
                 } else {
                     self.stats[35] = Point.distance(path1.sampleX[0], path1.sampleY[0],
@@ -3989,9 +3989,9 @@ public final class Actor implements GameConstants {
         }
 
         stats[35] = 0;
-        for (int i4 = path.order - 2; i4 >= 0; i4--) {
-            stats[35] += Point.sqrt(Point.distSq(path.sampleX[i4], path.sampleY[i4],
-                    path.sampleX[i4 + 1], path.sampleY[i4 + 1])) >> 10;
+        for (int i = path.order - 2; i >= 0; i--) {
+            stats[35] += Point.sqrt(Point.distSq(path.sampleX[i], path.sampleY[i],
+                    path.sampleX[i + 1], path.sampleY[i + 1])) >> 10;
         }
 
         stats[74] = (stats[35] - (World.tileSize >> 1)) / World.tileSize + 1;
@@ -4155,14 +4155,14 @@ public final class Actor implements GameConstants {
 		PointList plist = World.pathLists[ stats[ 7 ] ];
 		plist.cursor = 0;
 
-		Point ob = null;
+		Point point = null;
 		Point a, b;
 
 		int cnt = plist.cursor;
 		int cap = plist.capacity;
 		int dist = -2;
-		int ii = findZone( stats[ 66 ] );
-		ii = ii != 0 ? ii : 2;
+		int zone = findZone( stats[ 66 ] );
+		zone = zone != 0 ? zone : 2;
 		a = dstPath.points.items[ 0 ];
 		b = dstPath.points.items[ 2 ];
 
@@ -4171,24 +4171,24 @@ public final class Actor implements GameConstants {
 			// A zone index of 0 falls back to 2. The points are then laid out from a start shifted
 			// back along the a-to-b direction, and each one advances by the running stackMetrics
 			// offset.
-			Point newOrigin = Point.along( a, a.x - b.x, a.y - b.y, World.stackMetrics[ ii ] - 2 );
+			Point newOrigin = Point.along( a, a.x - b.x, a.y - b.y, World.stackMetrics[ zone ] - 2 );
 			b = newOrigin;
-			for( ; ii < World.stackMetrics.length; ii++ )
+			for( ; zone < World.stackMetrics.length; zone++ )
 			{
 				// Existing pooled points are reused while the list has capacity, and new ones are
 				// allocated only beyond it.
 				if( cnt < cap )
-					ob = plist.items[ cnt++ ];
+					point = plist.items[ cnt++ ];
 				else
-					ob = null;
+					point = null;
 
-				if( ob != null )
-					ob = Point.alongInto( a, a.x - b.x, a.y - b.y, World.stackMetrics[ ii ] + dist, ob );
+				if( point != null )
+					point = Point.alongInto( a, a.x - b.x, a.y - b.y, World.stackMetrics[ zone ] + dist, point );
 				else
-					ob = Point.along( a, a.x - b.x, a.y - b.y, World.stackMetrics[ ii ] + dist );
+					point = Point.along( a, a.x - b.x, a.y - b.y, World.stackMetrics[ zone ] + dist );
 
-				dist += World.stackMetrics[ ii ] - 2;
-				plist.add( ob );
+				dist += World.stackMetrics[ zone ] - 2;
+				plist.add( point );
 			}
 		}
 	}
@@ -4214,20 +4214,20 @@ public final class Actor implements GameConstants {
 		for( int i = 0; i < q.count; i++ )
 		{
 			a = q.get( 0, false );
-			int jj = 0;
-			int oo = 0;
-			int compare = a.stats[ 38 ];
-			while( jj < q.count - 1 - i && ( a = q.next() ) != null )
+			int scanned = 0;
+			int nearest = 0;
+			int nearestDistance = a.stats[ 38 ];
+			while( scanned < q.count - 1 - i && ( a = q.next() ) != null )
 			{
-				jj++;
-				if( a.stats[ 38 ] < compare )
+				scanned++;
+				if( a.stats[ 38 ] < nearestDistance )
 				{
-					compare = a.stats[ 38 ];
-					oo = jj;
+					nearestDistance = a.stats[ 38 ];
+					nearest = scanned;
 				}
 			}
 			// move the nearest remaining actor to the end of the queue
-			a = q.get( oo, false );
+			a = q.get( nearest, false );
 			q.removeCurrent();
 			q.reset();
 			q.add( a );
@@ -4289,11 +4289,11 @@ public final class Actor implements GameConstants {
 		// The squared length is shifted left 10 bits before the square root, so dividing the
 		// 10-bit fixed-point parts by it gives a unit vector in the same fixed-point scale. The
 		// two parts are the start-to-end vector turned a quarter turn, not the plain difference.
-		int vec = Point.sqrt( ( stats[ 60 ] * stats[ 60 ] ) + ( stats[ 61 ] * stats[ 61 ] ) << 10 );
+		int len = Point.sqrt( ( stats[ 60 ] * stats[ 60 ] ) + ( stats[ 61 ] * stats[ 61 ] ) << 10 );
 		// A zero root would make the divisions below fail, so it is raised to 1.
-		vec = vec != 0 ? vec : 1;
-		stats[ 60 ] = Point.div( stats[ 60 ] << 10, vec );
-		stats[ 61 ] = Point.div( stats[ 61 ] << 10, vec );
+		len = len != 0 ? len : 1;
+		stats[ 60 ] = Point.div( stats[ 60 ] << 10, len );
+		stats[ 61 ] = Point.div( stats[ 61 ] << 10, len );
 
 		stats[ 69 ] = 1;
 
@@ -4447,9 +4447,9 @@ public final class Actor implements GameConstants {
 				{
 					// stats[35] is a percentage turned into 10-bit fixed point, so 50 gives 512
 					// (half).
-					int mul = ( stats[ 35 ] << 10 ) / 100;
+					int scale = ( stats[ 35 ] << 10 ) / 100;
 					speed = Point.sqrt( Point.mul( dx, dx ) + Point.mul( dy, dy ) );
-					speed = Point.mul( mul, speed / 9 );
+					speed = Point.mul( scale, speed / 9 );
 				}
 
 				// Speed is kept between 102 and 1024, about 0.1 to 1.0 in 10-bit fixed point, and
@@ -4482,7 +4482,7 @@ public final class Actor implements GameConstants {
 		// With speed = len * 50, the point index comes out as progressTable / 50 whatever the path
 		// length. For example, progress 200 gives index 4. Each call adds 40 to the progress.
 		int speed = ( ( len * 1000 ) / 20 );
-		PointList pl = World.paths[ stats[ 7 ] ].points;
+		PointList points = World.paths[ stats[ 7 ] ].points;
 		int[] progressTable = World.progressTable[ stats[ 7 ] ];
 		int[] indexTable = World.indexTable[ stats[ 7 ] ];
 		boolean[] doneTable = World.doneFlags[ stats[ 7 ] ];
@@ -4510,7 +4510,7 @@ public final class Actor implements GameConstants {
 				if( q.count > 1 )
 				{
 					// a point is free unless it lies inside the first other actor's cell and frame
-					Point point = pl.items[ indexTable[ i ] ];
+					Point point = points.items[ indexTable[ i ] ];
 					Actor next;
 					// The first queued actor is skipped. Only the next one is tested, because the
 					// loop breaks after the first actor whose tile holds the point.

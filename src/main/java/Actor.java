@@ -4570,12 +4570,12 @@ public final class Actor implements GameConstants {
 		}
 	}
 
-	public final void placeAt( int key, int team_id )
+	public final void placeAt( int key, int teamId )
 	{
 		facing = World.spriteIds[ key ];
 		stats[ 2 ] = key;
-		stats[ 0 ] = team_id;
-		stats[ 1 ] = team_id;
+		stats[ 0 ] = teamId;
+		stats[ 1 ] = teamId;
 
 		setState2( 1 );
 	}
@@ -4593,9 +4593,9 @@ public final class Actor implements GameConstants {
 		stats[ 6 ] = ( posy >> 10 ) + ( World.screenWidth >> 2 );
 	}
 
-	public final void takeDamage( int d )
+	public final void takeDamage( int damage )
 	{
-		stats[ 1 ] -= d;
+		stats[ 1 ] -= damage;
 		if( stats[ 1 ] <= 0 )
 			setState2( 2 );
 	}
@@ -4682,10 +4682,10 @@ public final class Actor implements GameConstants {
 
 	public final void removeItem( int itemID )
 	{
-		int oi = mapItemSlot( itemID );
-		if( oi == -1 )
+		int slot = mapItemSlot( itemID );
+		if( slot == -1 )
 			return;
-		stats[ oi ] = -1;
+		stats[ slot ] = -1;
 		stats[ 0 ]--;
 		// The item count never goes below zero, even if the same item is removed twice.
 		if( stats[ 0 ] < 0 )
@@ -4694,8 +4694,8 @@ public final class Actor implements GameConstants {
 			return;
 		// The row of icons is re-centred on the actor. Its width is icon spacing times the
 		// remaining count.
-		int offY = stats[ 11 ] * stats[ 0 ];
-		stats[ 9 ] = posX + ( width >> 1 ) - ( offY >> 1 );
+		int rowWidth = stats[ 11 ] * stats[ 0 ];
+		stats[ 9 ] = posX + ( width >> 1 ) - ( rowWidth >> 1 );
 	}
 
 	private void updateState()
@@ -4765,7 +4765,7 @@ public final class Actor implements GameConstants {
 				if( World.flags == null || !World.flags[ 5 ] )
 					followTargets();
 
-				boolean execute = false;
+				boolean targetTaken = false;
 				if( boundary == 2 )
 				{
 					stats[ 15 ] += timestep;
@@ -4775,19 +4775,19 @@ public final class Actor implements GameConstants {
 					if( stats[ 15 ] > 5000 && posX == stats[ 2 ] && posY == stats[ 3 ] )
 					{
 						// look for a soldier in the neighbouring cells across the walking direction
-						int mrg = World.tileSize >> 1;
+						int halfTile = World.tileSize >> 1;
 						Actor a;
 						if( stats[ 2 ] - stats[ 0 ] != 0 )
 						{
-							a = findActorAt( posX + stats[ 17 ], posY + mrg + stats[ 18 ] );
+							a = findActorAt( posX + stats[ 17 ], posY + halfTile + stats[ 18 ] );
 							if( a == null )
-								a = findActorAt( posX + stats[ 17 ], posY - mrg + stats[ 18 ] );
+								a = findActorAt( posX + stats[ 17 ], posY - halfTile + stats[ 18 ] );
 						}
 						else
 						{
-							a = findActorAt( posX + mrg + stats[ 17 ], posY + stats[ 18 ] );
+							a = findActorAt( posX + halfTile + stats[ 17 ], posY + stats[ 18 ] );
 							if( a == null )
-								a = findActorAt( posX - mrg + stats[ 17 ], posY + stats[ 18 ] );
+								a = findActorAt( posX - halfTile + stats[ 17 ], posY + stats[ 18 ] );
 						}
 						if( a != null && a.actionType == UNIT_SOLDIER && !isBusy() && a.active
 								&& a.stats[ 2 ] != 1 && a.state != 2 && a.stats[ 48 ] != 0
@@ -4796,12 +4796,12 @@ public final class Actor implements GameConstants {
 							target = a;
 							setState3( 3 );
 							stats[ 15 ] = 0;
-							execute = true;
+							targetTaken = true;
 						}
 					}
 				}
 				// Once a target has been taken, input handling for this tick is skipped.
-				if( execute )
+				if( targetTaken )
 					return;
 
 				if( Input.okPressed
@@ -4821,12 +4821,12 @@ public final class Actor implements GameConstants {
 				{
 					// The cursor and the bounds corners are both snapped to tile-grid multiples,
 					// so the key cursor counts as inside whenever it shares a tile with the actor.
-					int ffx = ( ( World.player.posX - World.mapOrigin.x ) / World.tileSize ) * World.tileSize;
-					int ffy = ( ( World.player.posY - World.mapOrigin.y ) / World.tileSize ) * World.tileSize;
-					if( ffx >= ( ( bounds[ 2 ][ 0 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
-							&& ffy >= ( ( bounds[ 2 ][ 0 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize
-							&& ffx <= ( ( bounds[ 2 ][ 2 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
-							&& ffy <= ( ( bounds[ 2 ][ 2 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize )
+					int cursorTileX = ( ( World.player.posX - World.mapOrigin.x ) / World.tileSize ) * World.tileSize;
+					int cursorTileY = ( ( World.player.posY - World.mapOrigin.y ) / World.tileSize ) * World.tileSize;
+					if( cursorTileX >= ( ( bounds[ 2 ][ 0 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
+							&& cursorTileY >= ( ( bounds[ 2 ][ 0 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize
+							&& cursorTileX <= ( ( bounds[ 2 ][ 2 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
+							&& cursorTileY <= ( ( bounds[ 2 ][ 2 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize )
 					{
 						if( World.flags != null && World.flags[ 5 ] )
 							setState3( 6 );
@@ -4876,12 +4876,12 @@ public final class Actor implements GameConstants {
 
 			if( GameScreen.keyControlFlag && Input.menuPressed )
 			{
-				int ffx = ( ( World.player.posX - World.mapOrigin.x ) / World.tileSize ) * World.tileSize;
-				int ffy = ( ( World.player.posY - World.mapOrigin.y ) / World.tileSize ) * World.tileSize;
-				if( ffx >= ( ( bounds[ 2 ][ 0 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
-						&& ffy >= ( ( bounds[ 2 ][ 0 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize
-						&& ffx <= ( ( bounds[ 2 ][ 2 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
-						&& ffy <= ( ( bounds[ 2 ][ 2 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize )
+				int cursorTileX = ( ( World.player.posX - World.mapOrigin.x ) / World.tileSize ) * World.tileSize;
+				int cursorTileY = ( ( World.player.posY - World.mapOrigin.y ) / World.tileSize ) * World.tileSize;
+				if( cursorTileX >= ( ( bounds[ 2 ][ 0 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
+						&& cursorTileY >= ( ( bounds[ 2 ][ 0 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize
+						&& cursorTileX <= ( ( bounds[ 2 ][ 2 ].x - World.mapOrigin.x ) / World.tileSize ) * World.tileSize
+						&& cursorTileY <= ( ( bounds[ 2 ][ 2 ].y - World.mapOrigin.y ) / World.tileSize ) * World.tileSize )
 					setState3( 5 );
 			}
 			break;
@@ -4910,17 +4910,17 @@ public final class Actor implements GameConstants {
 		if( !World.mirrored )
 		{
 			// Unless the map is mirrored, x and y swap roles before the grid lookup.
-			int ox = y;
+			int swap = y;
 			y = x;
-			x = ox;
+			x = swap;
 		}
 
 		// convert the x and y to grid coordinates
-		int gridX = x - World.mapOrigin.x;
-		int gridY = y - World.mapOrigin.y;
-		x = gridX / World.tileSize;
+		int offsetX = x - World.mapOrigin.x;
+		int offsetY = y - World.mapOrigin.y;
+		x = offsetX / World.tileSize;
 
-		y = gridY / World.tileSize;
+		y = offsetY / World.tileSize;
 
 		// Only the upper indexes are clamped. The bounds test above is what keeps the lower side
 		// in range.

@@ -4949,18 +4949,18 @@ public final class Actor implements GameConstants {
             int nx = 0;
             int ny = 0;
             int dir = 0;
-            int pathCount;
+            int attempts;
             // Between 2 and 19 path attempts; values 0 and 1 are raised to 2.
-            if ((pathCount = World.random.nextInt(20)) < 2) {
-               pathCount = 2;
+            if ((attempts = World.random.nextInt(20)) < 2) {
+               attempts = 2;
             }
             if (World.flags == null || !World.flags[5]) { /*randomly choose path*/
-               for (int path = pathCount - 1; path >= 0; path--) {
+               for (int attempt = attempts - 1; attempt >= 0; attempt--) {
                   /*random path vs template path*/
                   if (stats[14] != 1) {
                      dir = World.random.nextInt(4);
                      /*try to avoid going to the immediately previous direction*/
-                     if (path == 0 && dir == Math.abs(stats[4] - 2) && World.random.nextInt(4048) > 512) {
+                     if (attempt == 0 && dir == Math.abs(stats[4] - 2) && World.random.nextInt(4048) > 512) {
                         if (stats[4] % 2 == 0) {
                            if (World.random.nextInt(1024) < 512) {
                               dir = 3;
@@ -5185,7 +5185,7 @@ public final class Actor implements GameConstants {
 
    private void followTargets() {
       /*DETERMINE STATUS */
-      int maxTests = 0;
+      int handoffs = 0;
       advanceCounter();
       for (int i = World.actors.length - 1; i >= 0; i--) {
          Actor a = World.actors[i];
@@ -5197,9 +5197,9 @@ public final class Actor implements GameConstants {
             if (a.stats[0] == 35840 && a.stats[84] == 1) {
                continue;
             }
-            Point[] rects = World.paths[a.stats[7]].getCorners();
-            if (Point.overlapsPolygons(bounds[frameBase], rects, aimPoint) || Point.polygonsTouch(bounds[frameBase], rects) || Point.polygonsTouch(rects, bounds[frameBase])) {
-               Queue ibqa = World.slotQueues[a.stats[7]];
+            Point[] corners = World.paths[a.stats[7]].getCorners();
+            if (Point.overlapsPolygons(bounds[frameBase], corners, aimPoint) || Point.polygonsTouch(bounds[frameBase], corners) || Point.polygonsTouch(corners, bounds[frameBase])) {
+               Queue slotQueue = World.slotQueues[a.stats[7]];
                PointList points = World.paths[a.stats[7]].points;
                int side = a.stats[25] >> 1;
                for (int j = points.cursor - 1; j >= 0; j--) {
@@ -5211,15 +5211,15 @@ public final class Actor implements GameConstants {
                         setState3(2);
                         break;
                      }
-                     if (!ibqa.contains(this)) {
-                        ibqa.add(this);
+                     if (!slotQueue.contains(this)) {
+                        slotQueue.add(this);
                      }
                      a.releaseGroup(false);
                      // Each hand-off marks this actor one step further along the chain than the
                      // actor it came from.
                      chainCount = a.chainCount + 1;
                      this.setPath(aimPoint, true);
-                     maxTests++;
+                     handoffs++;
                      break;
                   }
                }
@@ -5229,15 +5229,15 @@ public final class Actor implements GameConstants {
 
       /*check all actors that intersect with a specific region and push them
        * to the region's queue*/
-      Queue pasts = World.busyQueues[stats[23]];
+      Queue busyQueue = World.busyQueues[stats[23]];
       Constants.startPathSearch(this, bounds[frameBase], false);
       Actor a;
       while ((a = Constants.nextObject()) != null) {
          if (a.actionType == 4) {
             a.visible = true;
             a.chainCount = chainCount;
-            if (!pasts.contains(a)) {
-               pasts.add(a);
+            if (!busyQueue.contains(a)) {
+               busyQueue.add(a);
             }
          } else if (a.actionType == 3) {
             if (a.stats[48] == 0) {
@@ -5246,8 +5246,8 @@ public final class Actor implements GameConstants {
             }
          }
       }
-      pasts.reset();
-      while ((a = pasts.next()) != null) {
+      busyQueue.reset();
+      while ((a = busyQueue.next()) != null) {
          // Entries whose mark was not refreshed in the gather pass above are no longer near, so
          // they are hidden or released and dropped.
          if (a.chainCount != chainCount) {
@@ -5258,12 +5258,12 @@ public final class Actor implements GameConstants {
                   World.releaseActor(a);
                }
             }
-            pasts.removeCurrent();
+            busyQueue.removeCurrent();
          }
       }
-      pasts.reset();
+      busyQueue.reset();
       // With no path taken this tick, a fresh path is set from the touch point.
-      if (maxTests == 0) {
+      if (handoffs == 0) {
          setPath(aimPoint, false);
       }
    }
@@ -5318,41 +5318,41 @@ public final class Actor implements GameConstants {
       int frameCount;
       // The turn animation is split into four equal quarters, one per direction; with 32 frames
       // each quarter is 8 frames long.
-      int len = (frameCount = AnimatedSprite.getFrameCount(facing + 3)) / 4;
+      int quarter = (frameCount = AnimatedSprite.getFrameCount(facing + 3)) / 4;
       if (dir != stats[4]) {
          initSprite(bodySprite, facing + 3, 0, true, true, true);
       }
-      int i1 = 0;
-      int i2 = 0;
+      int startFrame = 0;
+      int endFrame = 0;
       if (dir != stats[4]) {
          switch (origFacing) {
             case 0:
-               i1 = 0;
+               startFrame = 0;
                break;
             case 1:
                // The start frame is the last frame of the previous quarter, while the end frame is
                // the first frame of the new quarter.
-               i1 = len * 3 - 1;
+               startFrame = quarter * 3 - 1;
                break;
             case 2:
-               i1 = (len << 1) - 1;
+               startFrame = (quarter << 1) - 1;
                break;
             case 3:
-               i1 = len - 1;
+               startFrame = quarter - 1;
                break;
          }
          switch (dir) {
             case 0:
-               i2 = 0;
+               endFrame = 0;
                break;
             case 1:
-               i2 = len * 3;
+               endFrame = quarter * 3;
                break;
             case 2:
-               i2 = len << 1;
+               endFrame = quarter << 1;
                break;
             case 3:
-               i2 = len;
+               endFrame = quarter;
                break;
          }
       }
@@ -5382,7 +5382,7 @@ public final class Actor implements GameConstants {
          }
       }
       if (dir != stats[4]) {
-         bodySprite.setRange(i1, i2);
+         bodySprite.setRange(startFrame, endFrame);
          // This runs after the start and end frames are worked out, because those depend on the
          // old facing.
          stats[4] = dir;
@@ -5390,19 +5390,19 @@ public final class Actor implements GameConstants {
          if ((origFacing % 2 != 0 || dir % 2 != 0) && (origFacing % 2 == 0 || dir % 2 == 0)) {
             // Ranges that touch frame 0 wrap around, so the frame position relative to half the
             // total length decides which way round is shorter.
-            if (i2 == 0) {
-               if (i1 >= frameCount >> 1) {
+            if (endFrame == 0) {
+               if (startFrame >= frameCount >> 1) {
                   bodySprite.setReverse(false);
                } else {
                   bodySprite.setReverse(true);
                }
-            } else if (i1 == 0) {
-               if (i2 >= frameCount >> 1) {
+            } else if (startFrame == 0) {
+               if (endFrame >= frameCount >> 1) {
                   bodySprite.setReverse(true);
                } else {
                   bodySprite.setReverse(false);
                }
-            } else if (i2 < i1) {
+            } else if (endFrame < startFrame) {
                bodySprite.setReverse(true);
             } else {
                bodySprite.setReverse(false);
@@ -5419,28 +5419,28 @@ public final class Actor implements GameConstants {
    }
 
    public final void handleAction() {
-      int currentx;
-      int currenty;
-      currenty = 0;
-      currentx = 0;
+      int effectX;
+      int effectY;
+      effectY = 0;
+      effectX = 0;
       switch (actionType) {
          case 6:
             setState3(0);
             // The effect is centred in the actor's tile for this action but at its top-left corner
             // for action 7.
-            currentx = posX + (World.tileSize >> 1);
-            currenty = posY + (World.tileSize >> 1);
+            effectX = posX + (World.tileSize >> 1);
+            effectY = posY + (World.tileSize >> 1);
             break;
          case 7:
-            currentx = posX;
-            currenty = posY;
+            effectX = posX;
+            effectY = posY;
             if (target != null) {
                target.stats[55] = 0;
             }
             enterState(1);
             break;
       }
-      World.spawnEffect(effects, 7, currentx, currenty, 0);
+      World.spawnEffect(effects, 7, effectX, effectY, 0);
       effects.start();
    }
 
@@ -5455,8 +5455,8 @@ public final class Actor implements GameConstants {
                break;
             }
             /*Random direction movement*/
-            int x2 = 4 * Point.cos(stats[6]);
-            int y2 = -4 * Point.sin(stats[6]);
+            int stepX = 4 * Point.cos(stats[6]);
+            int stepY = -4 * Point.sin(stats[6]);
             if (stats[13] == 0) {
                // A random turn-run length between -9 and 9; values of magnitude below 2 are
                // doubled, and zero stays zero and is drawn again next tick.
@@ -5465,27 +5465,27 @@ public final class Actor implements GameConstants {
                   stats[13] <<= 1;
                }
             }
-            int sign;
+            int turn;
             if (stats[13] > 0) {
                stats[13]--;
-               sign = stats[11];
+               turn = stats[11];
             } else {
                stats[13]++;
-               sign = -stats[11];
+               turn = -stats[11];
             }
 
             // Within a tile of an edge and heading outward, the turn amount is replaced by a fixed
             // value so the actor turns away.
-            if (posX > World.maxBound.x - World.tileSize && x2 > 0 || posX < World.minBound.x + World.tileSize && x2 < 0 || posY > World.maxBound.y - World.tileSize && y2 > 0 || posY < World.minBound.y + World.tileSize && y2 < 0) {
-               sign = Point.mul(3 * Point.speedScale, Point.turnBias) >> 10;
+            if (posX > World.maxBound.x - World.tileSize && stepX > 0 || posX < World.minBound.x + World.tileSize && stepX < 0 || posY > World.maxBound.y - World.tileSize && stepY > 0 || posY < World.minBound.y + World.tileSize && stepY < 0) {
+               turn = Point.mul(3 * Point.speedScale, Point.turnBias) >> 10;
             }
             // The angle is reset before it can grow without bound under repeated turning.
             if (stats[6] > 99999999) {
                stats[6] = 0;
             }
-            stats[6] += sign;
-            stats[8] += x2;
-            stats[9] += y2;
+            stats[6] += turn;
+            stats[8] += stepX;
+            stats[9] += stepY;
             // Depth is computed from the old and new positions before x and y are updated.
             setDepth(posX, posY, stats[8] >> 10, stats[9] >> 10);
             posX = stats[8] >> 10;
@@ -5586,30 +5586,30 @@ public final class Actor implements GameConstants {
       }
    }
 
-   private void initMovement(int ox, int oy, int dx, int dy) {
-      stats[0] = ox;
-      stats[1] = oy;
+   private void initMovement(int fromX, int fromY, int toX, int toY) {
+      stats[0] = fromX;
+      stats[1] = fromY;
       // The same direction-vector setup as the path code, but the position is stored in plain
       // pixels, not shifted by 10.
-      stats[4] = dy - oy;
-      stats[5] = ox - dx;
-      int iIntensity = Point.sqrt(stats[4] * stats[4] + stats[5] * stats[5] << 10);
-      if (iIntensity == 0) {
-         iIntensity = 1;
+      stats[4] = toY - fromY;
+      stats[5] = fromX - toX;
+      int len = Point.sqrt(stats[4] * stats[4] + stats[5] * stats[5] << 10);
+      if (len == 0) {
+         len = 1;
       }
-      stats[4] = Point.div(stats[4] << 10, iIntensity);
-      stats[5] = Point.div(stats[5] << 10, iIntensity);
-      stats[2] = dx;
-      stats[3] = dy;
-      stats[8] = ox;
-      stats[9] = oy;
+      stats[4] = Point.div(stats[4] << 10, len);
+      stats[5] = Point.div(stats[5] << 10, len);
+      stats[2] = toX;
+      stats[3] = toY;
+      stats[8] = fromX;
+      stats[9] = fromY;
    }
 
-   private void setDepth(int ox, int oy, int x2, int y2) {
+   private void setDepth(int fromX, int fromY, int toX, int toY) {
       int distance;
       // The distance is divided into steps and capped at one below the limit, so the animation
       // index stays within its range.
-      if ((distance = Point.distance(ox, oy, x2, y2) / stats[11]) >= stats[10]) {
+      if ((distance = Point.distance(fromX, fromY, toX, toY) / stats[11]) >= stats[10]) {
          distance = stats[10] - 1;
       }
       bodySprite.animIndex = distance + 7168;

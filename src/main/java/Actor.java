@@ -3915,7 +3915,6 @@ public final class Actor implements GameConstants {
     private void planPath(SplinePath path) {
         int count;
         int playerGap;
-        int queued;
         int firstLen;
         int firstSegment;
         int lastSegment;
@@ -3964,7 +3963,7 @@ public final class Actor implements GameConstants {
                 path.sampleX[path.order - 1], path.sampleY[path.order - 1]) >> 10;
 
         // append the player's position as the final waypoint when it is far enough away
-        if (((queued = queue.count + 1) == 1 || playerGap > stats[40]) && state != 7) {
+        if ((queue.count + 1 == 1 || playerGap > stats[40]) && state != 7) {
             path.order += 1;
             if (path.order > 2) {
                 // If the player is more than 40 units off the previous segment, the player's
@@ -4171,8 +4170,7 @@ public final class Actor implements GameConstants {
 			// A zone index of 0 falls back to 2. The points are then laid out from a start shifted
 			// back along the a-to-b direction, and each one advances by the running stackMetrics
 			// offset.
-			Point newOrigin = Point.along( a, a.x - b.x, a.y - b.y, World.stackMetrics[ zone ] - 2 );
-			b = newOrigin;
+			b = Point.along( a, a.x - b.x, a.y - b.y, World.stackMetrics[ zone ] - 2 );
 			for( ; zone < World.stackMetrics.length; zone++ )
 			{
 				// Existing pooled points are reused while the list has capacity, and new ones are
@@ -4643,7 +4641,7 @@ public final class Actor implements GameConstants {
 		{
 			if( stats[ i ] != -1 )
 			{
-				AnimatedSprite.drawFrame( g, x, stats[ 10 ], stats[ i ], stats[ 8 ], 0, 16, 4 );
+				AnimatedSprite.drawFrame( g, x, stats[ 10 ], stats[ i ], stats[ 8 ], 0, Graphics.TOP, Graphics.LEFT );
 				x += stats[ 11 ];
 			}
 		}
@@ -5239,7 +5237,7 @@ public final class Actor implements GameConstants {
             if (!busyQueue.contains(a)) {
                busyQueue.add(a);
             }
-         } else if (a.actionType == 3) {
+         } else if (a.actionType == UNIT_SOLDIER) {
             if (a.stats[48] == 0) {
                World.registerActor(a);
                a.chainCount = chainCount;
@@ -5253,7 +5251,7 @@ public final class Actor implements GameConstants {
          if (a.chainCount != chainCount) {
             if (a.actionType == 4) {
                a.visible = false;
-            } else if (a.actionType == 3) {
+            } else if (a.actionType == UNIT_SOLDIER) {
                if (!a.activated && a.stats[48] == 0) {
                   World.releaseActor(a);
                }
@@ -5310,7 +5308,7 @@ public final class Actor implements GameConstants {
     */
    private void rotateTo(int dir) {
       // An unchanged direction returns early, except in state 3 when boundary is not 4, where the
-      // level sprite is still set up below.
+      // head sprite is still set up below.
       if (dir == stats[4] && (boundary == 4 || state != 3)) {
          return;
       }
@@ -5408,8 +5406,7 @@ public final class Actor implements GameConstants {
                bodySprite.setReverse(false);
             }
          } else {
-            int sign;
-            if ((sign = World.random.nextInt(500)) > 250) {
+            if (World.random.nextInt(500) > 250) {
                bodySprite.setReverse(false);
             } else {
                bodySprite.setReverse(true);

@@ -3727,10 +3727,8 @@ public final class Actor implements GameConstants {
                 planDirectPath(path);
                 break;
             case 3:
-                SplinePath path1 = path;
-                Actor self = this;
                 Queue queue;
-                (queue = World.groupQueues[self.stats[7]]).reset();
+                (queue = World.groupQueues[stats[7]]).reset();
                 Actor member;
                 while ((member = queue.next()) != null) {
                     // Team members with stats[31] or stats[1] set are dropped before their
@@ -3743,55 +3741,55 @@ public final class Actor implements GameConstants {
                 int count;
                 // The order is team size + 1: sample 0 is this actor and the rest are team centres
                 // in reverse queue order.
-                path1.order = count = queue.count + 1;
-                path1.sampleX[0] = self.stats[2];
-                path1.sampleY[0] = self.stats[3];
+                path.order = count = queue.count + 1;
+                path.sampleX[0] = stats[2];
+                path.sampleY[0] = stats[3];
                 if (queue.count != 0) {
                     count--;
                     // the first queued entry's slot holds the target point instead
                     queue.next();
-                    path1.sampleX[count] = self.stats[28];
-                    path1.sampleY[count] = self.stats[29];
+                    path.sampleX[count] = stats[28];
+                    path.sampleY[count] = stats[29];
                     Actor teamMate;
                     while ((teamMate = queue.next()) != null) {
                         count--;
-                        path1.sampleX[count] = teamMate.posX + (teamMate.width >> 1);
-                        path1.sampleY[count] = teamMate.posY + (teamMate.height >> 1);
+                        path.sampleX[count] = teamMate.posX + (teamMate.width >> 1);
+                        path.sampleY[count] = teamMate.posY + (teamMate.height >> 1);
                     }
                     queue.reset();
                 } else {
                     // With no team, the target point sits at index 1 and the order grows to 2.
-                    path1.sampleX[count] = self.stats[28];
-                    path1.sampleY[count] = self.stats[29];
-                    path1.order += 1;
+                    path.sampleX[count] = stats[28];
+                    path.sampleY[count] = stats[29];
+                    path.order += 1;
                 }
-                if (self.stats[0] == 31744 && self.stats[84] == 1) {
-                    self.stats[35] = 0;
+                if (stats[0] == 31744 && stats[84] == 1) {
+                    stats[35] = 0;
                     // Total length is the sum of segment lengths, each reduced from the 10-bit
                     // fixed-point scale by >> 10.
-                    for (int i = path1.order - 2; i >= 0; i--) {
-                        self.stats[35] += Point.sqrt(Point.distSq(path1.sampleX[i], path1.sampleY[i],
-                                path1.sampleX[i + 1], path1.sampleY[i + 1])) >> 10;
+                    for (int i = path.order - 2; i >= 0; i--) {
+                        stats[35] += Point.sqrt(Point.distSq(path.sampleX[i], path.sampleY[i],
+                                path.sampleX[i + 1], path.sampleY[i + 1])) >> 10;
                     }
                 } else {
-                    self.stats[35] = Point.distance(path1.sampleX[0], path1.sampleY[0],
-                            path1.sampleX[path1.order - 1], path1.sampleY[path1.order - 1]) >> 10;
+                    stats[35] = Point.distance(path.sampleX[0], path.sampleY[0],
+                            path.sampleX[path.order - 1], path.sampleY[path.order - 1]) >> 10;
                 }
                 // Tile count is rounded to the nearest tile and clamped to 1..12. For example,
                 // with a tileSize of 16 and a length of 40, the result is (40 - 8) / 16 + 1 = 3.
-                self.stats[74] = (self.stats[35] - (World.tileSize >> 1)) / World.tileSize + 1;
-                if (self.stats[74] <= 0) {
-                    self.stats[74] = 1;
+                stats[74] = (stats[35] - (World.tileSize >> 1)) / World.tileSize + 1;
+                if (stats[74] <= 0) {
+                    stats[74] = 1;
                 }
-                if (self.stats[74] > 12) {
-                    self.stats[74] = 12;
+                if (stats[74] > 12) {
+                    stats[74] = 12;
                 }
-                int firstSegment = Point.distance(path1.sampleX[0], path1.sampleY[0], path1.sampleX[1], path1.sampleY[1]);
-                int lastSegment = Point.distance(path1.sampleX[path1.order - 2], path1.sampleY[path1.order - 2],
-                        path1.sampleX[path1.order - 1], path1.sampleY[path1.order - 1]);
-                self.stats[32] = Point.turnAngle(path1.sampleX[path1.order - 2], path1.sampleY[path1.order - 2],
-                        path1.sampleX[path1.order - 1], path1.sampleY[path1.order - 1], lastSegment);
-                self.setFacing(path1, firstSegment);
+                int firstSegment = Point.distance(path.sampleX[0], path.sampleY[0], path.sampleX[1], path.sampleY[1]);
+                int lastSegment = Point.distance(path.sampleX[path.order - 2], path.sampleY[path.order - 2],
+                        path.sampleX[path.order - 1], path.sampleY[path.order - 1]);
+                stats[32] = Point.turnAngle(path.sampleX[path.order - 2], path.sampleY[path.order - 2],
+                        path.sampleX[path.order - 1], path.sampleY[path.order - 1], lastSegment);
+                setFacing(path, firstSegment);
                 int firstLen = firstSegment >> 10;
                 int lastLen;
                 // The divisor grows with the last segment's length. Under 150 it is len / 4 + 37;
@@ -3799,40 +3797,40 @@ public final class Actor implements GameConstants {
                 // to 1 to avoid division by zero.
                 if ((lastLen = lastSegment >> 10) < 150) {
                     int divisor = lastLen / 4 + 37;
-                    self.stats[32] += Point.mul(
-                            Point.mul(self.stats[36], Point.cos(self.stats[37])),
+                    stats[32] += Point.mul(
+                            Point.mul(stats[36], Point.cos(stats[37])),
                             GameConstants.bonusPoints) >> 10;
                     if (divisor == 0) {
                         divisor = 1;
                     }
                     // stats[39] is min(firstLen, 150) + 50 in fixed point. For example, a firstLen
                     // of 80 gives 130 << 10.
-                    self.stats[39] = (firstLen < 150 ? firstLen : 150) + 50 << 10;
+                    stats[39] = (firstLen < 150 ? firstLen : 150) + 50 << 10;
                     // stats[38] = 100 * (firstLen in fixed point / divisor). For example, with a
                     // firstLen of 80 and a lastLen of 100 the divisor is 62, so 100 * (81920 / 62)
                     // = 132100.
-                    self.stats[38] = 100 * ((firstLen << 10) / divisor);
+                    stats[38] = 100 * ((firstLen << 10) / divisor);
                 } else if (lastLen < 200) {
                     int divisor = lastLen / 2;
-                    self.stats[32] += Point.mul(
-                            Point.mul(self.stats[36], Point.cos(self.stats[37])),
+                    stats[32] += Point.mul(
+                            Point.mul(stats[36], Point.cos(stats[37])),
                             GameConstants.bonusPoints) >> 10;
                     if (divisor == 0) {
                         divisor = 1;
                     }
-                    self.stats[39] = (firstLen < 150 ? firstLen : 150) + 50 << 10;
-                    self.stats[38] = 100 * ((firstLen << 10) / divisor);
+                    stats[39] = (firstLen < 150 ? firstLen : 150) + 50 << 10;
+                    stats[38] = 100 * ((firstLen << 10) / divisor);
                 } else {
                     int divisor = (lastLen << 1) - 300;
-                    self.stats[32] += Point.mul(Point.mul(self.stats[36], Point.cos(self.stats[37])), GameConstants.bonusPoints) >> 10;
+                    stats[32] += Point.mul(Point.mul(stats[36], Point.cos(stats[37])), GameConstants.bonusPoints) >> 10;
                     if (divisor == 0) {
                         divisor = 1;
                     }
-                    self.stats[39] = (firstLen < 150 ? firstLen : 150) + 50 << 10;
-                    self.stats[38] = 100 * ((firstLen << 10) / divisor);
+                    stats[39] = (firstLen < 150 ? firstLen : 150) + 50 << 10;
+                    stats[38] = 100 * ((firstLen << 10) / divisor);
                 }
-                path1.setControlPoints(path1.order, path1.sampleX, path1.sampleY,
-                        self.stats[31], self.stats[32], self.stats[39], self.stats[38]);
+                path.setControlPoints(path.order, path.sampleX, path.sampleY,
+                        stats[31], stats[32], stats[39], stats[38]);
                 updateHeading(path, 49, 15, 24, BaseConstants.altSizesCopy, false);
                 break;
             case 7:
@@ -3844,36 +3842,34 @@ public final class Actor implements GameConstants {
                 updateHeading(path, 48, 15, 24, BaseConstants.altSizes, false);
                 break;
             case 8:
-                SplinePath path2 = path;
-                Actor self2 = this;
                 // On first use, the chase path runs from this actor to the player and is marked
                 // ready.
-                if (!path2.ready) {
-                    path2.sampleX[0] = self2.stats[2];
-                    path2.sampleY[0] = self2.stats[3];
-                    path2.sampleX[1] = World.player.posX;
-                    path2.sampleY[1] = World.player.posY;
-                    path2.order = 2;
-                    path2.ready = true;
+                if (!path.ready) {
+                    path.sampleX[0] = stats[2];
+                    path.sampleY[0] = stats[3];
+                    path.sampleX[1] = World.player.posX;
+                    path.sampleY[1] = World.player.posY;
+                    path.order = 2;
+                    path.ready = true;
                 }
                 // Sample point stats[53] units before the end of the arc. When stats[30] is 0 it
                 // replaces the end point.
-                Point pt = path2.sampleAt(path2.arcLength() - self2.stats[53], path2.order - 2);
-                if (self2.stats[30] == 0) {
-                    path2.sampleX[1] = pt.x;
-                    path2.sampleY[1] = pt.y;
-                    path2.order = 2;
+                Point pt = path.sampleAt(path.arcLength() - stats[53], path.order - 2);
+                if (stats[30] == 0) {
+                    path.sampleX[1] = pt.x;
+                    path.sampleY[1] = pt.y;
+                    path.order = 2;
                 }
-                self2.stats[35] = Point.distance(path2.sampleX[0], path2.sampleY[0], path2.sampleX[1], path2.sampleY[1]);
-                self2.stats[32] = Point.turnAngle(path2.sampleX[0], path2.sampleY[0], path2.sampleX[1], path2.sampleY[1],
-                        self2.stats[35]);
-                self2.stats[35] >>= 10;
-                self2.stats[39] = (self2.stats[35] < 150 ? self2.stats[35] : 150) + 50 << 10;
+                stats[35] = Point.distance(path.sampleX[0], path.sampleY[0], path.sampleX[1], path.sampleY[1]);
+                stats[32] = Point.turnAngle(path.sampleX[0], path.sampleY[0], path.sampleX[1], path.sampleY[1],
+                        stats[35]);
+                stats[35] >>= 10;
+                stats[39] = (stats[35] < 150 ? stats[35] : 150) + 50 << 10;
                 // Same piecewise scale as the divisor: half the distance under 200, otherwise 2 *
                 // d - 300, kept in fixed point.
-                self2.stats[38] = (self2.stats[35] < 200 ? self2.stats[35] >> 1 : (self2.stats[35] << 1) - 300) << 10;
-                path2.setControlPoints(path2.order, path2.sampleX, path2.sampleY,
-                        self2.stats[31], self2.stats[32], self2.stats[39], self2.stats[38]);
+                stats[38] = (stats[35] < 200 ? stats[35] >> 1 : (stats[35] << 1) - 300) << 10;
+                path.setControlPoints(path.order, path.sampleX, path.sampleY,
+                        stats[31], stats[32], stats[39], stats[38]);
                 if (stats[54] == 0) {
                     updateHeading(path, 48, 15, 24, BaseConstants.altSizes, false);
                     break;

@@ -4457,9 +4457,9 @@ public final class Actor implements GameConstants {
 	}
 
 	// restore
-	private void restorePosition( int path )
+	private void restorePosition( int delta )
 	{
-		if( !clampAlongLine( path, 77, 78, 57, 58, 28, 29, 60, 61, 70 ) )
+		if( !clampAlongLine( delta, 77, 78, 57, 58, 28, 29, 60, 61, 70 ) )
 		{
 			stats[ 69 ] = 0;
 

@@ -6,11 +6,9 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen implements GameConstants {
 	public static boolean identFlag;
@@ -119,7 +117,7 @@ public final class GameScreen implements GameConstants {
 
 		// wait until the canvas is actually shown
 		do {
-			((GameCanvas) Main.canvas).refresh();
+			Main.canvas.refresh();
 			World.sleep(15L);
 		} while (Display.getDisplay(Main.instance).getCurrent() != Main.canvas);
 
@@ -128,8 +126,8 @@ public final class GameScreen implements GameConstants {
 			MathUtil.setProperty(new String(ToastMessage.codeBytes), "" + -ToastMessage.randomValue());
 		}
 
-		Screen.screenWidth = ((Displayable) Main.canvas).getWidth();
-		Screen.screenHeight = ((Displayable) Main.canvas).getHeight();
+		Screen.screenWidth = Main.canvas.getWidth();
+		Screen.screenHeight = Main.canvas.getHeight();
 		Screen.newHeight = -1;
 		Screen.newWidth = -1;
 		Screen.lastHeight = Screen.baseHeight = Screen.screenHeight;
@@ -192,7 +190,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		String ver;
-		if ((ver = ((MIDlet) Main.instance).getAppProperty("MIDlet-Version")) != null) {
+		if ((ver = Main.instance.getAppProperty("MIDlet-Version")) != null) {
 			appVersion = ver;
 		}
 
@@ -211,7 +209,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		progress = 5;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 		soundPlayer = new SoundPlayer(Main.instance, null, soundPaths,
 				settings.getBoolean("ZTE_SOUND", false) ? SoundPlayer.MODE_ZTE
 						: (corbyMode ? SoundPlayer.MODE_CORBY : MathUtil.getIntProperty("SMTYPE", 0)),
@@ -228,12 +226,12 @@ public final class GameScreen implements GameConstants {
 
 		linkUrl = MathUtil.getProperty(new String(Main.engine.emptyBytes));
 		progress += 5;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 		progress += 5;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 		BitmapFont.loadBanks(0, "font_main", null);
 		progress += 5;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 		if (fontFallback) {
 			BitmapFont.initFont(0, 16574565, 0, 1, Screen.screenHeight <= 400 && fontFallback ? 8 : 0);
 		}
@@ -283,12 +281,12 @@ public final class GameScreen implements GameConstants {
 		MathUtil.props[3] = Input.checkLicense();
 		World.syncState();
 
-		if (orientation == 1 && ((Displayable) Main.canvas).getWidth() > ((Displayable) Main.canvas).getHeight()
-				|| orientation == 2 && ((Displayable) Main.canvas).getWidth() < ((Displayable) Main.canvas).getHeight()) {
+		if (orientation == 1 && Main.canvas.getWidth() > Main.canvas.getHeight()
+				|| orientation == 2 && Main.canvas.getWidth() < Main.canvas.getHeight()) {
 			flipScreen = true;
 			pendingMenu = true;
 			pause();
-			((GameCanvas) Main.canvas).refresh();
+			Main.canvas.refresh();
 		}
 	}
 
@@ -306,7 +304,7 @@ public final class GameScreen implements GameConstants {
 
 	public GameScreen() {
 		screenState = 0;
-		translateTable = (String[][]) null;
+		translateTable = null;
 		sessionTimeout = 900000;
 		fontFallback = false;
 		timers[0] = 0L;
@@ -369,7 +367,7 @@ public final class GameScreen implements GameConstants {
 
 			if (providerImage != null) {
 				providerColor = colors[i];
-				((GameCanvas) Main.canvas).refresh();
+				Main.canvas.refresh();
 				World.sleep(2000L);
 				providerImage = null;
 				World.prepareFrame();
@@ -378,20 +376,20 @@ public final class GameScreen implements GameConstants {
 
 		AnimatedSprite.loadSet("/anims", 0, null);
 		screenState = 3;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 		World.sleep(2000L);
 		screenState = 0;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 		World.sleep(300L);
 		screenState = 3;
 		animPlayer = new AnimatedSprite(0);
 		animPlayer.stopAtEnd = true;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 		World.sleep(200L);
 
 		long startTime;
 		for (startTime = System.currentTimeMillis(); animPlayer.playing; startTime = System.currentTimeMillis()) {
-			((GameCanvas) Main.canvas).refresh();
+			Main.canvas.refresh();
 			long elapsed;
 			if ((elapsed = System.currentTimeMillis() - startTime) < 50L) {
 				World.sleep(50L - elapsed);
@@ -446,8 +444,8 @@ public final class GameScreen implements GameConstants {
 			switch (screenState) {
 			case 0:
 				try {
-					int w = ((Displayable) Main.canvas).getWidth();
-					int h = ((Displayable) Main.canvas).getHeight();
+					int w = Main.canvas.getWidth();
+					int h = Main.canvas.getHeight();
 					gfx.setClip(0, 0, w, h);
 					gfx.setColor(0);
 					gfx.fillRect(0, 0, w, h);
@@ -562,13 +560,13 @@ public final class GameScreen implements GameConstants {
 				break;
 			case 18:
 				if (providerImage != null) {
-					gfx.setClip(0, 0, ((Displayable) Main.canvas).getWidth(),
-							((Displayable) Main.canvas).getHeight());
+					gfx.setClip(0, 0, Main.canvas.getWidth(),
+							Main.canvas.getHeight());
 					gfx.setColor(providerColor);
-					gfx.fillRect(0, 0, ((Displayable) Main.canvas).getWidth(),
-							((Displayable) Main.canvas).getHeight());
-					gfx.drawImage(providerImage, ((Displayable) Main.canvas).getWidth() >> 1,
-							((Displayable) Main.canvas).getHeight() >> 1, 3);
+					gfx.fillRect(0, 0, Main.canvas.getWidth(),
+							Main.canvas.getHeight());
+					gfx.drawImage(providerImage, Main.canvas.getWidth() >> 1,
+							Main.canvas.getHeight() >> 1, 3);
 				}
 			}
 
@@ -613,7 +611,7 @@ public final class GameScreen implements GameConstants {
 				World.sleep(70L);
 			}
 
-			((GameCanvas) Main.canvas).refresh();
+			Main.canvas.refresh();
 			World.sleep(500);
 			if (screenState != 2 && screenState != 4 && pendingLevel != -1 && levelPending && screenState != 7) {
 				World.playSound(pendingLevel, -1);
@@ -658,7 +656,7 @@ public final class GameScreen implements GameConstants {
 				GameMenu.reset();
 				World.resetLevel();
 				transitionMode = -1;
-				((GameCanvas) Main.canvas).refresh();
+				Main.canvas.refresh();
 			} else if (screenState == 5) {
 				World.isBonus = false;
 				World.setLoading(true);
@@ -674,7 +672,7 @@ public final class GameScreen implements GameConstants {
 
 			try {
 				if (World.gameOver || World.activeBoards == null && GameMenu.stateMode == 0) {
-					((GameCanvas) Main.canvas).refresh();
+					Main.canvas.refresh();
 					World.loadLevel(currentLevelName, World.levelIndex, World.levelSub + 1);
 				}
 			} catch (Throwable err) {
@@ -928,7 +926,7 @@ public final class GameScreen implements GameConstants {
 		World.prepareFrame();
 
 		try {
-			if (!(result = ((MIDlet) Main.instance).platformRequest(url))) {
+			if (!(result = Main.instance.platformRequest(url))) {
 				World.sleep(1000L);
 			}
 		} catch (Exception e) {
@@ -938,7 +936,7 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public static final void flushScreen() {
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 	}
 
 	public static final void clearMainRef(String url) {
@@ -971,7 +969,7 @@ public final class GameScreen implements GameConstants {
 			if (readJadUrl) {
 				if (moreGamesUrl != null && !moreGamesUrl.startsWith("http://")
 						&& !moreGamesUrl.startsWith("market://")) {
-					moreGamesUrl = ((MIDlet) Main.instance).getAppProperty(moreGamesUrl);
+					moreGamesUrl = Main.instance.getAppProperty(moreGamesUrl);
 				}
 			} else if (moreGamesUrl != null
 					&& !moreGamesUrl.startsWith(new String(ToastMessage.httpUrlPrefix))) {
@@ -994,7 +992,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			String encoded;
-			if (ycRalFlag && (encoded = ((MIDlet) Main.instance).getAppProperty("")) != null) {
+			if (ycRalFlag && (encoded = Main.instance.getAppProperty("")) != null) {
 				String frameValue = null;
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Audio.decodeBase(encoded)));
 
@@ -1070,7 +1068,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			String jadState;
-			if ((jadState = ((MIDlet) Main.instance).getAppProperty("")) == null) {
+			if ((jadState = Main.instance.getAppProperty("")) == null) {
 				jadState = System.getProperty("");
 			}
 
@@ -1079,7 +1077,7 @@ public final class GameScreen implements GameConstants {
 					gmgState = 0;
 				} else if (jadState.equals("")) {
 					String jadUrl;
-					if ((jadUrl = ((MIDlet) Main.instance).getAppProperty("")) == null) {
+					if ((jadUrl = Main.instance.getAppProperty("")) == null) {
 						jadUrl = System.getProperty("");
 					}
 
@@ -1147,7 +1145,7 @@ public final class GameScreen implements GameConstants {
 			try {
 				String suffix;
 				if (result != null
-						&& (suffix = ((MIDlet) Main.instance).getAppProperty("HC-MP-suffix")) != null
+						&& (suffix = Main.instance.getAppProperty("HC-MP-suffix")) != null
 						&& suffix.length() > 0) {
 					result[2] = result[2] + " " + suffix;
 				}
@@ -1460,7 +1458,7 @@ public final class GameScreen implements GameConstants {
 		Screen.screenHeight = Screen.newHeight;
 		Screen.newHeight = -1;
 		Screen.newWidth = -1;
-		((GameCanvas) Main.canvas).refresh();
+		Main.canvas.refresh();
 	}
 
 	private static String buildSignedUrl() {

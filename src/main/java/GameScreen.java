@@ -416,7 +416,7 @@ public final class GameScreen implements GameConstants {
 			gfx.fillRect(0, 0, w, h);
 
 			try {
-				gfx.drawImage(noFlipImage, w >> 1, h >> 1, 3);
+				gfx.drawImage(noFlipImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Throwable err) {
 			}
 		} else {
@@ -469,10 +469,10 @@ public final class GameScreen implements GameConstants {
 
 				barWidth = barWidth * progress / 100;
 				if (animPlayer == null) {
-					AnimatedSprite.drawFrame(gfx, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 2, 0, 0, 1, 2);
+					AnimatedSprite.drawFrame(gfx, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 2, 0, 0, Graphics.HCENTER, Graphics.VCENTER);
 				} else {
 					gfx.setClip(0, 0, (Screen.screenWidth >> 1) + animSizes[0] + barWidth, Screen.screenHeight);
-					AnimatedSprite.drawFrame(gfx, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1, 0, 0, 4, 16);
+					AnimatedSprite.drawFrame(gfx, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 1, 0, 0, Graphics.LEFT, Graphics.TOP);
 					gfx.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 					animPlayer.draw(gfx, Screen.screenWidth >> 1, Screen.screenHeight >> 1);
 				}
@@ -566,7 +566,7 @@ public final class GameScreen implements GameConstants {
 					gfx.fillRect(0, 0, Main.canvas.getWidth(),
 							Main.canvas.getHeight());
 					gfx.drawImage(providerImage, Main.canvas.getWidth() >> 1,
-							Main.canvas.getHeight() >> 1, 3);
+							Main.canvas.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -599,7 +599,7 @@ public final class GameScreen implements GameConstants {
 			gfx.setColor(0);
 			gfx.fillRect(5, 5, w, h);
 			gfx.setColor(16777215);
-			gfx.drawString(binaryStr, 7, 7, 20);
+			gfx.drawString(binaryStr, 7, 7, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -861,20 +861,20 @@ public final class GameScreen implements GameConstants {
 	public static void drawSplash(Graphics gfx, boolean showAlt) {
 		gfx.setColor(0, 0, 0);
 		gfx.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-		gfx.drawImage(splashImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 3);
+		gfx.drawImage(splashImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		if (!showAlt) {
 			AnimatedSprite.drawFrame(gfx, Screen.screenWidth - AnimatedSprite.getFrameWidth(22529, 0) >> 1, 0, 22529,
-					0, 0, 16, 4);
+					0, 0, Graphics.TOP, Graphics.LEFT);
 		} else {
 			AnimatedSprite.drawFrame(gfx, Screen.screenWidth - AnimatedSprite.getFrameWidth(22529, 0) >> 1, 0, 22529,
-					AnimatedSprite.getFrameCount(22529) - 1, 0, 16, 4);
+					AnimatedSprite.getFrameCount(22529) - 1, 0, Graphics.TOP, Graphics.LEFT);
 		}
 
 	}
 
 	private void drawLoadingBar(Graphics gfx) {
 		GameMenu.effectLayer.reset();
-		gfx.drawImage(splashImage, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
+		gfx.drawImage(splashImage, Screen.screenWidth / 2, Screen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		int total = AnimatedSprite.getFrameCount(22529);
 		int frame;
 		if ((frame = progress / (100 / total)) == 0) {
@@ -907,7 +907,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		AnimatedSprite.drawFrame(gfx, Screen.screenWidth - AnimatedSprite.getFrameWidth(22529, 0) >> 1, 0, 22529, frame,
-				0, 16, 4);
+				0, Graphics.TOP, Graphics.LEFT);
 		if (otherTransform) {
 			BitmapFont.drawWrapped(gfx, 0, MathUtil.getProperty("LEVEL_LOADING"),
 					AnimatedSprite.getFrameHeight(22529, 0), 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
@@ -1044,7 +1044,7 @@ public final class GameScreen implements GameConstants {
 					String line;
 					while ((line = MathUtil.readLine(ins, false)) != null) {
 						int colon;
-						if ((colon = line.indexOf(58)) >= 0) {
+						if ((colon = line.indexOf(':')) >= 0) {
 							String key = line.substring(0, colon);
 							if (key.equals("")) {
 								String state = line.substring(colon + 2, line.length());

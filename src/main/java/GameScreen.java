@@ -1037,8 +1037,7 @@ public final class GameScreen implements GameConstants {
 			String gmgUrl = "";
 
 			try {
-				final String GMG_PATH = "/GMG/GMG_settings.txt";
-				DataInputStream ins = new DataInputStream(Main.readResource(GMG_PATH));
+				DataInputStream ins = new DataInputStream(Main.readResource("/GMG/GMG_settings.txt"));
 
 				try {
 					String line;
@@ -1261,8 +1260,7 @@ public final class GameScreen implements GameConstants {
 
 			savedSlot = Level.current.primaryText;
 			savedTag = Level.current.secondaryText;
-			Audio connection;
-			if (!(connection = new Audio()).connect()) {
+			if (!new Audio().connect()) {
 				pendingSave = false;
 				offlineFlag = true;
 			} else {

@@ -348,9 +348,9 @@ public final class GameScreen implements GameConstants {
 
 	private void loadProviderSplash() {
 		providerWidth = Screen.screenWidth / 3;
-		String text;
-		if (MathUtil.getIntProperty(text = new String(new byte[] {}), 0) > 0) {
-			providerWidth = MathUtil.getIntProperty(text, 0) / 3;
+		String widthKey;
+		if (MathUtil.getIntProperty(widthKey = new String(new byte[] {}), 0) > 0) {
+			providerWidth = MathUtil.getIntProperty(widthKey, 0) / 3;
 		}
 
 		String[] paths = new String[] { "/prov.png", "/prov2.png" };
@@ -748,11 +748,11 @@ public final class GameScreen implements GameConstants {
 		}
 
 		World.sleep(50);
-		boolean savedEnabled = levelPending;
+		boolean savedPending = levelPending;
 		World.frameDelay = 20;
 		World.fastMode = true;
 		World.setActive(true);
-		levelPending = savedEnabled;
+		levelPending = savedPending;
 		Input.anyKeyPressed = false;
 		if (screenState != 4
 				&& (screenState == 2 || screenState == 6 && orientation != 0 || screenState == 5)) {
@@ -858,11 +858,11 @@ public final class GameScreen implements GameConstants {
 		World.prepareFrame();
 	}
 
-	public static void drawSplash(Graphics gfx, boolean showAlt) {
+	public static void drawSplash(Graphics gfx, boolean showLastFrame) {
 		gfx.setColor(0, 0, 0);
 		gfx.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		gfx.drawImage(splashImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-		if (!showAlt) {
+		if (!showLastFrame) {
 			AnimatedSprite.drawFrame(gfx, Screen.screenWidth - AnimatedSprite.getFrameWidth(22529, 0) >> 1, 0, 22529,
 					0, 0, Graphics.TOP, Graphics.LEFT);
 		} else {
@@ -1338,20 +1338,20 @@ public final class GameScreen implements GameConstants {
 			case 4: {
 				int[] scores = new int[10];
 				int[] ranks = new int[10];
-				String[] partnerName = new String[10];
+				String[] names = new String[10];
 				int[] ids = new int[] { 0, 0 };
 				String partnerId = GameMenu.onlineMode ? GameMenu.partnerIdB : GameMenu.partnerIdA;
 				int saveId = GameMenu.onlineMode ? Level.current.bestRank : Level.current.lastRank;
 				if (canUseOnline(Level.current)) {
 					resultCode = Network.fetchScores(Audio.networkId, partnerId, 3, saveId, 3, 3,
-							scores, partnerName, ranks, ids);
+							scores, names, ranks, ids);
 				} else {
 					resultCode = Network.fetchScoresDelayed(Audio.networkId, partnerId, 3,
-							saveId, 3, 3, scores, partnerName, ranks, ids);
+							saveId, 3, 3, scores, names, ranks, ids);
 				}
 
 				if (resultCode == 0) {
-					resultData = new Object[] { scores, ranks, partnerName, ids };
+					resultData = new Object[] { scores, ranks, names, ids };
 				}
 				break;
 			}

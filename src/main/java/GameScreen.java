@@ -35,7 +35,7 @@ public final class GameScreen implements GameConstants {
 	public static int progress;
 	public static int subProgress;
 	public static int loadStep;
-	private static int lastPercent;
+	private static int lastBarFrame;
 	public int providerWidth = 0;
 	private Image providerImage = null;
 	private int providerColor = 0;
@@ -81,8 +81,8 @@ public final class GameScreen implements GameConstants {
 	public static boolean translateEnabled = false;
 	public static boolean defaultFontFlag = false;
 	private static boolean smsEnabled = false;
-	private long lastBlinkTime = System.currentTimeMillis();
-	private boolean blinkState = false;
+	private long lastSoundTime = System.currentTimeMillis();
+	private boolean skipNextSound = false;
 	public static String moreGamesUrl = null;
 	public String linkUrl = null;
 	public static String frameUrl = null;
@@ -878,32 +878,32 @@ public final class GameScreen implements GameConstants {
 		int total = AnimatedSprite.getFrameCount(22529);
 		int frame;
 		if ((frame = progress / (100 / total)) == 0) {
-			lastPercent = frame;
+			lastBarFrame = frame;
 		}
 
 		if (frame >= total) {
 			frame = total - 1;
 		}
 
-		if (frame != lastPercent) {
-			long gap;
-			boolean blinked = false;
-			if ((gap = Math.abs(System.currentTimeMillis() - lastBlinkTime)) < 180L) {
-				if (!(blinked = blinkState)) {
-					World.sleep(180L - gap);
+		if (frame != lastBarFrame) {
+			long sinceSound;
+			boolean skipSound = false;
+			if ((sinceSound = Math.abs(System.currentTimeMillis() - lastSoundTime)) < 180L) {
+				if (!(skipSound = skipNextSound)) {
+					World.sleep(180L - sinceSound);
 				}
 
-				blinkState = !blinkState;
+				skipNextSound = !skipNextSound;
 			} else {
-				blinkState = false;
+				skipNextSound = false;
 			}
 
-			if (!blinked) {
+			if (!skipSound) {
 				World.playSound(24, 0);
-				lastBlinkTime = System.currentTimeMillis();
+				lastSoundTime = System.currentTimeMillis();
 			}
 
-			lastPercent = frame;
+			lastBarFrame = frame;
 		}
 
 		AnimatedSprite.drawFrame(gfx, Screen.screenWidth - AnimatedSprite.getFrameWidth(22529, 0) >> 1, 0, 22529, frame,
@@ -1181,7 +1181,7 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public static final void resolveResult() {
-		switch (menuMode) {
+		switch (networkTask) {
 		case 0:
 			GameMenu.openScreen(10);
 			break;
@@ -1213,7 +1213,7 @@ public final class GameScreen implements GameConstants {
 
 	public static final void applyResult() {
 		if (taskFlag || resultCode != 0) {
-			if (menuMode == 0 && offlineFlag) {
+			if (networkTask == 0 && offlineFlag) {
 				resolveResult();
 			} else {
 				GameMenu.openDialogCode(resultCode);
@@ -1233,7 +1233,7 @@ public final class GameScreen implements GameConstants {
 			pendingSave = false;
 		}
 
-		menuMode = taskType;
+		networkTask = taskType;
 		retryFlag = false;
 		resultCode = -1;
 		resultData = null;
@@ -1243,14 +1243,14 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public static final void runNetworkTask() {
-		boolean simpleTask = menuMode != 2 && menuMode != 4;
+		boolean simpleTask = networkTask != 2 && networkTask != 4;
 		if (simpleTask && !Audio.onlineEnabled) {
 			resultCode = 1;
 			applyResult();
 			return;
 		}
 
-		if (Audio.onlineEnabled && (menuMode == 0 && GameMenu.currentScreen != 37 || !canUseOnline(Level.current))
+		if (Audio.onlineEnabled && (networkTask == 0 && GameMenu.currentScreen != 37 || !canUseOnline(Level.current))
 				&& !offlineFlag) {
 			if (!retryFlag && GameMenu.currentScreen != 17 && !canUseOnline(Level.current)) {
 				retryFlag = false;
@@ -1301,7 +1301,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if (resultCode == 0 || !Audio.onlineEnabled) {
-			switch (menuMode) {
+			switch (networkTask) {
 			case 0:
 			case 3:
 			default:
@@ -1520,7 +1520,7 @@ public final class GameScreen implements GameConstants {
 
 	private static byte[] userAgentKeyBytes;
 
-	private static int menuMode;
+	private static int networkTask;
 
 	private static boolean pendingSave;
 
@@ -1567,7 +1567,7 @@ public final class GameScreen implements GameConstants {
 		busy = false;
 		jadPrefix = "JADPRP-";
 		userAgentKeyBytes = new byte[] {};
-		menuMode = 0;
+		networkTask = 0;
 		pendingSave = false;
 		retryFlag = false;
 		resultCode = -1;

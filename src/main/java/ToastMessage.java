@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class ToastMessage {
-    private int anchorX;
+    private int fontBank;
     public String text;
     public int textSize;
     private boolean moving;
@@ -61,9 +61,9 @@ public final class ToastMessage {
     public final void draw(final Graphics g) {
         if (this.visible) {
             if (this.moving) {
-                BitmapFont.drawStringFrame(g, this.anchorX, this.text, this.motion.x >> 10, this.motion.y >> 10, this.textSize, this.motion.phase);
+                BitmapFont.drawStringFrame(g, this.fontBank, this.text, this.motion.x >> 10, this.motion.y >> 10, this.textSize, this.motion.phase);
             } else {
-                BitmapFont.drawStringFrame(g, this.anchorX, this.text, this.originX, this.originY, this.textSize, 0);
+                BitmapFont.drawStringFrame(g, this.fontBank, this.text, this.originX, this.originY, this.textSize, 0);
             }
         }
     }
@@ -85,9 +85,9 @@ public final class ToastMessage {
         }
     }
 
-    public final void show(final String text, final int anchorX, final int originX, final int originY) {
+    public final void show(final String text, final int fontBank, final int originX, final int originY) {
         this.text = text;
-        this.anchorX = anchorX;
+        this.fontBank = fontBank;
         this.originX = originX;
         this.originY = originY;
         this.visible = true;

@@ -103,7 +103,7 @@ public final class ToastMessage {
         this.text = "";
         this.age = 0;
         this.duration = 0;
-        this.textSize = 20;
+        this.textSize = Graphics.TOP | Graphics.LEFT;
     }
 
     /**

@@ -26,7 +26,7 @@ public final class ParticleSystem {
     public boolean repeating;
     public int speed;
     public int particleCount;
-    private int spriteIndex;
+    private int palette;
     public int spreadX;
     public int spreadY;
     public Actor levelConfig;
@@ -35,7 +35,7 @@ public final class ParticleSystem {
     private int animLength;
     private int visibleFrames;
     public int baseLife;
-    private int maxSpeed;
+    private int damping;
 
     static {
         int[] values = {
@@ -84,7 +84,7 @@ public final class ParticleSystem {
                 textureId = 10240;
                 frameCount = AnimatedSprite.getFrameCount(textureId) - 1;
                 speed = 40;
-                spriteIndex = variant;
+                palette = variant;
                 resetParticles();
                 if (variant == -1) {
                     for (int i = particleCount - 1; i >= 0; i--) {
@@ -169,7 +169,7 @@ public final class ParticleSystem {
     				this.particles[i].textureId = this.textureId;
     			}
     			this.frameTicks = 0;
-    			this.maxSpeed = 900;
+    			this.damping = 900;
     			return;
             case 6: // '\006'
             	this.speed = 30;
@@ -288,7 +288,7 @@ public final class ParticleSystem {
     			for (int i = 1; i < this.particleCount; i++)
     				this.launchBurst(this.particles[i]);
     			this.frameTicks = 0;
-    			this.maxSpeed = 900;
+    			this.damping = 900;
     			return;
             case 10: // '\n'
             	particleCount = 10;
@@ -315,7 +315,7 @@ public final class ParticleSystem {
             	velocityX = (speed * velocityX);
             	velocityY = (speed * velocityY);
             	// Palette is taken once here and shared by every particle this type launches.
-            	spriteIndex = AnimatedSprite.findPaletteIndex(textureId>>10, variant);
+            	palette = AnimatedSprite.findPaletteIndex(textureId>>10, variant);
             	resetParticles();
             	for (int i = 0; i < particleCount; i++)
             		launchFalling(particles[i],originX,originY);
@@ -510,9 +510,9 @@ public final class ParticleSystem {
             				 p.vy = -(p.vy >> 1);
             				 p.vx = p.vx >> 1;
             			 }
-            			 // Horizontal speed passes through Point.mix with maxSpeed, then gravity
+            			 // Horizontal speed passes through Point.mix with damping, then gravity
             			 // adds 8192 to vertical speed each tick.
-            			 p.vx = Point.mix(p.vx, maxSpeed);
+            			 p.vx = Point.mix(p.vx, damping);
             			 p.vy = (p.vy + 8192);
             			 p.x += (int)((81L * p.vx) >> 10);
                          p.y += (int)((81L * p.vy) >> 10);
@@ -920,7 +920,7 @@ public final class ParticleSystem {
                     p.vy = -(p.vy >> 1);
                     p.vx = p.vx >> 1;
                 }
-                p.vx = Point.mix(p.vx, maxSpeed);
+                p.vx = Point.mix(p.vx, damping);
                 p.vy = p.vy + 4096;
                 p.x += (int) (((long) dt * p.vx) >> 10);
                 p.y += (int) (((long) dt * p.vy) >> 10);
@@ -946,7 +946,7 @@ public final class ParticleSystem {
 		p.age = 0;
 		p.life = 400 + World.randomRange(-200, 200);
 		p.textureId = textureId;
-		p.paletteIndex = spriteIndex;
+		p.paletteIndex = palette;
 		// Bounce floor is 20 pixels (20480 in fixed point) below the launch point.
 		p.limitY = p.y + 20480;
 	}
@@ -970,7 +970,7 @@ public final class ParticleSystem {
 			}
 			if (p.alive)
 			{
-				p.vx = Point.mix(p.vx, maxSpeed);
+				p.vx = Point.mix(p.vx, damping);
 				p.vy += 8192;
 				if (p.y > p.limitY && p.vy > 0)
 					p.vy = -(p.vy >> 1);
@@ -1064,13 +1064,13 @@ public final class ParticleSystem {
 			if (p.alive && p.age > p.life)
 				if (!finishing)
 				{
-					if (spriteIndex == -1)
+					if (palette == -1)
 					{
 						int v = World.random.nextInt(6) + 6;
 						launchEdge(p, v, 0);
 					}
 					else
-						launchEdge(p, spriteIndex, 0);
+						launchEdge(p, palette, 0);
 				}
 				else
 					p.alive = false;

@@ -667,8 +667,8 @@ public final class ParticleSystem {
         }
     }
 
-    public final void setTimeLimit(int n) {
-        timeLimit = n;
+    public final void setTimeLimit(int limit) {
+        timeLimit = limit;
     }
 
     public final void start() {
@@ -775,7 +775,7 @@ public final class ParticleSystem {
         }
     }
 
-    private void launchAtSprite(MotionState p, int paletteIdx, int frame, int i) {
+    private void launchAtSprite(MotionState p, int paletteIdx, int frame, int texture) {
         // Particles spawn at a random spawn point of the level area.
         PointSet set = World.areas[levelConfig.stats[7]].spawnPoints;
         int pick;
@@ -787,16 +787,16 @@ public final class ParticleSystem {
         p.x = set.items[pick].x << 10;
         p.y = set.items[pick].y << 10;
         int angle = Point.mix(Point.halfTurn * 2, World.random.nextInt());
-        int s1 = speed + (World.random.nextInt() % 5);
-        p.vx = s1 * Point.cosUnit(angle);
-        p.vy = s1 * Point.sinUnit(angle);
+        int s = speed + (World.random.nextInt() % 5);
+        p.vx = s * Point.cosUnit(angle);
+        p.vy = s * Point.sinUnit(angle);
         p.life = 1500 + World.random.nextInt() % 700;
         p.baseFrame = frame;
         p.frame = frame;
         p.paletteIndex = paletteIdx;
         p.alive = true;
         p.age = 0;
-        p.textureId = i;
+        p.textureId = texture;
     }
 
     /**
@@ -840,9 +840,9 @@ public final class ParticleSystem {
         p.y = (originY + World.randomRange(-spreadY, spreadY)) << 10;
         p.life = baseLife + World.randomRange(-100, 100);
         int theta = Point.mix(Point.halfTurn * 2, World.random.nextInt());
-        int v = World.randomRange(-30, 30);
-        p.vx = v * Point.cosUnit(theta);
-        p.vy = v * Point.sinUnit(theta);
+        int magnitude = World.randomRange(-30, 30);
+        p.vx = magnitude * Point.cosUnit(theta);
+        p.vy = magnitude * Point.sinUnit(theta);
         p.alive = true;
         p.frame = 0;
         p.age = 0;
@@ -855,8 +855,8 @@ public final class ParticleSystem {
         p.limitY = 10;
         p.x = originX + World.randomRange(-10, 10) << 10;
         p.y = originY + World.randomRange(0, 10) << 10;
-        int v = Point.halfTurn;
-        int theta = Point.halfTurn * 2 + Point.mix(v / 2, World.random.nextInt());
+        int turn = Point.halfTurn;
+        int theta = Point.halfTurn * 2 + Point.mix(turn / 2, World.random.nextInt());
         int speedAdj = 20 + World.randomRange(-30, 30);
         p.vx = speedAdj * Point.cosUnit(theta);
         p.vy = speedAdj * Point.sinUnit(theta);
@@ -1008,7 +1008,7 @@ public final class ParticleSystem {
      * right, left goes down, bottom goes left, right goes up. spreadX and spreadY must be positive
      * for nextInt.
      */
-    private void launchEdge(MotionState p,int paletteIdx,int v)
+    private void launchEdge(MotionState p,int paletteIdx,int frame)
 	{
 		int angle = 0;
 		int s = speed+(World.random.nextInt()%5);

@@ -618,16 +618,16 @@ public final class ParticleSystem {
                     if (p.alive) {
                         if (p.vx > 0) {
                             if (p.frame - p.baseFrame < visibleFrames && p.frame < animLength) {
-                                AnimatedSprite.drawFrame(g, p.x >> 10, p.y >> 10, p.textureId, p.frame, 0, 16, 4);
+                                AnimatedSprite.drawFrame(g, p.x >> 10, p.y >> 10, p.textureId, p.frame, 0, Graphics.TOP, Graphics.LEFT);
                             }
                         } else {
                             if (p.frame - p.baseFrame < visibleFrames && p.frame < animLength) {
-                                AnimatedSprite.drawFrame(g, p.x >> 10, p.y >> 10, p.textureId, p.frame, 0, 16, 8);
+                                AnimatedSprite.drawFrame(g, p.x >> 10, p.y >> 10, p.textureId, p.frame, 0, Graphics.TOP, Graphics.RIGHT);
                             }
                         }
                     }
                 } else if (p.alive) {
-                    AnimatedSprite.drawFrame(g, p.x >> 10, p.y >> 10, p.textureId, p.frame, p.paletteIndex, 1, 2);
+                    AnimatedSprite.drawFrame(g, p.x >> 10, p.y >> 10, p.textureId, p.frame, p.paletteIndex, Graphics.HCENTER, Graphics.VCENTER);
                 }
             }
         }

@@ -352,8 +352,7 @@ public final class ParticleSystem {
             		{
             			if (p.paletteIndex == -1)
                         {
-                            int v = World.random.nextInt(6) + 6;
-                            launchParticle(p, p.paletteIndex, v);
+                            launchParticle(p, p.paletteIndex, World.random.nextInt(6) + 6);
                         } else
                         {
                             launchParticle(p, p.paletteIndex, 0);
@@ -1066,8 +1065,7 @@ public final class ParticleSystem {
 				{
 					if (palette == -1)
 					{
-						int v = World.random.nextInt(6) + 6;
-						launchEdge(p, v, 0);
+						launchEdge(p, World.random.nextInt(6) + 6, 0);
 					}
 					else
 						launchEdge(p, palette, 0);

@@ -50,7 +50,7 @@ public final class AnimatedSprite {
 			path = "/anims_BIG_";
 		}
 		long[][][] entries = null;
-		byte[][] palettes = null;
+		byte[][] timings = null;
 		int[][] mirrorData = null;
 		short mirrorCount = 0;
 		short flipCount = 0;
@@ -85,22 +85,22 @@ public final class AnimatedSprite {
 						flipData[i][2] = in.readShort();
 					}
 				}
-				short groupCount = (short) in.readByte();
+				short groupCount = in.readByte();
 				entries = new long[groupCount][][];
-				palettes = new byte[groupCount][];
+				timings = new byte[groupCount][];
 				for (int i = 0; i < groupCount; i++) {
-					int bytes = in.readByte();
+					int frameCount = in.readByte();
 					// The count byte is read as unsigned, so one group can hold up to 255 entries.
-					if (bytes < 0) bytes += 256;
-					entries[i] = new long[bytes][];
-					palettes[i] = new byte[bytes];
-					for (int j = 0; j < bytes; j++) {
-						palettes[i][j] = in.readByte();
+					if (frameCount < 0) frameCount += 256;
+					entries[i] = new long[frameCount][];
+					timings[i] = new byte[frameCount];
+					for (int j = 0; j < frameCount; j++) {
+						timings[i][j] = in.readByte();
 						// readByte is signed, so a count above 127 becomes negative here and the
 						// array allocation fails.
-						short longs = (short) in.readByte();
-						entries[i][j] = new long[longs];
-						for (int k = 0; k < longs; k++) {
+						short cellCount = in.readByte();
+						entries[i][j] = new long[cellCount];
+						for (int k = 0; k < cellCount; k++) {
 							entries[i][j][k] = in.readLong();
 						}
 					}
@@ -115,7 +115,7 @@ public final class AnimatedSprite {
 			PakReader pak;
 			(pak = new PakReader(din)).palette = palette;
 			cellData[setId] = entries;
-			cellPalettes[setId] = palettes;
+			cellPalettes[setId] = timings;
 			if (mirrorCount == 0) {
 				frameImages[setId] = pak.loadImages("", true);
 			} else {
@@ -527,7 +527,7 @@ public final class AnimatedSprite {
 
 	public static void drawFrame(Graphics g, int x, int y, int animIndex, int frameIndex, int paletteIdx, int anchorH, int anchorV) {
 		int setIdx = animIndex >> 10;
-		long[] elements = cellData[setIdx][animIndex & 0x3FF][frameIndex];
+		long[] cells = cellData[setIdx][animIndex & 0x3FF][frameIndex];
 		Image[] imgs = frameImages[setIdx];
 		int palCount;
 		if (paletteTables[setIdx] != null) {
@@ -535,8 +535,8 @@ public final class AnimatedSprite {
 		} else {
 			palCount = 1;
 		}
-		for (int i = 0; i < elements.length; i++) {
-			long v = elements[i];
+		for (int i = 0; i < cells.length; i++) {
+			long v = cells[i];
 			int cx = (int) (v & 16383L);
 			cx -= 8000;
 			int cy = (int) ((v >> 14) & 16383L);
@@ -591,17 +591,17 @@ public final class AnimatedSprite {
 	public final void advance() {
 		tickCounter++;
 		if (tickCounter >= ticksPerFrame) {
-			long[][][] record = cellData[animIndex >> 10];
-			int cellIdx = animIndex & 0x3FF;
+			long[][][] entries = cellData[animIndex >> 10];
+			int entryIdx = animIndex & 0x3FF;
 			tickCounter = 0;
 			frame += direction;
 			if (!hasRange) {
 				if (!reverse) {
 					// Without a range, a forward run either stops on the last frame or wraps to 0.
-					if (frame >= record[cellIdx].length) {
+					if (frame >= entries[entryIdx].length) {
 						if (stopAtEnd) {
 							playing = false;
-							frame = record[cellIdx].length - 1;
+							frame = entries[entryIdx].length - 1;
 						} else {
 							frame = 0;
 						}
@@ -611,14 +611,14 @@ public final class AnimatedSprite {
 						playing = false;
 						frame = 0;
 					} else {
-						frame = record[cellIdx].length - 1;
+						frame = entries[entryIdx].length - 1;
 					}
 				}
 			} else {
 				if (!reverse) {
-					frame = frame >= record[cellIdx].length ? 0 : frame;
+					frame = frame >= entries[entryIdx].length ? 0 : frame;
 				} else {
-					frame = frame < 0 ? record[cellIdx].length - 1 : frame;
+					frame = frame < 0 ? entries[entryIdx].length - 1 : frame;
 				}
 				// With a range, endFrame is never shown while looping, because reaching it jumps
 				// back to startFrame. Outside the range, the frame wraps across the whole entry
@@ -659,12 +659,12 @@ public final class AnimatedSprite {
 		int bottom = -9999;
 		int setIdx = animIndex >> 10;
 		int entryIdx = animIndex & 0x3FF;
-		long[] elements = cellData[setIdx][entryIdx][frameIndex];
+		long[] cells = cellData[setIdx][entryIdx][frameIndex];
 		Image[] imgs = frameImages[setIdx];
 		paletteIdx = findPaletteIndex(setIdx, paletteIdx);
 		int palCount = paletteTables[setIdx] != null ? paletteTables[setIdx].length : 1;
-		for (int i = 0; i < elements.length; i++) {
-			long v = elements[i];
+		for (int i = 0; i < cells.length; i++) {
+			long v = cells[i];
 			int x = (int) (v & 16383L);
 			x -= 8000;
 			int y = (int) ((v >> 14) & 16383L);
@@ -672,12 +672,12 @@ public final class AnimatedSprite {
 			int imgIdx = (int) ((v >> 28) & 0x3FFL) * palCount;
 			int w = imgs[imgIdx + paletteIdx].getWidth();
 			int h = imgs[imgIdx + paletteIdx].getHeight();
-			int cr = (int) ((v >> 38) & 7L);
+			int transform = (int) ((v >> 38) & 7L);
 			// rotating transforms swap width and height
-			if (cr == 5 || cr == 7 || cr == 6 || cr == 4) {
-				int tmp = w;
+			if (transform == 5 || transform == 7 || transform == 6 || transform == 4) {
+				int oldWidth = w;
 				w = h;
-				h = tmp;
+				h = oldWidth;
 			}
 			if (x < left) left = x;
 			if (y < top) top = y;
@@ -698,11 +698,11 @@ public final class AnimatedSprite {
 		int bottom = -9999;
 		int entryCount = getFrameCount(animIndex);
 		for (int i = 0; i < entryCount; i++) {
-			int[] r = measureFrame(animIndex, i, 0);
-			if (r[0] < left) left = r[0];
-			if (r[1] < top) top = r[1];
-			if (r[0] + r[2] > right) right = r[0] + r[2];
-			if (r[1] + r[3] > bottom) bottom = r[1] + r[3];
+			int[] frameBounds = measureFrame(animIndex, i, 0);
+			if (frameBounds[0] < left) left = frameBounds[0];
+			if (frameBounds[1] < top) top = frameBounds[1];
+			if (frameBounds[0] + frameBounds[2] > right) right = frameBounds[0] + frameBounds[2];
+			if (frameBounds[1] + frameBounds[3] > bottom) bottom = frameBounds[1] + frameBounds[3];
 		}
 		bounds[0] = left;
 		bounds[1] = top;
@@ -750,13 +750,13 @@ public final class AnimatedSprite {
 	public static final Image getPreviewImage(int setIdx, int palRole, int palettePrimary) {
 		// Reads the image of the last cell in the first frame of the first entry of set 10.
 		int imgIdx = (int) ((cellData[10][0][0][cellData[10][0][0].length - 1]) >> 28 & 0x3FFL);
-		int imgOffset = 0;
+		int paletteSlot = 0;
 		int palCount = 1;
 		if (palettePrimary != 0) {
-			imgOffset = findPaletteIndex(10, palettePrimary);
+			paletteSlot = findPaletteIndex(10, palettePrimary);
 			palCount = paletteTables[10].length;
 		}
-		return frameImages[10][imgIdx * palCount + imgOffset];
+		return frameImages[10][imgIdx * palCount + paletteSlot];
 	}
 
 	public static final int findPaletteIndex(int setIdx, int paletteValue) {

@@ -144,8 +144,8 @@ public final class AnimatedSprite {
 		int shared = 0;
 		Vector sourceImages = new Vector();
 		Vector mirroredImages = new Vector();
-		Point corner1 = new Point();
-		Point corner2 = new Point();
+		Point minCorner = new Point();
+		Point maxCorner = new Point();
 		Point[] corners = new Point[4];
 		for (int i = 0; i < corners.length; i++) {
 			corners[i] = new Point();
@@ -210,21 +210,21 @@ public final class AnimatedSprite {
 											false));
 									outImgIdx = mirroredImages.size() - 1;
 								} else {
-									Image temp = ImageTransform.transformImage((Image) sourceImages.elementAt(imgIdx), angle, x, y, true);
-									int displacement = palette[0] << 2;
-									mirroredImages.addElement(ImageTransform.tintImage(temp, PakReader.table[displacement],
-											PakReader.table[displacement + 1], PakReader.table[displacement + 2],
-											PakReader.table[displacement + 3], true));
+									Image rotated = ImageTransform.transformImage((Image) sourceImages.elementAt(imgIdx), angle, x, y, true);
+									int tintBase = palette[0] << 2;
+									mirroredImages.addElement(ImageTransform.tintImage(rotated, PakReader.table[tintBase],
+											PakReader.table[tintBase + 1], PakReader.table[tintBase + 2],
+											PakReader.table[tintBase + 3], true));
 									// Tinted images are added in groups of palCount, one image per
 									// palette. drawFrame multiplies the stored index by palCount
 									// and adds the palette slot, so the index is stored here
 									// already divided by palCount.
 									outImgIdx = (mirroredImages.size() - 1) / palCount;
-									for (int src = 1; src < palette.length; src++) {
-										displacement = palette[src] << 2;
-										mirroredImages.addElement(ImageTransform.tintImage(temp, PakReader.table[displacement],
-												PakReader.table[displacement + 1], PakReader.table[displacement + 2],
-												PakReader.table[displacement + 3], true));
+									for (int slot = 1; slot < palette.length; slot++) {
+										tintBase = palette[slot] << 2;
+										mirroredImages.addElement(ImageTransform.tintImage(rotated, PakReader.table[tintBase],
+												PakReader.table[tintBase + 1], PakReader.table[tintBase + 2],
+												PakReader.table[tintBase + 3], true));
 									}
 								}
 								// The rotated image is drawn from the top-left of its rotated
@@ -239,13 +239,13 @@ public final class AnimatedSprite {
 								corners[2].set(corners[1].x, corners[1].y + sharedImg.getHeight());
 								corners[3].set(corners[0].x, corners[2].y);
 								Point.rotate(corners, corners, angle);
-								Point.bounds(corners, corner1, corner2);
+								Point.bounds(corners, minCorner, maxCorner);
 								// The same image index was already rotated for an earlier layer of
 								// this frame. That layer's output index is reused, and only the
 								// position is recomputed from the rotated corners.
 								outImgIdx = (int) (newEntry[j][layer][refCell] >> 28 & 0x3FFL);
-								x = corner1.x + 8000;
-								y = corner1.y + 8000;
+								x = minCorner.x + 8000;
+								y = minCorner.y + 8000;
 							}
 							transformType = 0;
 						} else {
@@ -256,16 +256,16 @@ public final class AnimatedSprite {
 								// original image, and x is reflected about the origin using the
 								// image width.
 								transformType = 2;
-								corner1.x = -x - mirrorImage.getWidth();
-								corner1.y = y;
+								minCorner.x = -x - mirrorImage.getWidth();
+								minCorner.y = y;
 							} else if (angle == 270 - mirrorDefs[i][1]) {
 								Image mirrorImage = (Image) sourceImages.elementAt(imgIdx);
 								outImgIdx = (int) ((entry[k][l]) >> 28 & 0x3FFL);
 								// Transform 7 mirrors and turns by 90 degrees, so x and y swap and
 								// both are reflected using the image size.
 								transformType = 7;
-								corner1.y = -x - mirrorImage.getWidth();
-								corner1.x = -y - mirrorImage.getHeight();
+								minCorner.y = -x - mirrorImage.getWidth();
+								minCorner.x = -y - mirrorImage.getHeight();
 							} else if (angle == 270) {
 								Image mirrorImage = (Image) sourceImages.elementAt(imgIdx);
 								corners[0].set(x, y);
@@ -273,7 +273,7 @@ public final class AnimatedSprite {
 								corners[2].set(corners[1].x, corners[1].y + mirrorImage.getHeight());
 								corners[3].set(corners[0].x, corners[2].y);
 								Point.rotate(corners, corners, angle);
-								Point.bounds(corners, corner1, corner2);
+								Point.bounds(corners, minCorner, maxCorner);
 								outImgIdx = (int) ((entry[k][l]) >> 28 & 0x3FFL);
 								// Transform 6 is a 270-degree turn of the unrotated source image.
 								// The position comes from the rotated corner box.
@@ -292,8 +292,8 @@ public final class AnimatedSprite {
 								// Reaches back from the packed output index to the first palette
 								// variant in mirroredImages to get its width. This assumes the
 								// image was added by this call.
-								corner1.x = -x2 - ((Image) mirroredImages.elementAt((outImgIdx - imagesPerLayer) * palCount)).getWidth();
-								corner1.y = y2;
+								minCorner.x = -x2 - ((Image) mirroredImages.elementAt((outImgIdx - imagesPerLayer) * palCount)).getWidth();
+								minCorner.y = y2;
 							} else if (angle > 170 && angle < 270 - mirrorDefs[i][1]) {
 								long src = newEntry[(270 - angle) / mirrorDefs[i][1] - 2][k][l];
 								int x2 = (int) (src & 16383L);
@@ -303,8 +303,8 @@ public final class AnimatedSprite {
 								outImgIdx = (int) (src >> 28 & 0x3FFL);
 								transformType = 7;
 								Image mirrorImage = (Image) mirroredImages.elementAt((outImgIdx - imagesPerLayer) * palCount);
-								corner1.y = -x2 - mirrorImage.getWidth();
-								corner1.x = -y2 - mirrorImage.getHeight();
+								minCorner.y = -x2 - mirrorImage.getWidth();
+								minCorner.x = -y2 - mirrorImage.getHeight();
 							} else {
 								Image mirrorImage = (Image) sourceImages.elementAt(imgIdx);
 								corners[0].set(x, y);
@@ -312,12 +312,12 @@ public final class AnimatedSprite {
 								corners[2].set(corners[1].x, corners[1].y + mirrorImage.getHeight());
 								corners[3].set(corners[0].x, corners[2].y);
 								Point.rotate(corners, corners, angle);
-								Point.bounds(corners, corner1, corner2);
+								Point.bounds(corners, minCorner, maxCorner);
 								outImgIdx = (int) (newEntry[(angle - 270) / mirrorDefs[i][1] - 1][k][l] >> 28 & 0x3FFL);
 								transformType = 6;
 							}
-							x = corner1.x + 8000;
-							y = corner1.y + 8000;
+							x = minCorner.x + 8000;
+							y = minCorner.y + 8000;
 						}
 						if (angle < 90 && shared == 0) {
 							// New images are placed after every image the set already holds, so
@@ -337,22 +337,22 @@ public final class AnimatedSprite {
 			// The rotated copies are placed directly after entryIdx. Every later entry in the set
 			// moves up by newEntry.length, so animation indices for those entries shift.
 			long[][][] mergedData = new long[cellData[setIdx].length + newEntry.length][][];
-			byte[][] mergedPalettes = new byte[cellData[setIdx].length + newEntry.length][];
+			byte[][] mergedTimings = new byte[cellData[setIdx].length + newEntry.length][];
 			j = 0;
 			for (int k = 0; k < mergedData.length; k++) {
 				mergedData[k] = cellData[setIdx][j];
-				mergedPalettes[k] = cellPalettes[setIdx][j];
+				mergedTimings[k] = cellPalettes[setIdx][j];
 				if (j == entryIdx) {
 					for (int n = 0; n < newEntry.length; n++) {
 						k++;
 						mergedData[k] = newEntry[n];
-						mergedPalettes[k] = cellPalettes[setIdx][j];
+						mergedTimings[k] = cellPalettes[setIdx][j];
 					}
 				}
 				j++;
 			}
 			cellData[setIdx] = mergedData;
-			cellPalettes[setIdx] = mergedPalettes;
+			cellPalettes[setIdx] = mergedTimings;
 			int l = 0;
 			// The new images go after the existing ones, which keeps the imagesPerLayer offset
 			// used above correct.
@@ -375,8 +375,8 @@ public final class AnimatedSprite {
 		ImageTransform.initCorners();
 		Vector sourceImages = new Vector();
 		Vector flippedImages = new Vector();
-		Point tmpCorner1 = new Point();
-		Point tmpCorner2 = new Point();
+		Point minCorner = new Point();
+		Point maxCorner = new Point();
 		Point[] corners = new Point[4];
 		for (int i = 0; i < corners.length; i++) {
 			corners[i] = new Point();
@@ -421,18 +421,17 @@ public final class AnimatedSprite {
 							flippedImages.addElement(ImageTransform.transformImage((Image) sourceImages.elementAt(imgIdx), angle, x, y, false));
 							outImgIdx = flippedImages.size() - 1;
 						} else {
-							Image shadowSrc = (Image) sourceImages.elementAt(imgIdx);
-							Image shadow = ImageTransform.transformImage(shadowSrc, angle, x, y, true);
-							int shadowPalIdx = palette[0] << 2;
-							flippedImages.addElement(ImageTransform.tintImage(shadow, PakReader.table[shadowPalIdx],
-									PakReader.table[shadowPalIdx + 1], PakReader.table[shadowPalIdx + 2],
-									PakReader.table[shadowPalIdx + 3], true));
+							Image rotated = ImageTransform.transformImage((Image) sourceImages.elementAt(imgIdx), angle, x, y, true);
+							int tintBase = palette[0] << 2;
+							flippedImages.addElement(ImageTransform.tintImage(rotated, PakReader.table[tintBase],
+									PakReader.table[tintBase + 1], PakReader.table[tintBase + 2],
+									PakReader.table[tintBase + 3], true));
 							outImgIdx = (flippedImages.size() - 1) / palCount;
 							for (int m = 1; m < palette.length; m++) {
-								int shadowPalIdx2 = palette[m] << 2;
-								flippedImages.addElement(ImageTransform.tintImage(shadow, PakReader.table[shadowPalIdx2],
-										PakReader.table[shadowPalIdx2 + 1], PakReader.table[shadowPalIdx2 + 2],
-										PakReader.table[shadowPalIdx2 + 3], true));
+								int variantTintBase = palette[m] << 2;
+								flippedImages.addElement(ImageTransform.tintImage(rotated, PakReader.table[variantTintBase],
+										PakReader.table[variantTintBase + 1], PakReader.table[variantTintBase + 2],
+										PakReader.table[variantTintBase + 3], true));
 							}
 						}
 						x = ImageTransform.minBound.x + 8000;
@@ -443,14 +442,14 @@ public final class AnimatedSprite {
 							Image mirrorImage = (Image) sourceImages.elementAt(imgIdx);
 							outImgIdx = (int) ((srcEntry[0][k]) >> 28 & 0x3FFL);
 							transformType = 2;
-							tmpCorner1.x = -x - mirrorImage.getWidth();
-							tmpCorner1.y = y;
+							minCorner.x = -x - mirrorImage.getWidth();
+							minCorner.y = y;
 						} else if (angle >= 260 && angle < 270) {
 							Image mirrorImage = (Image) sourceImages.elementAt(imgIdx);
 							outImgIdx = (int) ((srcEntry[0][k]) >> 28 & 0x3FFL);
 							transformType = 7;
-							tmpCorner1.y = -x - mirrorImage.getWidth();
-							tmpCorner1.x = -y - mirrorImage.getHeight();
+							minCorner.y = -x - mirrorImage.getWidth();
+							minCorner.x = -y - mirrorImage.getHeight();
 						} else if (angle == 270) {
 							Image mirrorImage = (Image) sourceImages.elementAt(imgIdx);
 							corners[0].set(x, y);
@@ -458,7 +457,7 @@ public final class AnimatedSprite {
 							corners[2].set(corners[1].x, corners[1].y + mirrorImage.getHeight());
 							corners[3].set(corners[0].x, corners[2].y);
 							Point.rotate(corners, corners, angle);
-							Point.bounds(corners, tmpCorner1, tmpCorner2);
+							Point.bounds(corners, minCorner, maxCorner);
 							outImgIdx = (int) ((srcEntry[0][k]) >> 28 & 0x3FFL);
 							transformType = 6;
 						} else if (angle >= 90 && angle < 170) {
@@ -469,8 +468,8 @@ public final class AnimatedSprite {
 							y2 -= 8000;
 							outImgIdx = (int) (src >> 28 & 0x3FFL);
 							transformType = 2;
-							tmpCorner1.x = -x2 - ((Image) flippedImages.elementAt((outImgIdx - imagesPerLayer) * palCount)).getWidth();
-							tmpCorner1.y = y2;
+							minCorner.x = -x2 - ((Image) flippedImages.elementAt((outImgIdx - imagesPerLayer) * palCount)).getWidth();
+							minCorner.y = y2;
 						} else if (angle > 170 && angle < 260) {
 							long src = newEntry[0][(270 - angle) / flipDefs[i][1] - 2][k];
 							int x2 = (int) (src & 16383L);
@@ -480,8 +479,8 @@ public final class AnimatedSprite {
 							outImgIdx = (int) (src >> 28 & 0x3FFL);
 							transformType = 7;
 							Image flipped = (Image) flippedImages.elementAt((outImgIdx - imagesPerLayer) * palCount);
-							tmpCorner1.y = -x2 - flipped.getWidth();
-							tmpCorner1.x = -y2 - flipped.getHeight();
+							minCorner.y = -x2 - flipped.getWidth();
+							minCorner.x = -y2 - flipped.getHeight();
 						} else {
 							Image mirrorImage = (Image) sourceImages.elementAt(imgIdx);
 							corners[0].set(x, y);
@@ -489,12 +488,12 @@ public final class AnimatedSprite {
 							corners[2].set(corners[1].x, corners[1].y + mirrorImage.getHeight());
 							corners[3].set(corners[0].x, corners[2].y);
 							Point.rotate(corners, corners, angle);
-							Point.bounds(corners, tmpCorner1, tmpCorner2);
+							Point.bounds(corners, minCorner, maxCorner);
 							outImgIdx = (int) ((newEntry[0][(angle - 270) / flipDefs[i][1] - 1][k]) >> 28 & 0x3FFL);
 							transformType = 6;
 						}
-						x = tmpCorner1.x + 8000;
-						y = tmpCorner1.y + 8000;
+						x = minCorner.x + 8000;
+						y = minCorner.y + 8000;
 					}
 					// Applied without the shared check, because the flip path never reuses images
 					// between layers.
@@ -508,10 +507,10 @@ public final class AnimatedSprite {
 			// Unlike mirroring, this replaces the entry in place, so no other entry index moves.
 			// Every new frame reuses the first frame's timing byte.
 			cellData[setIdx][entryIdx] = newEntry[0];
-			byte firstPal = cellPalettes[setIdx][entryIdx][0];
+			byte firstTiming = cellPalettes[setIdx][entryIdx][0];
 			cellPalettes[setIdx][entryIdx] = new byte[newEntry[0].length];
 			for (int m = 0; m < newEntry[0].length; m++) {
-				cellPalettes[setIdx][entryIdx][m] = firstPal;
+				cellPalettes[setIdx][entryIdx][m] = firstTiming;
 			}
 			Image[] imgs = new Image[frameImages[setIdx].length + flippedImages.size()];
 			for (int n = 0; n < frameImages[setIdx].length; n++) {

@@ -63,9 +63,9 @@ private static Point[] corners = new Point[4];
     /**
      * Rotates the image by angle using the transform matrix that Point builds, then resamples
      * every destination pixel with bilinear filtering. The result goes to dstPixels; it is wrapped
-     * in an Image only when returnPixelArray is false, so null is returned otherwise.
+     * in an Image only when pixelsOnly is false, so null is returned otherwise.
      */
-    public static final Image transformImage(Image image, int angle, int x1, int y1, boolean returnPixelArray) {
+    public static final Image transformImage(Image image, int angle, int x1, int y1, boolean pixelsOnly) {
         srcWidth = image.getWidth();
         srcHeight = image.getHeight();
         corners[0].setXY(x1, y1);
@@ -138,7 +138,7 @@ private static Point[] corners = new Point[4];
             }
         }
         Image result = null;
-        if (!returnPixelArray) {
+        if (!pixelsOnly) {
             result = createImage(dstPixels, dstWidth, dstHeight);
         }
         // dstPixels is kept so that tintImage can reuse the last transformed pixels.
@@ -152,7 +152,7 @@ private static Point[] corners = new Point[4];
      * each divided by 25 and capped at 10. For example, a channel of 200 with red 255 gives 20 *
      * 10 = 200.
      */
-    public static final Image tintImage(Image image, int red, int green, int blue, int channel, boolean returnPixelArray) {
+    public static final Image tintImage(Image image, int red, int green, int blue, int channel, boolean pixelsOnly) {
         int[] pixels = new int[dstWidth * dstHeight];
         for (int i = 0; i < dstPixels.length; i++) {
             pixels[i] = dstPixels[i];
@@ -196,8 +196,7 @@ private static Point[] corners = new Point[4];
             }
         }
 
-        image = createImage(pixels, dstWidth, dstHeight);
-        return image;
+        return createImage(pixels, dstWidth, dstHeight);
     }
 
     /**

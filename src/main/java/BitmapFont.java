@@ -66,8 +66,8 @@ public final class BitmapFont {
 
     // load bitmap font data from resource files
     static void loadBanks(int bank, String prefix, byte[] data) {
-        int loadFlag = 0;
-        int subIdx = 0;
+        int finished2 = 0;
+        int fileIdx = 0;
         Vector imageVec = new Vector();
         Vector metricsVec = new Vector();
         // Space is not added here; it only sets spaceWidths, so charSets holds every glyph except
@@ -85,7 +85,7 @@ public final class BitmapFont {
         // the glyphs of all files are merged into one table.
         while (finished == 0) {
             InputStream datStream = null;
-            if ((datStream = Main.readResource("" + prefix + Integer.toString(subIdx) + ".dat")) == null) {
+            if ((datStream = Main.readResource("" + prefix + Integer.toString(fileIdx) + ".dat")) == null) {
                 finished = 1;
                 continue;
             }
@@ -114,7 +114,7 @@ public final class BitmapFont {
                 // draws on this bank would fail.
                 return;
             }
-            InputStream pakStream = Main.readResource("" + prefix + Integer.toString(subIdx) + ".pak");
+            InputStream pakStream = Main.readResource("" + prefix + Integer.toString(fileIdx) + ".pak");
             PakReader loader = new PakReader(pakStream);
             int i = 0;
             while (i < recordCount) {
@@ -129,7 +129,7 @@ public final class BitmapFont {
                 }
                 i++;
             }
-            subIdx++;
+            fileIdx++;
             try {
                 pakStream.close();
             } catch (Exception e) {
@@ -146,16 +146,16 @@ public final class BitmapFont {
         // This branch reads the .dat files a second time and fills the metrics straight into the
         // array; the else branch copies the same metrics from the vector.
         if (GameScreen.identFlag) {
-            int byteIdx = 0;
-            int subIdx2 = 0;
-            loadFlag = 0;
-            while (loadFlag == 0) {
-                InputStream is2 = Main.readResource("" + prefix + Integer.toString(subIdx2) + ".dat");
-                if (is2 == null) {
-                    loadFlag = 1;
+            int glyphIdx = 0;
+            int fileIdx2 = 0;
+            finished2 = 0;
+            while (finished2 == 0) {
+                InputStream datStream2 = Main.readResource("" + prefix + Integer.toString(fileIdx2) + ".dat");
+                if (datStream2 == null) {
+                    finished2 = 1;
                     continue;
                 }
-                DataInputStream dis2 = new DataInputStream(is2);
+                DataInputStream dis2 = new DataInputStream(datStream2);
                 try {
                     recordCount = dis2.readByte() & 0xFF;
                     recordChars = new char[recordCount];
@@ -174,19 +174,19 @@ public final class BitmapFont {
                     e.printStackTrace();
                     return;
                 }
-                InputStream pakStream2 = Main.readResource("" + prefix + Integer.toString(subIdx2) + ".pak");
+                InputStream pakStream2 = Main.readResource("" + prefix + Integer.toString(fileIdx2) + ".pak");
                 new PakReader(pakStream2);
                 int i = 0;
                 while (i < recordCount) {
                     if (recordChars[i] != ' ') {
-                        // byteIdx counts non-space glyphs over all files, which matches the order
+                        // glyphIdx counts non-space glyphs over all files, which matches the order
                         // the first pass used, so it stays within the array size.
-                        glyphMetrics[0][byteIdx] = recordMetrics[i];
-                        byteIdx++;
+                        glyphMetrics[0][glyphIdx] = recordMetrics[i];
+                        glyphIdx++;
                     }
                     i++;
                 }
-                subIdx2++;
+                fileIdx2++;
                 try {
                     pakStream2.close();
                 } catch (Exception e) {

@@ -229,12 +229,12 @@ public final class BitmapFont {
     }
 
     // configure adaptive font with size
-    static void initFont(int a, int b, int c, int d, int fontSize) {
-        // Switches the bank to the system font. a to d are ignored, and the color is fixed to the
-        // yellow 0xFCE865.
+    static void initFont(int a, int color, int c, int d, int fontSize) {
+        // Switches the bank to the system font. a, color, c and d are ignored, and the color is
+        // fixed to the yellow 0xFCE865.
         useFont[0] = true;
-        // Arguments are face 0 (system), style 1 (bold) and the given size constant.
-        fonts[0] = Font.getFont(0, 1, fontSize);
+        // System face, bold style and the given size constant.
+        fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
         fontColors[0] = 0xFCE865;
         fontHeights[0] = fonts[0].getHeight();
         fontSpaceWidths[0] = fonts[0].charWidth(' ');
@@ -605,8 +605,7 @@ public final class BitmapFont {
             if (braceOpen != 0) {
                 braceOpen = 0;
                 int closeIdx;
-                // 125 is '}' and 123 is '{'.
-                if ((closeIdx = template.indexOf(125, i)) >= 0) {
+                if ((closeIdx = template.indexOf('}', i)) >= 0) {
                     try {
                         int argIdx;
                         if ((argIdx = Integer.parseInt(template.substring(i, closeIdx))) < args.length) {
@@ -624,7 +623,7 @@ public final class BitmapFont {
                 int nextBrace;
                 // A brace opens a placeholder only if no other '{' comes before the next '}';
                 // otherwise it is copied as literal text.
-                if ((nextBrace = template.indexOf(123, i + 1)) < 0 || nextBrace >= template.indexOf(125, i)) {
+                if ((nextBrace = template.indexOf('{', i + 1)) < 0 || nextBrace >= template.indexOf('}', i)) {
                     braceOpen = 1;
                 } else {
                     buf.append(template.charAt(i));

@@ -312,9 +312,9 @@ public final class BitmapFont {
     static void drawString(Graphics g, int bank, String str, int x, int y, int anchor) {
         if (useFont[bank]) {
             try {
-                // Bit 64 is Graphics.BASELINE. The system font gets pushed down half a line, while
-                // bitmap text is shifted up by the same amount further below.
-                if ((anchor & 64) == 64) {
+                // For BASELINE the system font gets pushed down half a line, while bitmap text is
+                // shifted up by the same amount further below.
+                if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
                     y += getLineHeight(bank) >> 1;
                 }
                 g.setFont(fonts[bank]);
@@ -334,20 +334,19 @@ public final class BitmapFont {
                 return;
             }
         }
-        // Bits 1 and 8 are HCENTER and RIGHT. For example, width 40 with HCENTER moves x left by
-        // 20.
-        if ((anchor & 1) == 1) {
+        // For example, width 40 with HCENTER moves x left by 20.
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= getStringWidth(bank, str) >> 1;
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= getStringWidth(bank, str);
         }
-        // Bits 2 (VCENTER) and 64 (BASELINE) both center on half the line height; bit 32 (BOTTOM)
-        // raises by the full height.
-        if ((anchor & 64) == 64 || (anchor & 2) == 2) {
+        // VCENTER and BASELINE both center on half the line height; BOTTOM raises by the full
+        // height.
+        if ((anchor & Graphics.BASELINE) == Graphics.BASELINE || (anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= getLineHeight(bank) >> 1;
         }
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= getLineHeight(bank);
         }
         Image[] images = glyphImages[bank];
@@ -361,9 +360,8 @@ public final class BitmapFont {
             }
             int idx;
             if ((idx = indexOfGlyph(ch, bank)) != -1) {
-                // Anchor 20 is TOP|LEFT; the glyph offsets place the image relative to the pen
-                // position.
-                g.drawImage(images[idx * frameCnt], x + metrics[idx][0], y + metrics[idx][1], 20);
+                // The glyph offsets place the image relative to the pen position.
+                g.drawImage(images[idx * frameCnt], x + metrics[idx][0], y + metrics[idx][1], Graphics.TOP | Graphics.LEFT);
                 x += metrics[idx][2];
             }
             i++;
@@ -374,7 +372,7 @@ public final class BitmapFont {
     static void drawStringFrame(Graphics g, int bank, String str, int x, int y, int anchor, int frame) {
         if (useFont[bank]) {
             try {
-                if ((anchor & 64) == 64) {
+                if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
                     y += getLineHeight(bank) >> 1;
                 }
                 g.setFont(fonts[bank]);
@@ -392,16 +390,16 @@ public final class BitmapFont {
                 return;
             }
         }
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= getStringWidth(bank, str) >> 1;
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= getStringWidth(bank, str);
         }
-        if ((anchor & 64) == 64 || (anchor & 2) == 2) {
+        if ((anchor & Graphics.BASELINE) == Graphics.BASELINE || (anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= getLineHeight(bank) >> 1;
         }
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= getLineHeight(bank);
         }
         Image[] images = glyphImages[bank];
@@ -419,7 +417,7 @@ public final class BitmapFont {
             }
             int idx;
             if ((idx = indexOfGlyph(ch, bank)) != -1) {
-                g.drawImage(images[idx * frameCnt + frame], x + metrics[idx][0], y + metrics[idx][1], 20);
+                g.drawImage(images[idx * frameCnt + frame], x + metrics[idx][0], y + metrics[idx][1], Graphics.TOP | Graphics.LEFT);
                 x += metrics[idx][2];
             }
             i++;
@@ -496,9 +494,9 @@ public final class BitmapFont {
                     if (text.charAt(wordEnd - 1) == ' ') {
                         lineTotal -= spaceW;
                     }
-                    if ((align & 1) == 1) {
+                    if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                         drawX = x + ((width - lineTotal) >> 1);
-                    } else if ((align & 8) == 8) {
+                    } else if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
                         drawX = x + (width - lineTotal);
                     } else {
                         drawX = x;
@@ -517,7 +515,7 @@ public final class BitmapFont {
                                 }
                                 int idx;
                                 if ((idx = indexOfGlyph(ch, bank)) != -1) {
-                                    g.drawImage(images[idx * frameCnt], drawX + metrics[idx][0], drawY + metrics[idx][1], 20);
+                                    g.drawImage(images[idx * frameCnt], drawX + metrics[idx][0], drawY + metrics[idx][1], Graphics.TOP | Graphics.LEFT);
                                     drawX += metrics[idx][2];
                                 }
                                 i++;
@@ -531,16 +529,16 @@ public final class BitmapFont {
                         String subStr = text.substring(wordStart, text.charAt(wordEnd - 1) == escapeChar ? wordEnd - 1 : wordEnd);
                         // draw black outline
                         g.setColor(0, 0, 0);
-                        // Font mode always centers each row (anchor 17 = TOP|HCENTER) whatever
-                        // align is, and leaves a closing escape character out of the substring.
+                        // Font mode always centers each row (TOP|HCENTER) whatever align is, and
+                        // leaves a closing escape character out of the substring.
                         drawX = x + (width >> 1);
-                        g.drawString(subStr, drawX - 1, drawY - 1, 17);
-                        g.drawString(subStr, drawX + 1, drawY - 1, 17);
-                        g.drawString(subStr, drawX - 1, drawY + 1, 17);
-                        g.drawString(subStr, drawX + 1, drawY + 1, 17);
+                        g.drawString(subStr, drawX - 1, drawY - 1, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(subStr, drawX + 1, drawY - 1, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(subStr, drawX - 1, drawY + 1, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(subStr, drawX + 1, drawY + 1, Graphics.TOP | Graphics.HCENTER);
                         // draw main text
                         g.setColor(fontColors[bank]);
-                        g.drawString(subStr, drawX, drawY, 17);
+                        g.drawString(subStr, drawX, drawY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 drawY += rowH;

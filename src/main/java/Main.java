@@ -87,9 +87,9 @@ public final class Main extends MIDlet implements Runnable {
         GameScreen.pause();
     }
 
-    protected final void destroyApp(boolean flag) {
+    protected final void destroyApp(boolean unconditional) {
         GameScreen.clearMainRef(null);
-        World.pauseFor((long) (flag ? 5 : 10));
+        World.pauseFor(unconditional ? 5 : 10);
         try {
             vservMidlet = this;
             if (isEndInstanceRunning) return;
@@ -138,7 +138,7 @@ public final class Main extends MIDlet implements Runnable {
             }
             Thread.yield();
 
-            ((GameCanvas) canvas).flushFrame();
+            canvas.flushFrame();
 
             // Stops the level once the clamped table entry is no longer positive; clampMin with 1
             // keeps it at 1 or more, so this holds only if that call returns less.

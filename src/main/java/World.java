@@ -251,7 +251,7 @@ public final class World {
     public static void retire(Actor a) {
         eaten++;
         addScore(ITEM_POINTS);
-        addText(0, "+" + ITEM_POINTS, a.stats[3], a.stats[4], true, 17);
+        addText(0, "+" + ITEM_POINTS, a.stats[3], a.stats[4], true, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** An item leaving the board: its own update runs its exit and effect. */
@@ -425,7 +425,7 @@ public final class World {
         }
         ToastMessage t = texts[slot];
         t.show(text, bank, x, y);
-        t.textSize = (anchor & 2) != 0 ? anchor - 2 | 64 : anchor;
+        t.textSize = (anchor & Graphics.VCENTER) != 0 ? anchor - Graphics.VCENTER | Graphics.BASELINE : anchor;
         if (moving) {
             t.start(0, 0);
             t.duration = 1500;
@@ -615,9 +615,9 @@ public final class World {
         for (int i = texts.length - 1; i >= 0; i--) {
             texts[i].draw(g);
         }
-        BitmapFont.drawString(g, 0, MathUtil.getProperty("SCORE") + " " + score, 4, 2, 20);
+        BitmapFont.drawString(g, 0, MathUtil.getProperty("SCORE") + " " + score, 4, 2, Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(g, 0, eaten + "/" + itemCount + "  " + Math.max(0, timeLimit - timeUsed) / 1000,
-                w - 4, 2, 24);
+                w - 4, 2, Graphics.TOP | Graphics.RIGHT);
         player.paintState(g, 0);
     }
 
@@ -634,12 +634,12 @@ public final class World {
         int index = 0;
         int y = Screen.textYOffset;
         for (int c = 0; c < GameConstants.levelCounts.length; c++) {
-            BitmapFont.drawString(g, 0, MathUtil.getProperty(GameConstants.continentKeys[c]), 6, y + 4, 20);
+            BitmapFont.drawString(g, 0, MathUtil.getProperty(GameConstants.continentKeys[c]), 6, y + 4, Graphics.TOP | Graphics.LEFT);
             for (int l = 0; l < GameConstants.levelCounts[c]; l++, index++) {
                 int x = (w >> 1) + l * row;
                 g.setColor(isOpen(index) ? (Level.current.grid[index][0].value > 2 ? 0x40A040 : 0xC0C060) : 0x404040);
                 g.fillRect(x, y, row - 4, row - 4);
-                BitmapFont.drawString(g, 0, "" + (l + 1), x + (row - 4 >> 1), y + 2, 17);
+                BitmapFont.drawString(g, 0, "" + (l + 1), x + (row - 4 >> 1), y + 2, Graphics.TOP | Graphics.HCENTER);
                 if (index == selectedIndex) {
                     g.setColor(0xFFFFFF);
                     g.drawRect(x - 2, y - 2, row, row);
@@ -976,7 +976,7 @@ public final class World {
     /** Shows the loading bar at percent. */
     private static void progress(int percent) {
         GameScreen.progress = percent;
-        ((GameCanvas) Main.canvas).refresh();
+        Main.canvas.refresh();
     }
 
     /** Builds the map again: the newest open level is chosen. */

@@ -882,7 +882,7 @@ public final class GameMenu implements CommandListener {
         g.setColor(0x202040);
         g.fillRect(4, Screen.textYOffset - 4, w - 8, itemTop() + (last - first) * row - Screen.textYOffset + 8);
         if (title != null) {
-            BitmapFont.drawString(g, 0, title, w >> 1, Screen.textYOffset, 17);
+            BitmapFont.drawString(g, 0, title, w >> 1, Screen.textYOffset, Graphics.TOP | Graphics.HCENTER);
         }
         if (text != null) {
             BitmapFont.drawWrapped(g, 0, text, 0, 10, Screen.textYOffset + row, w - 20, h, 1);
@@ -894,7 +894,7 @@ public final class GameMenu implements CommandListener {
                 g.setColor(0x6060C0);
                 g.fillRect(8, y - 2, w - 16, row);
             }
-            BitmapFont.drawString(g, 0, labels[i], w >> 1, y, 17);
+            BitmapFont.drawString(g, 0, labels[i], w >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += row;
         }
         if (currentScreen == CONNECTING) {
@@ -903,9 +903,9 @@ public final class GameMenu implements CommandListener {
             return;
         }
         int line = BitmapFont.getLineHeight(0);
-        BitmapFont.drawString(g, 0, MathUtil.getProperty("SOFT_SELECT"), 2, h - line, 20);
+        BitmapFont.drawString(g, 0, MathUtil.getProperty("SOFT_SELECT"), 2, h - line, Graphics.TOP | Graphics.LEFT);
         if (depth > 0 || currentScreen != MAIN) {
-            BitmapFont.drawString(g, 0, MathUtil.getProperty("SOFT_BACK"), w - 2, h - line, 24);
+            BitmapFont.drawString(g, 0, MathUtil.getProperty("SOFT_BACK"), w - 2, h - line, Graphics.TOP | Graphics.RIGHT);
         }
     }
 }

@@ -324,13 +324,13 @@ public final class GameMenu implements CommandListener {
             break;
         case STORY:
             title = MathUtil.getProperty("MENU_STORY");
-            setItems(run(CONTINENT, GameConstants.continentKeys.length));
+            setItems(idRange(CONTINENT, GameConstants.continentKeys.length));
             break;
         case PROFILES:
             title = MathUtil.getProperty("MENU_PROFILES");
             String[] names = Level.getNames();
             int count = names == null ? 0 : names.length;
-            int[] ids = run(PROFILE_AT, count + 1);
+            int[] ids = idRange(PROFILE_AT, count + 1);
             ids[count] = NEW_PROFILE;
             setItems(ids);
             for (int i = 0; i < count; i++) {
@@ -382,7 +382,7 @@ public final class GameMenu implements CommandListener {
             break;
         case ACHIEVEMENTS:
             title = MathUtil.getProperty("MENU_ACHIEVEMENTS");
-            setItems(run(ACHIEVEMENT_AT, GameConstants.achievementKeys.length));
+            setItems(idRange(ACHIEVEMENT_AT, GameConstants.achievementKeys.length));
             break;
         case MESSAGE:
         case PAGE:
@@ -400,7 +400,7 @@ public final class GameMenu implements CommandListener {
     }
 
     /** The item ids first, first + 1, ... (count of them). */
-    private static int[] run(int first, int count) {
+    private static int[] idRange(int first, int count) {
         int[] ids = new int[count];
         for (int i = 0; i < count; i++) {
             ids[i] = first + i;

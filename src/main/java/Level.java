@@ -73,8 +73,8 @@ public final class Level {
      * The name may be null; load and delete build unnamed placeholder profiles that are never
      * added to allSlots.
      */
-    private Level(String levelName) {
-        this.slotName = levelName;
+    private Level(String name) {
+        this.slotName = name;
 
         // Initialize main grid columns (column 0 gets a base marker value)
         for (int col = 0; col < this.grid.length; col++) {
@@ -160,9 +160,9 @@ public final class Level {
     /** Makes the profile at the given index the current one. */
     public static void select(int index) {
         synchronized (allSlots) {
-            Object obj = allSlots.elementAt(index);
-            if (obj != null) {
-                current = (Level) obj;
+            Object profile = allSlots.elementAt(index);
+            if (profile != null) {
+                current = (Level) profile;
             }
         }
     }
@@ -174,8 +174,7 @@ public final class Level {
      */
     public static final Level getAt(int index) {
         // No lock and no range check; a bad index throws ArrayIndexOutOfBoundsException.
-        Object obj = allSlots.elementAt(index);
-        return (Level) obj;
+        return (Level) allSlots.elementAt(index);
     }
 
     /**
@@ -221,16 +220,14 @@ public final class Level {
                     // All profiles live in record 1; save deletes and recreates the store so its
                     // single record is always id 1.
                     byte[] data = store.getRecord(1);
-                    ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                    DataInputStream dis = new DataInputStream(bais);
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                     try {
                         storeVersion = dis.readInt();
                         // The count is one unsigned byte, so 0..255 profiles; save writes count &
                         // 0xFF.
                         int count = dis.read() & 0xFF;
                         for (int i = 0; i < count; i++){
-                            Level p = readSlot(dis);
-                            allSlots.addElement(p);
+                            allSlots.addElement(readSlot(dis));
                         }
                     } catch (Exception e) {}
                     dis.close();
@@ -283,8 +280,7 @@ public final class Level {
                 int count = allSlots.size();
                 dos.write(count & 0xFF);
                 for (int i = 0; i < count; i++) {
-                    Level p = (Level) allSlots.elementAt(i);
-                    writeSlot(dos, p);
+                    writeSlot(dos, (Level) allSlots.elementAt(i));
                 }
                 byte[] data = baos.toByteArray();
                 dos.close();

@@ -369,13 +369,13 @@ public final class World {
     }
 
     /** Path index of the creature with this id: its place in actors. */
-    public static int findSlot(int id, int n) {
+    public static int findSlot(int id, int fallback) {
         for (int i = actors.length - 1; i >= 0; i--) {
             if (actors[i].id == id) {
                 return i;
             }
         }
-        return n;
+        return fallback;
     }
 
     /** The next free item index of the level. */

@@ -58,24 +58,24 @@ public final class Network
 
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             // The write order fixes the payload layout: version, gameId, levelId, playerName,
             // score, flag, then the digest.
-            dataoutputstream.writeInt(version);
-            dataoutputstream.writeInt(GameScreen.gameId);
-            dataoutputstream.writeUTF(levelId);
-            dataoutputstream.writeUTF(playerName);
-            dataoutputstream.writeInt(score);
-            dataoutputstream.writeInt(clampedFlag);
+            out.writeInt(version);
+            out.writeInt(GameScreen.gameId);
+            out.writeUTF(levelId);
+            out.writeUTF(playerName);
+            out.writeInt(score);
+            out.writeInt(clampedFlag);
             // The digest covers the text concatenation of levelId, gameId, playerName, score and
             // flag. For example "L1", 7, "Bob", 1200, 0 gives "L17Bob12000", so any field change
             // must be made in both places.
-            dataoutputstream.writeUTF(Cipher.digest((new StringBuffer(levelId + "")).append(GameScreen.gameId).append(playerName).append(score).append(clampedFlag).toString()));
+            out.writeUTF(Cipher.digest((new StringBuffer(levelId + "")).append(GameScreen.gameId).append(playerName).append(score).append(clampedFlag).toString()));
             // DataOutputStream writes straight through to the byte array, so all bytes are present
             // even before close.
-            byte payload[] = bytearrayoutputstream.toByteArray();
-            dataoutputstream.close();
+            byte payload[] = bytes.toByteArray();
+            out.close();
             byte reply[] = post("POST", Audio.baseUrl, (new StringBuffer("action=submit_scores&dat=")).append(Cipher.encode(new String(Cipher.transform(payload)))).append(session != null ? (new StringBuffer("&session=")).append(session).toString() : "").append(credentials).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString());
 
             // result here comes from the post call just above.
@@ -83,16 +83,16 @@ public final class Network
             {
                 if (reply != null)
                 {
-                    DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(reply));
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(reply));
 
                     // Status 0 is followed by a '|' separated rank string. Any other status is
                     // handed back as a single-element array.
-                    if ((status = datainputstream.readInt()) == 0)
+                    if ((status = in.readInt()) == 0)
                     {
                         String parts[];
 
                         // Only the first four fields are parsed, and extra fields are ignored.
-                        if ((parts = MathUtil.split(datainputstream.readUTF(), '|')).length >= 4)
+                        if ((parts = MathUtil.split(in.readUTF(), '|')).length >= 4)
                         {
                             ranks = new int[4];
                             for (int j = 0; j < 4; j++)
@@ -104,7 +104,7 @@ public final class Network
                     else
                         ranks = new int[] { status };
 
-                    datainputstream.close();
+                    in.close();
                 }
             }
             else
@@ -148,19 +148,19 @@ public final class Network
             body = (new StringBuffer(body)).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString();
 
             byte data[] = post("POST", requestUrl, body);
-            DataInputStream datainputstream;
+            DataInputStream in;
             // On transport failure result is -1, and the short-circuit skips wrapping the null
             // reply.
-            if (result == 0 && (status = (datainputstream = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
+            if (result == 0 && (status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
             {
                 // The count is capped by the smallest of the three arrays, so an oversized server
                 // count cannot overrun them. Negative counts become 0.
-                int total = clampEntryCount(datainputstream.readInt(), ranks, names, values);
+                int total = clampEntryCount(in.readInt(), ranks, names, values);
                 String fields[] = new String[4];
 
                 for (int k = 0; k < total; k++)
                 {
-                    String line = datainputstream.readUTF();
+                    String line = in.readUTF();
                     Cipher.split(line, fields, '\\');
                     ranks[k] = Integer.parseInt(fields[0]);
 
@@ -207,15 +207,15 @@ public final class Network
             body = (new StringBuffer(body)).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString();
 
             byte data[] = post("POST", requestUrl, body);
-            DataInputStream datainputstream;
-            if (result == 0 && (status = (datainputstream = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
+            DataInputStream in;
+            if (result == 0 && (status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
             {
-                int total = clampEntryCount(datainputstream.readInt(), ranks, names, values);
+                int total = clampEntryCount(in.readInt(), ranks, names, values);
                 String fields[] = new String[4];
 
                 for (int k = 0; k < total; k++)
                 {
-                    String line = datainputstream.readUTF();
+                    String line = in.readUTF();
                     Cipher.split(line, fields, '\\');
                     ranks[k] = Integer.parseInt(fields[0]);
 
@@ -264,22 +264,22 @@ public final class Network
         if (result == 0)
             try
             {
-                DataInputStream datainputstream;
-                if ((status = (datainputstream = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
+                DataInputStream in;
+                if ((status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
                 {
                     // A nonzero flag means a key block of exactly keys.length bytes follows, which
                     // overwrites the keys and is saved. A short reply ends in an IOException that
                     // is swallowed, so status stays 0 and Level.save is skipped.
-                    int j = datainputstream.readInt();
-                    if (j != 0)
+                    int keyFlag = in.readInt();
+                    if (keyFlag != 0)
                     {
-                        datainputstream.readFully(Level.current.keys);
+                        in.readFully(Level.current.keys);
                         Level.save();
                     }
                 }
-                datainputstream.close();
+                in.close();
             }
-            catch (IOException ioexception) { }
+            catch (IOException e) { }
         return status;
     }
 
@@ -316,24 +316,24 @@ public final class Network
             byte data[];
             if ((data = post("POST", (new StringBuffer(Audio.baseUrl + "")).append("?action=achievements").toString(), (new StringBuffer("")).append(session != null ? (new StringBuffer("&session=")).append(session).toString() : "").append("&game_id=").append(GameScreen.gameId).append("&achievements=").append(Cipher.encode(new String(Cipher.transform(Level.current.tags)))).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&v=").append(2).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString())) != null)
             {
-                DataInputStream datainputstream;
-                if ((status = (datainputstream = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
+                DataInputStream in;
+                if ((status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
                     try
                     {
-                        int i = datainputstream.readInt();
+                        int count = in.readInt();
 
                         // The keys are replaced only when the server's count equals keys.length.
                         // Otherwise they are kept and status stays 0.
-                        if (i == Level.current.keys.length)
-                            for (int j = 0; j < i; j++)
-                                Level.current.keys[j] = datainputstream.readByte();
+                        if (count == Level.current.keys.length)
+                            for (int j = 0; j < count; j++)
+                                Level.current.keys[j] = in.readByte();
                     }
                     catch (Exception e)
                     {
                         // This status marks a failure while reading the key block.
                         status = 1000013;
                     }
-                datainputstream.close();
+                in.close();
             }
         }
         catch (Exception e1) { }
@@ -365,11 +365,11 @@ public final class Network
         if (result == 0)
             try
             {
-                DataInputStream datainputstream;
-                status = (datainputstream = new DataInputStream(new ByteArrayInputStream(data))).readInt();
-                datainputstream.close();
+                DataInputStream in;
+                status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt();
+                in.close();
             }
-            catch (IOException ioexception) { }
+            catch (IOException e) { }
         return status;
     }
 
@@ -405,11 +405,11 @@ public final class Network
     {
         result = -1;
         HttpConnection connection = null;
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
 
         try
         {
-            (connection = (HttpConnection) Connector.open(url, 3)).setRequestMethod(method);
+            (connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE)).setRequestMethod(method);
 
             // == compares references. It matches because callers pass the interned literal "POST".
             if (method == "POST")
@@ -420,9 +420,9 @@ public final class Network
 
             if (body != null)
             {
-                DataOutputStream dataoutputstream;
-                (dataoutputstream = connection.openDataOutputStream()).write(body);
-                dataoutputstream.close();
+                DataOutputStream out;
+                (out = connection.openDataOutputStream()).write(body);
+                out.close();
             }
 
             // A non-200 reply closes the connection and returns null with result still -1.
@@ -435,7 +435,7 @@ public final class Network
 
             // getLength is -1 when the server gives no length, which is handled below.
             int length = (int) connection.getLength();
-            datainputstream = connection.openDataInputStream();
+            in = connection.openDataInputStream();
 
             if (length == 0)
                 System.out.println("zero content-length");
@@ -445,29 +445,29 @@ public final class Network
             // a negative length means the size is unknown, so read until end of stream
             if (length < 0)
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
                 int read;
-                while ((read = datainputstream.read()) >= 0)
-                    dataoutputstream.write(read);
-                data = bytearrayoutputstream.toByteArray();
+                while ((read = in.read()) >= 0)
+                    out.write(read);
+                data = bytes.toByteArray();
             }
             else
             {
                 // readFully throws EOFException if the stream ends early, and the catch turns that
                 // into a null reply.
                 data = new byte[length];
-                datainputstream.readFully(data);
+                in.readFully(data);
             }
 
-            datainputstream.close();
+            in.close();
             connection.close();
             result = 0;
             return data;
         }
         catch (Exception e)
         {
-            try { datainputstream.close(); } catch (Exception e1) { }
+            try { in.close(); } catch (Exception e1) { }
             try { connection.close(); } catch (Exception e1) { }
             result = -1;
             return null;
@@ -479,13 +479,13 @@ public final class Network
      * login and a session-based password digest are added. Returns null only when credentials
      * exist and no session can be fetched.
      */
-    public static String buildScoresUrl(String table, int user_id)
+    public static String buildScoresUrl(String table, int userId)
     {
         String url = Audio.scoresUrl;
 
         if (Level.current.primaryText == null || Level.current.secondaryText == null || Level.current.primaryText.length() <= 0 || Level.current.secondaryText.length() <= 0)
         {
-            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(user_id).append("&table=").append(Cipher.encode(table)).append("&type=global").toString();
+            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(userId).append("&table=").append(Cipher.encode(table)).append("&type=global").toString();
         }
 
         else
@@ -493,7 +493,7 @@ public final class Network
             if (session == null && fetchSession() != 0)
                 return null;
 
-            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(user_id).append("&table=").append(Cipher.encode(table)).append("&type=global").append("&login=").append(Cipher.encode(Level.current.primaryText)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
+            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(userId).append("&table=").append(Cipher.encode(table)).append("&type=global").append("&login=").append(Cipher.encode(Level.current.primaryText)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
         }
         return url;
     }
@@ -513,19 +513,19 @@ public final class Network
             body = (new StringBuffer(body)).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString();
 
             byte data[] = post("POST", Audio.authUrl, body);
-            DataInputStream datainputstream1;
+            DataInputStream in;
 
-            (datainputstream1 = new DataInputStream(new ByteArrayInputStream(data))).available();
+            (in = new DataInputStream(new ByteArrayInputStream(data))).available();
 
-            StringBuffer stringbuffer = new StringBuffer();
-            int i1;
+            StringBuffer text = new StringBuffer();
+            int ch;
             // Each byte becomes one char with no charset decoding, so non-ASCII session bytes map
             // to chars 128 to 255.
-            while ((i1 = datainputstream1.read()) != -1)
-                stringbuffer.append((char) i1);
-            datainputstream1.close();
+            while ((ch = in.read()) != -1)
+                text.append((char) ch);
+            in.close();
 
-            session = stringbuffer.toString();
+            session = text.toString();
 
             status = 0;
         }
@@ -539,12 +539,12 @@ public final class Network
 
     /**
      * Appends the app flag, password digest and login only when online play is allowed, the URL
-     * contains the portal host string and a session exists. Otherwise s is returned unchanged.
+     * contains the portal host string and a session exists. Otherwise url is returned unchanged.
      */
-    public static final String attachAuthCredentials(String s)
+    public static final String attachAuthCredentials(String url)
     {
-        if (GameScreen.canUseOnline(Level.current) && s.indexOf("wap.gameportal.example") != -1 && session != null)
-            s = (new StringBuffer(String.valueOf(s))).append("?app=").append(1).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).append("&login=").append(Cipher.encode(Level.current.primaryText)).toString();
-        return s;
+        if (GameScreen.canUseOnline(Level.current) && url.indexOf("wap.gameportal.example") != -1 && session != null)
+            url = (new StringBuffer(String.valueOf(url))).append("?app=").append(1).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).append("&login=").append(Cipher.encode(Level.current.primaryText)).toString();
+        return url;
     }
 }

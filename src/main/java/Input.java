@@ -73,73 +73,73 @@ public final class Input
             keyCode = -14;
         }
         // There is no return here, so star still passes through the remaining checks.
-        if(keyCode == 42 || GameScreen.qwertyAlcatel && keyCode == 97 || GameScreen.qwertyNokia && keyCode == 117)
+        if(keyCode == Canvas.KEY_STAR || GameScreen.qwertyAlcatel && keyCode == 97 || GameScreen.qwertyNokia && keyCode == 117)
         {
             starPressed = pressed;
         }
-        if(keyCode == 50 || GameScreen.qwertyAlcatel && keyCode == 101 || GameScreen.qwertyNokia && keyCode == 116)
+        if(keyCode == Canvas.KEY_NUM2 || GameScreen.qwertyAlcatel && keyCode == 101 || GameScreen.qwertyNokia && keyCode == 116)
         {
             leftPressed = pressed;
             return;
         }
         // Keys 3, 7, 9 and their qwerty equivalents are consumed here so getGameAction never maps
         // them.
-        if(keyCode == 51 || GameScreen.qwertyAlcatel && keyCode == 114 || GameScreen.qwertyNokia && keyCode == 121)
+        if(keyCode == Canvas.KEY_NUM3 || GameScreen.qwertyAlcatel && keyCode == 114 || GameScreen.qwertyNokia && keyCode == 121)
         {
             return;
         }
-        if(keyCode == 52 || GameScreen.qwertyAlcatel && keyCode == 115 || GameScreen.qwertyNokia && keyCode == 102)
+        if(keyCode == Canvas.KEY_NUM4 || GameScreen.qwertyAlcatel && keyCode == 115 || GameScreen.qwertyNokia && keyCode == 102)
         {
             upPressed = pressed;
             return;
         }
-        if(keyCode == 53 || keyCode == keyFire || GameScreen.identFlag && keyCode == -14 || GameScreen.qwertyAlcatel && keyCode == 100 || GameScreen.qwertyNokia && keyCode == 103)
+        if(keyCode == Canvas.KEY_NUM5 || keyCode == keyFire || GameScreen.identFlag && keyCode == -14 || GameScreen.qwertyAlcatel && keyCode == 100 || GameScreen.qwertyNokia && keyCode == 103)
         {
             firePressed = pressed;
             return;
         }
-        if(keyCode == 54 || GameScreen.qwertyAlcatel && keyCode == 102 || GameScreen.qwertyNokia && keyCode == 104)
+        if(keyCode == Canvas.KEY_NUM6 || GameScreen.qwertyAlcatel && keyCode == 102 || GameScreen.qwertyNokia && keyCode == 104)
         {
             rightPressed = pressed;
             return;
         }
-        if(keyCode == 55 || GameScreen.qwertyAlcatel && keyCode == 122 || GameScreen.qwertyNokia && keyCode == 118)
+        if(keyCode == Canvas.KEY_NUM7 || GameScreen.qwertyAlcatel && keyCode == 122 || GameScreen.qwertyNokia && keyCode == 118)
         {
             return;
         }
-        if(keyCode == 56 || GameScreen.qwertyAlcatel && keyCode == 120 || GameScreen.qwertyNokia && keyCode == 98)
+        if(keyCode == Canvas.KEY_NUM8 || GameScreen.qwertyAlcatel && keyCode == 120 || GameScreen.qwertyNokia && keyCode == 98)
         {
             downPressed = pressed;
             return;
         }
-        if(keyCode == 57 || GameScreen.qwertyAlcatel && keyCode == 99 || GameScreen.qwertyNokia && keyCode == 110)
+        if(keyCode == Canvas.KEY_NUM9 || GameScreen.qwertyAlcatel && keyCode == 99 || GameScreen.qwertyNokia && keyCode == 110)
         {
             return;
         }
-        int i;
+        int action;
         // Canvas UP (1) sets leftPressed and LEFT (2) sets upPressed, matching the digit mapping
         // above where 2 gives left and 4 gives up.
-        if((i = canvas.getGameAction(keyCode)) == 1)
+        if((action = canvas.getGameAction(keyCode)) == Canvas.UP)
         {
             leftPressed = pressed;
             return;
         }
-        if(i == 2)
+        if(action == Canvas.LEFT)
         {
             upPressed = pressed;
             return;
         }
-        if(i == 5)
+        if(action == Canvas.RIGHT)
         {
             rightPressed = pressed;
             return;
         }
-        if(i == 6)
+        if(action == Canvas.DOWN)
         {
             downPressed = pressed;
             return;
         }
-        if(i == 8)
+        if(action == Canvas.FIRE)
         {
             firePressed = pressed;
             return;
@@ -300,7 +300,7 @@ public final class Input
         screenCenter = new Point(Screen.lastWidth >> 1, Screen.lastHeight >> 1);
         // Canvas key codes for the digits 4, 1, 3, pressed in this order.
         cheatSequence = new int[] {
-            52, 49, 51
+            Canvas.KEY_NUM4, Canvas.KEY_NUM1, Canvas.KEY_NUM3
         };
         cheatIndex = 0;
         cheatEnabled = false;

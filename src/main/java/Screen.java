@@ -51,7 +51,7 @@ public final class Screen extends BaseCanvas implements CommandListener {
     private static Command okCommand     = new Command(" ", Command.OK, 1);
 
     /** Command that acts as the right soft key. */
-    private static Command actionCommand = new Command(" ", 1, 2);
+    private static Command actionCommand = new Command(" ", Command.SCREEN, 2);
 
     /** Key code last reported by {@link #keyRepeated}. */
     public static int  repeatedKey = 0;

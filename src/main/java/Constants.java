@@ -152,8 +152,7 @@ public final class Constants implements GameConstants {
         // them can return it more than once.
         for (int row = boundsMin.y; row <= boundsMax.y; ++row) {
             for (int col = boundsMin.x; col <= boundsMax.x; ++col) {
-                int bucket = row * gridDims.x + col;
-                tiles[bucket].insert(actor);
+                tiles[row * gridDims.x + col].insert(actor);
             }
         }
     }
@@ -273,21 +272,18 @@ public final class Constants implements GameConstants {
             }
 
             // The start methods set at most one of these flags.
-            boolean flagA = isSearchingPath;
-            boolean flagB = isSearchingRange;
-            boolean flagC = isSearchingNear;
+            boolean pathSearch = isSearchingPath;
+            boolean rangeSearch = isSearchingRange;
+            boolean nearSearch = isSearchingNear;
 
             boolean matched = false;
-            boolean pathPolygon = flagB;
-            boolean pathMatch = flagA;
-            boolean nearMatch = flagC;
 
             // The candidate's shape for its current frame; rawData at the same index gives its
             // kind, 1 for a polygon and 2 for a span.
             currentPoints = candidate.bounds[candidate.frameBase];
             currentKind = candidate.rawData[candidate.frameBase];
 
-            if (nearMatch) {
+            if (nearSearch) {
                 // For action type 2, near searches test bounds[1] and path searches test
                 // bounds[0], while the kind still comes from frameBase.
                 if (candidate.actionType == 2) {
@@ -304,13 +300,13 @@ public final class Constants implements GameConstants {
                     matched = Point.pointInSpan(currentObject.posX, currentObject.posY,
                             currentPoints[0].x, currentPoints[0].y, currentPoints[1].x);
                 }
-            } else if (pathPolygon) {
+            } else if (rangeSearch) {
                 if (currentKind == 1) {
                     matched = Point.overlapsPolygon(currentPoints, scratch, maxCell, hitPoint);
                 } else if (currentKind == 2) {
                     matched = Point.overlapsSegment(currentPoints[0], currentPoints[1].x, scratch, maxCell, hitPoint);
                 }
-            } else if (pathMatch) {
+            } else if (pathSearch) {
                 if (candidate.actionType == 2) {
                     currentPoints = candidate.bounds[0];
                 }

@@ -343,9 +343,9 @@ public final class SplinePath extends Point {
         return 0;
     }
 
-    private void applyBounds(final Point p2) {
-        Point.minInto(p2, this.bounds[0], this.bounds[0]);
-        Point.maxInto(p2, this.bounds[1], this.bounds[1]);
+    private void applyBounds(final Point point) {
+        Point.minInto(point, this.bounds[0], this.bounds[0]);
+        Point.maxInto(point, this.bounds[1], this.bounds[1]);
     }
 
     public final Point[] getCorners() {

@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * The settings-and-texts table. A table file is UTF-8 text with one "KEY=VALUE" per line; the
  * value runs from the first '=' to the end of the line. Empty lines and lines starting with '#'
@@ -79,7 +77,7 @@ public final class MathUtil {
         String v = (String) values.get(key);
         if (v != null && v.startsWith(JAD_PREFIX)) {
             try {
-                v = ((MIDlet) Main.instance).getAppProperty(v.substring(JAD_PREFIX.length()));
+                v = Main.instance.getAppProperty(v.substring(JAD_PREFIX.length()));
             } catch (Exception ex) {
                 v = null;
             }

@@ -151,7 +151,7 @@ public final class Actor implements GameConstants {
         switch (this.actionType) {
             case 1: {
                 this.effects = new ParticleSystem();
-                this.effects.levelConfig = this;
+                this.effects.owner = this;
                 this.effects.setTimeLimit( -1 );
                 this.effects.selectTexture();
                 this.bodySprite = new AnimatedSprite( 0 );
@@ -364,7 +364,7 @@ public final class Actor implements GameConstants {
                 } else {
                     this.stats[10] = Screen.height - AnimatedSprite.getFrameHeight( 1026, 0 );
                 }
-                this.stats[12] = AnimatedSprite.cellPalettes[1][3][0];
+                this.stats[12] = AnimatedSprite.frameTimings[1][3][0];
                 this.visible = true;
             }
             default: {
@@ -743,7 +743,7 @@ public final class Actor implements GameConstants {
                         break;
 
                     case 2:
-                        updateFrame2();
+                        updateFocused();
                         break;
 
                     case 3:
@@ -1141,7 +1141,7 @@ public final class Actor implements GameConstants {
     // =========================================================================
     // setPath
     // =========================================================================
-    private void setPath(Point targetPoint, boolean addMarker)
+    private void setAimMarker(Point targetPoint, boolean addMarker)
     {
         aimPoint.set(targetPoint);
         // The marker sprite is only created or reset when the marker was hidden before. If it is
@@ -1398,7 +1398,7 @@ public final class Actor implements GameConstants {
                if (GameScreen.enableSoundCues && this.stats[39] % 120 == 0) {
                   if (this.state == 1 && this.stats[2] != 1 && !this.isDead() && this.stats[48] != 0
                         && this.stats[31] != 1 && this.active) {
-                     boolean[] hits = World.hitTimestamps[this.stats[21]];
+                     boolean[] hits = World.hitFlags[this.stats[21]];
                      boolean noHits = true;
                      for (int i = hits.length - 1; i >= 0; i--) {
                         if (hits[i]) {
@@ -1427,7 +1427,7 @@ public final class Actor implements GameConstants {
                            }
                         }
                      } else {
-                        boolean[] visits = World.visitTimestamps[this.stats[21]];
+                        boolean[] visits = World.visitFlags[this.stats[21]];
                         actors: for (int i = World.actors.length - 1; i >= 0; i--) {
                            Actor other;
                            if ((other = World.actors[i]).state == 3 && !visits[i]) {
@@ -1515,7 +1515,7 @@ public final class Actor implements GameConstants {
             {
                int elapsed = 30;
                Queue queue = World.ballQueue[this.stats[21]];
-               int[] progress = World.timestamps[this.stats[21]];
+               int[] progress = World.slotProgress[this.stats[21]];
                queue.reset();
                if (queue.count != 0) {
                   Actor follower;
@@ -1696,7 +1696,7 @@ public final class Actor implements GameConstants {
        this.stats[37] = this.stats[4] - (AnimatedSprite.getFrameHeight(this.facing, 0) >> 1);
        // Collision points are moved into place only on the first format of each kind for this
        // index, because Point.shift moves them in place and a second shift would move them twice.
-       if (World.loadedTimestamps[this.stats[21]][kind] == 0) {
+       if (World.shiftedKinds[this.stats[21]][kind] == 0) {
          Point.shift(this.bounds[this.frameBase],
                  this.stats[36] - this.posX,
                  this.stats[37] - this.posY,
@@ -1705,7 +1705,7 @@ public final class Actor implements GameConstants {
                  this.stats[36] - this.posX,
                  this.stats[37] - this.posY,
                  1);
-         World.loadedTimestamps[this.stats[21]][kind] = 1;
+         World.shiftedKinds[this.stats[21]][kind] = 1;
        } 
        
        // stats[29] chooses the small layout with 7 slots and a budget of 21700, or the large one
@@ -1722,12 +1722,12 @@ public final class Actor implements GameConstants {
        // Slot progress and the hit and visit flags are reset so the new kind starts with no
        // carried-over progress.
        for (int i = this.stats[30] - 1; i >= 0; i--)
-         World.timestamps[this.stats[21]][i] = 0; 
+         World.slotProgress[this.stats[21]][i] = 0; 
        this.stats[52] = 0;
        this.active = true;
        for (int i = World.actors.length - 1; i >= 0; i--) {
-         World.hitTimestamps[this.stats[21]][i] = false;
-         World.visitTimestamps[this.stats[21]][i] = false;
+         World.hitFlags[this.stats[21]][i] = false;
+         World.visitFlags[this.stats[21]][i] = false;
        } 
        this.effects.stop();
        this.effects.stop();
@@ -1910,7 +1910,7 @@ public final class Actor implements GameConstants {
         if (this.stats[15] < this.stats[20])
           this.stats[15] = this.stats[20]; 
         this.stats[17] = this.stats[4];
-        this.stats[13] = Point.SIGN_UNKNOWN;
+        this.stats[13] = Point.hopStartPhase;
         this.stats[12] = 1;
         this.stats[11] = 0;
         break;
@@ -2034,10 +2034,10 @@ public final class Actor implements GameConstants {
       World.addText(0, message, this.stats[16], this.stats[17] - World.tileSize, true, Graphics.HCENTER | Graphics.VCENTER);
       if (this.facing == 1028) {
          // Only the flush bonus passes the collecting actor on.
-         World.screenReader(actor);
+         World.applyFlush(actor);
       }
 
-      World.screenEffectFunc(this.facing);
+      World.startBonus(this.facing);
    }
  
   public final void setDrifting(boolean drifting) {
@@ -2126,7 +2126,7 @@ public final class Actor implements GameConstants {
    stats[14] = stats[15] * Point.sin(stats[13]);
    stats[17] = (stats[4] << 10) + stats[14];
    stats[17] >>= 10;
-   // Overshooting past the base clamps Y to it and pins the phase at Point.cap, so later ticks
+   // Overshooting past the base clamps Y to it and pins the phase at Point.landingPhase, so later ticks
    // stay settled even if stats[11] is not 1.
    if(stats[17] > stats[4]) {
     if(stats[11] == 1) {
@@ -2134,7 +2134,7 @@ public final class Actor implements GameConstants {
      reverse(stats[18]);
     }
     stats[17] = stats[4];
-    stats[13] = Point.cap;
+    stats[13] = Point.landingPhase;
    }
   } else if(stats[31] == 1) {
    // When clampAlongLine reports no further movement, the line motion ends; state 7 hands its
@@ -2239,7 +2239,7 @@ public final class Actor implements GameConstants {
  }
 
  private void updatePosition() {
-  if(World.focus == null || !(Input.rightPressed || Input.leftPressed || Input.upPressed || Input.downPressed)) {
+  if(World.focus == null || !(Input.rightPressed || Input.upPressed || Input.leftPressed || Input.downPressed)) {
    stats[2] = 0;
   } else {
    // The hold counter grows by 40 per tick while a direction key stays down and resets when none
@@ -2305,7 +2305,7 @@ public final class Actor implements GameConstants {
   } else if(Input.menuPressed) {
    posX = Input.screenCenter.x;
    posY = Input.screenCenter.y;
-  } else if(Input.upPressed) {
+  } else if(Input.leftPressed) {
    // Free movement applies only when advanceToTile returns false: while a focus is busy, the cursor
    // is occupied or no actor lies that way.
    if(!advanceToTile(occupied)) {
@@ -2317,7 +2317,7 @@ public final class Actor implements GameConstants {
     posX += stride;
     Input.screenCenter.x += stride;
    }
-  } else if(Input.leftPressed) {
+  } else if(Input.upPressed) {
    if(!advanceToTile(occupied)) {
     posY -= stride;
     Input.screenCenter.y -= stride;
@@ -2351,7 +2351,7 @@ public final class Actor implements GameConstants {
     posX = World.mapOrigin.x + halfTile + ((posX - World.mapOrigin.x) / World.tileSize) * World.tileSize;
     posY = World.mapOrigin.y + halfTile + ((posY - World.mapOrigin.y) / World.tileSize) * World.tileSize;
    }
-  } else if(Input.leftPressed || Input.rightPressed || Input.upPressed || Input.downPressed) {
+  } else if(Input.upPressed || Input.rightPressed || Input.leftPressed || Input.downPressed) {
    Screen.scrollX = Input.cameraTarget;
   }
  }
@@ -2583,8 +2583,8 @@ public final class Actor implements GameConstants {
      a.target = this;
      int i = World.actors.length - 1;
      while(i >= 0) {
-      World.hitTimestamps[a.stats[21]][i] = false;
-      World.visitTimestamps[a.stats[21]][i] = false;
+      World.hitFlags[a.stats[21]][i] = false;
+      World.visitFlags[a.stats[21]][i] = false;
       i--;
      }
      a = members.next();
@@ -2949,7 +2949,7 @@ public final class Actor implements GameConstants {
                 }
             }
 
-            // stats[76] is -1 until updateFrame2 reserves a text slot; after that the slot follows
+            // stats[76] is -1 until updateFocused reserves a text slot; after that the slot follows
             // the head point and shows stats[74] prefixed by "*".
             if(stats[76] != -1){
                 World.texts[stats[76]].originX = p.x;
@@ -3075,7 +3075,7 @@ public final class Actor implements GameConstants {
                 }
             }else if(!Input.menuPressed && !Input.restart){
                 // Key input while in reach cancels the reach state and moves to state 2.
-                if((Input.upPressed || Input.downPressed || Input.leftPressed || Input.rightPressed || Input.firePressed) && stats[45] == 1){
+                if((Input.leftPressed || Input.downPressed || Input.upPressed || Input.rightPressed || Input.firePressed) && stats[45] == 1){
                     this.setState(2);
                     stats[45] = 0;
                     stats[46] = 0;
@@ -3197,7 +3197,7 @@ public final class Actor implements GameConstants {
     }
 
 
-    private void updateFrame2() {
+    private void updateFocused() {
         SplinePath spline = World.paths[stats[7]];
         // Ticks by 40 and wraps above 999999; the %120 check below then fires every third tick,
         // e.g. at 120, 240, 360.
@@ -3293,7 +3293,7 @@ public final class Actor implements GameConstants {
                                         World.addScore(150);
                                     }
 
-                                    other.setPath(player.aimPoint, true);
+                                    other.setAimMarker(player.aimPoint, true);
                                     other.chainCount = player.chainCount;
                                 }
                             }
@@ -3301,7 +3301,7 @@ public final class Actor implements GameConstants {
 
                         // The actor follows its own aim point only if claimSlot gives it a slot.
                         if (World.claimSlot(buildQueue, player)) {
-                            player.setPath(player.aimPoint, false);
+                            player.setAimMarker(player.aimPoint, false);
                         }
 
                         buildQueue.reset();
@@ -3313,7 +3313,7 @@ public final class Actor implements GameConstants {
                             // sweep the grid cells around this path point
                             Constants.currentTile = null;
                             Constants.currentObject = player;
-                            Constants.maxCell = size;
+                            Constants.searchRadius = size;
                             // Sets up a radial sweep by hand around each path point: the cell box
                             // covers the point plus or minus half of stats[25], e.g. point 50,
                             // size 12, cell 16 gives cells 2 to 3.
@@ -3331,8 +3331,8 @@ public final class Actor implements GameConstants {
                             } else {
                                 Constants.sweepStamp++;
                             }
-                            Constants.scratch.x = p.x;
-                            Constants.scratch.y = p.y;
+                            Constants.searchCentre.x = p.x;
+                            Constants.searchCentre.y = p.y;
                             Constants.isSearchingRange = true;
                             Constants.isSearchingPath = false;
                             Constants.isSearchingNear = false;
@@ -3356,7 +3356,7 @@ public final class Actor implements GameConstants {
                                         World.addScore(150);
                                     }
 
-                                    taggedActor.setPath(Constants.hitPoint, true);
+                                    taggedActor.setAimMarker(Constants.hitPoint, true);
                                 }
 
                                 if (player.stats[0] == 31744 && player.stats[84] == 1 && taggedActor.stats[0] == player.stats[1] && taggedActor.stats[48] > 0) {
@@ -3408,7 +3408,7 @@ public final class Actor implements GameConstants {
                                     World.addScore(150);
                                 }
 
-                                taggedActor.setPath(Constants.hitPoint, true);
+                                taggedActor.setAimMarker(Constants.hitPoint, true);
                             }
 
                             if (taggedActor.actionType == 3 && buildQueue.count != 0) continue;
@@ -3601,7 +3601,7 @@ public final class Actor implements GameConstants {
                         while ((other = queue.next()) != null) {
                             if (other.chainCount != chainCount &&
                                     other.actionType != 2) {
-                                other.setPath(Constants.hitPoint, false);
+                                other.setAimMarker(Constants.hitPoint, false);
                                 // Removal happens through the cursor while iterating, which keeps
                                 // the walk consistent.
                                 queue.removeCurrent();
@@ -3614,7 +3614,7 @@ public final class Actor implements GameConstants {
                                 if (other.actionType == 6) {
                                     other.setState3(2);
                                 }
-                                other.setPath(Constants.hitPoint, false);
+                                other.setAimMarker(Constants.hitPoint, false);
                                 queue.removeCurrent();
                             }
                         }
@@ -4309,7 +4309,7 @@ public final class Actor implements GameConstants {
 			applyOrder( 0 );
 
 			if( stats[ 0 ] == 31744 && stats[ 84 ] == 1 && World.claimSlot( World.slotQueues[ stats[ 7 ] ], this ) )
-				setPath( aimPoint, false );
+				setAimMarker( aimPoint, false );
 		}
 
 		setState( 8 );
@@ -5121,7 +5121,7 @@ public final class Actor implements GameConstants {
             stats[14] = 1;
             stats[5] = 0;
             bodySprite.playing = false;
-            setPath(aimPoint, false);
+            setAimMarker(aimPoint, false);
             World.playSound(19, 0);
             break;
          case 3:
@@ -5212,7 +5212,7 @@ public final class Actor implements GameConstants {
                      // Each hand-off marks this actor one step further along the chain than the
                      // actor it came from.
                      chainCount = a.chainCount + 1;
-                     this.setPath(aimPoint, true);
+                     this.setAimMarker(aimPoint, true);
                      handoffs++;
                      break;
                   }
@@ -5258,7 +5258,7 @@ public final class Actor implements GameConstants {
       busyQueue.reset();
       // With no path taken this tick, a fresh path is set from the touch point.
       if (handoffs == 0) {
-         setPath(aimPoint, false);
+         setAimMarker(aimPoint, false);
       }
    }
 

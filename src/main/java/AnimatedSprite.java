@@ -18,7 +18,7 @@ public final class AnimatedSprite {
 	// Each cell is packed into a long: x (14 bits, +8000), y (14 bits, +8000),
 	// image index (10 bits) and sprite transform (3 bits).
 	static long[][][][] cellData;
-	static byte[][][] cellPalettes;
+	static byte[][][] frameTimings;
 	private static Image[][] frameImages;
 	private static int[][] sourceIds;
 	private static int setCount;
@@ -63,7 +63,7 @@ public final class AnimatedSprite {
 					// Set 0 must be loaded first. Its first byte gives the number of sets, and
 					// loading it allocates every per-set table, dropping any sets loaded before.
 					cellData = new long[setCount = in.readByte()][][][];
-					cellPalettes = new byte[setCount][][];
+					frameTimings = new byte[setCount][][];
 					frameImages = new Image[setCount][];
 					sourceIds = new int[setCount][];
 					paletteTables = new byte[setCount][];
@@ -115,7 +115,7 @@ public final class AnimatedSprite {
 			PakReader pak;
 			(pak = new PakReader(din)).palette = palette;
 			cellData[setId] = entries;
-			cellPalettes[setId] = timings;
+			frameTimings[setId] = timings;
 			if (mirrorCount == 0) {
 				frameImages[setId] = pak.loadImages("", true);
 			} else {
@@ -341,18 +341,18 @@ public final class AnimatedSprite {
 			j = 0;
 			for (int k = 0; k < mergedData.length; k++) {
 				mergedData[k] = cellData[setIdx][j];
-				mergedTimings[k] = cellPalettes[setIdx][j];
+				mergedTimings[k] = frameTimings[setIdx][j];
 				if (j == entryIdx) {
 					for (int n = 0; n < newEntry.length; n++) {
 						k++;
 						mergedData[k] = newEntry[n];
-						mergedTimings[k] = cellPalettes[setIdx][j];
+						mergedTimings[k] = frameTimings[setIdx][j];
 					}
 				}
 				j++;
 			}
 			cellData[setIdx] = mergedData;
-			cellPalettes[setIdx] = mergedTimings;
+			frameTimings[setIdx] = mergedTimings;
 			int l = 0;
 			// The new images go after the existing ones, which keeps the imagesPerLayer offset
 			// used above correct.
@@ -507,10 +507,10 @@ public final class AnimatedSprite {
 			// Unlike mirroring, this replaces the entry in place, so no other entry index moves.
 			// Every new frame reuses the first frame's timing byte.
 			cellData[setIdx][entryIdx] = newEntry[0];
-			byte firstTiming = cellPalettes[setIdx][entryIdx][0];
-			cellPalettes[setIdx][entryIdx] = new byte[newEntry[0].length];
+			byte firstTiming = frameTimings[setIdx][entryIdx][0];
+			frameTimings[setIdx][entryIdx] = new byte[newEntry[0].length];
 			for (int m = 0; m < newEntry[0].length; m++) {
-				cellPalettes[setIdx][entryIdx][m] = firstTiming;
+				frameTimings[setIdx][entryIdx][m] = firstTiming;
 			}
 			Image[] imgs = new Image[frameImages[setIdx].length + flippedImages.size()];
 			for (int n = 0; n < frameImages[setIdx].length; n++) {
@@ -565,7 +565,7 @@ public final class AnimatedSprite {
 		if (playing && enabled) {
 			// The per-entry byte array holds how many draw calls each frame stays on screen.
 			// tickOffset adds a slowdown or speedup to every frame.
-			ticksPerFrame = cellPalettes[animIndex >> 10][animIndex & 0x3FF][frame] + tickOffset;
+			ticksPerFrame = frameTimings[animIndex >> 10][animIndex & 0x3FF][frame] + tickOffset;
 			if (autoAdvance) advance();
 		}
 	}
@@ -715,7 +715,7 @@ public final class AnimatedSprite {
 			// Sets 1, 10 and 22 stay loaded through a clear.
 			if (i == 10 || i == 22 || i == 1) continue;
 			cellData[i] = null;
-			cellPalettes[i] = null;
+			frameTimings[i] = null;
 			frameImages[i] = null;
 			sourceIds[i] = null;
 			paletteTables[i] = null;
@@ -725,7 +725,7 @@ public final class AnimatedSprite {
 
 	public static void unloadSet(int setIdx) {
 		cellData[setIdx] = null;
-		cellPalettes[setIdx] = null;
+		frameTimings[setIdx] = null;
 		frameImages[setIdx] = null;
 		sourceIds[setIdx] = null;
 		paletteTables[setIdx] = null;

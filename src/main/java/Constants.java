@@ -39,10 +39,10 @@ public final class Constants implements GameConstants {
     /** Stamp of the current range search, counted up per search. */
     static int sweepStamp;
 
-    static int maxCell;
+    static int searchRadius;
 
     /** Point passed to the overlap tests of range searches. */
-    static Point       scratch;
+    static Point       searchCentre;
 
     /** Result point passed to the overlap tests. */
     public static Point     hitPoint;
@@ -100,7 +100,7 @@ public final class Constants implements GameConstants {
         cursor    = new Point();
         rangeMin  = new Point();
         rangeMax   = new Point();
-        scratch   = new Point();
+        searchCentre   = new Point();
         hitPoint = new Point(0, 0);
 
         // Example: levelPixW 100 and cellSize 32 give (100+32)/32 = 4 columns, covering pixels
@@ -302,9 +302,9 @@ public final class Constants implements GameConstants {
                 }
             } else if (rangeSearch) {
                 if (currentKind == 1) {
-                    matched = Point.overlapsPolygon(currentPoints, scratch, maxCell, hitPoint);
+                    matched = Point.overlapsPolygon(currentPoints, searchCentre, searchRadius, hitPoint);
                 } else if (currentKind == 2) {
-                    matched = Point.overlapsSegment(currentPoints[0], currentPoints[1].x, scratch, maxCell, hitPoint);
+                    matched = Point.overlapsSegment(currentPoints[0], currentPoints[1].x, searchCentre, searchRadius, hitPoint);
                 }
             } else if (pathSearch) {
                 if (candidate.actionType == 2) {
@@ -339,7 +339,7 @@ public final class Constants implements GameConstants {
     }
 
     /**
-     * Calls {@link World#containsItem} for every grid bucket overlapped by
+     * Calls {@link World#addIfAbsent} for every grid bucket overlapped by
      * the current bounds polygon of {@code actor}.
      *
      * @param actor the object to check
@@ -361,7 +361,7 @@ public final class Constants implements GameConstants {
         cursor.set(rangeMin);
 
         while (true) {
-            World.containsItem(currentTile, actor);
+            World.addIfAbsent(currentTile, actor);
             cursor.x++;
             if (cursor.x > rangeMax.x) {
                 cursor.x = rangeMin.x;

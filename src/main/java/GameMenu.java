@@ -47,8 +47,8 @@ public final class GameMenu implements CommandListener {
     public static boolean transferring;
     public static boolean onlineMode;
     /** Score table ids: one player, two players (World.multiplayer). */
-    public static String partnerIdA = "solo";
-    public static String partnerIdB = "duel";
+    public static String soloTable = "solo";
+    public static String duelTable = "duel";
     public static int pendingItem;
     public static int focusedItem;
     /** Animation drawn over the loading bar. */
@@ -222,7 +222,7 @@ public final class GameMenu implements CommandListener {
     }
 
     /** Last step of a network task: its result (GameScreen.applyResult) is shown on the next frame. */
-    public static void startScroll(int position, boolean fast) {
+    public static void showResultNext(int position, boolean fast) {
         cursor = position;
         resultDue = true;
     }
@@ -288,15 +288,15 @@ public final class GameMenu implements CommandListener {
         case ACCOUNT:
             title = MathUtil.getProperty("ACCOUNT");
             fromMenu = false;
-            accountName = p.primaryText;
-            accountPassword = p.secondaryText;
+            accountName = p.accountName;
+            accountPassword = p.accountPassword;
             setItems(new int[] {ACCOUNT_NAME, ACCOUNT_PASSWORD, LOG_IN, REGISTER});
             accountLabels();
             break;
         case SIGNED_IN:
             title = MathUtil.getProperty("ACCOUNT");
             text = GameScreen.offlineFlag ? MathUtil.getProperty("ERR_NO_CONNECTION")
-                    : MathUtil.getProperty(Audio.multiLink ? "REGISTERED" : "LOGGED_IN") + " " + p.primaryText;
+                    : MathUtil.getProperty(Audio.multiLink ? "REGISTERED" : "LOGGED_IN") + " " + p.accountName;
             setItems(GameScreen.offlineFlag || Audio.multiLink ? new int[] {OK} : new int[] {OK, SYNC_ACHIEVEMENTS});
             break;
         case NO_SCORES:
@@ -496,7 +496,7 @@ public final class GameMenu implements CommandListener {
             }
             return;
         }
-        if (Input.leftPressed || Input.upPressed) {
+        if (Input.upPressed || Input.leftPressed) {
             cursor = (cursor + items.length - 1) % Math.max(items.length, 1);
         } else if (Input.downPressed || Input.rightPressed) {
             cursor = (cursor + 1) % Math.max(items.length, 1);
@@ -556,8 +556,8 @@ public final class GameMenu implements CommandListener {
                     }
                     // Only now, so that a refused log-in gives the profile its old texts back.
                     if (currentScreen == CONNECTING) {
-                        p.primaryText = accountName;
-                        p.secondaryText = accountPassword;
+                        p.accountName = accountName;
+                        p.accountPassword = accountPassword;
                     }
                 }
                 break;
@@ -652,8 +652,8 @@ public final class GameMenu implements CommandListener {
                 break;
             case MUSIC_ON:
                 p.musicOn = !p.musicOn;
-                if (p.musicOn && GameScreen.pendingLevel >= 0) {
-                    World.playSound(GameScreen.pendingLevel, -1);
+                if (p.musicOn && GameScreen.pendingMusic >= 0) {
+                    World.playSound(GameScreen.pendingMusic, -1);
                 } else {
                     Audio.stopAll();
                 }
@@ -698,11 +698,11 @@ public final class GameMenu implements CommandListener {
         int c = World.continentOf(chosen);
         int sub = chosen - World.levelNumber(c, 0);
         int continents = GameConstants.levelCounts.length;
-        if (Input.leftPressed) {
+        if (Input.upPressed) {
             c = (c + continents - 1) % continents;
         } else if (Input.downPressed) {
             c = (c + 1) % continents;
-        } else if (Input.upPressed) {
+        } else if (Input.leftPressed) {
             sub--;
         } else if (Input.rightPressed) {
             sub++;

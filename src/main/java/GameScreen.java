@@ -22,8 +22,8 @@ public final class GameScreen implements GameConstants {
 	public static MathUtil settings;
 	public static boolean fontFallback = false;
 	public static SoundPlayer soundPlayer;
-	public static int pendingLevel = -1;
-	public static boolean levelPending = false;
+	public static int pendingMusic = -1;
+	public static boolean musicPending = false;
 	public static int screenState;
 	private static Image splashImage;
 	private static AnimatedSprite animPlayer;
@@ -613,8 +613,8 @@ public final class GameScreen implements GameConstants {
 
 			Main.canvas.refresh();
 			World.sleep(500);
-			if (screenState != 2 && screenState != 4 && pendingLevel != -1 && levelPending && screenState != 7) {
-				World.playSound(pendingLevel, -1);
+			if (screenState != 2 && screenState != 4 && pendingMusic != -1 && musicPending && screenState != 7) {
+				World.playSound(pendingMusic, -1);
 			}
 
 			Input.resetKeys();
@@ -647,8 +647,8 @@ public final class GameScreen implements GameConstants {
 
 			Input.resetKeys();
 			screenState = savedScreenState;
-			if (pendingLevel != -1 && levelPending) {
-				World.playSound(pendingLevel, -1);
+			if (pendingMusic != -1 && musicPending) {
+				World.playSound(pendingMusic, -1);
 			}
 
 			if (screenState == 6 && orientation != 0) {
@@ -748,11 +748,11 @@ public final class GameScreen implements GameConstants {
 		}
 
 		World.sleep(50);
-		boolean savedPending = levelPending;
+		boolean savedPending = musicPending;
 		World.frameDelay = 20;
 		World.fastMode = true;
 		World.setActive(true);
-		levelPending = savedPending;
+		musicPending = savedPending;
 		Input.anyKeyPressed = false;
 		if (screenState != 4
 				&& (screenState == 2 || screenState == 6 && orientation != 0 || screenState == 5)) {
@@ -917,8 +917,8 @@ public final class GameScreen implements GameConstants {
 
 	public static final boolean canUseOnline(Level level) {
 		return !Audio.onlineEnabled ? false
-				: level.primaryText != null && level.primaryText.length() > 0 && level.secondaryText != null
-						&& level.secondaryText.length() > 0;
+				: level.accountName != null && level.accountName.length() > 0 && level.accountPassword != null
+						&& level.accountPassword.length() > 0;
 	}
 
 	public static final boolean openPlatformUrl(String url) {
@@ -940,8 +940,8 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public static final void clearMainRef(String url) {
-		if (Main.storeName == null) {
-			Main.storeName = null;
+		if (Main.exitUrl == null) {
+			Main.exitUrl = null;
 		}
 
 		Main.running = false;
@@ -1226,8 +1226,8 @@ public final class GameScreen implements GameConstants {
 
 	public static final void startNetworkTask(int taskType, boolean offlineMode) {
 		if (ycRalFlag) {
-			Level.current.primaryText = hcUid;
-			Level.current.secondaryText = hcSession;
+			Level.current.accountName = hcUid;
+			Level.current.accountPassword = hcSession;
 			pendingSave = true;
 		} else {
 			pendingSave = false;
@@ -1258,8 +1258,8 @@ public final class GameScreen implements GameConstants {
 				return;
 			}
 
-			savedSlot = Level.current.primaryText;
-			savedTag = Level.current.secondaryText;
+			savedSlot = Level.current.accountName;
+			savedTag = Level.current.accountPassword;
 			if (!new Audio().connect()) {
 				pendingSave = false;
 				offlineFlag = true;
@@ -1284,11 +1284,11 @@ public final class GameScreen implements GameConstants {
 		World.sleep(500L);
 		if (Audio.onlineEnabled && pendingSave) {
 			resultCode = Audio.multiLink
-					? Network.register(Level.current.primaryText, Level.current.secondaryText)
-					: Network.login(Level.current.primaryText);
+					? Network.register(Level.current.accountName, Level.current.accountPassword)
+					: Network.login(Level.current.accountName);
 			if (resultCode != 0) {
-				Level.current.primaryText = savedSlot;
-				Level.current.secondaryText = savedTag;
+				Level.current.accountName = savedSlot;
+				Level.current.accountPassword = savedTag;
 			} else {
 				pendingSave = false;
 			}
@@ -1317,7 +1317,7 @@ public final class GameScreen implements GameConstants {
 				break;
 			case 2:
 				resultArgs = Network.submitScore(
-						World.multiplayer ? GameMenu.partnerIdB : GameMenu.partnerIdA,
+						World.multiplayer ? GameMenu.duelTable : GameMenu.soloTable,
 						World.multiplayer ? Level.current.pairs[1].value
 								: Level.current.triples[0].value,
 						World.multiplayer ? Level.current.bestRank : Level.current.lastRank);
@@ -1340,7 +1340,7 @@ public final class GameScreen implements GameConstants {
 				int[] ranks = new int[10];
 				String[] names = new String[10];
 				int[] ids = new int[] { 0, 0 };
-				String partnerId = GameMenu.onlineMode ? GameMenu.partnerIdB : GameMenu.partnerIdA;
+				String partnerId = GameMenu.onlineMode ? GameMenu.duelTable : GameMenu.soloTable;
 				int saveId = GameMenu.onlineMode ? Level.current.bestRank : Level.current.lastRank;
 				if (canUseOnline(Level.current)) {
 					resultCode = Network.fetchScores(Audio.networkId, partnerId, 3, saveId, 3, 3,
@@ -1365,7 +1365,7 @@ public final class GameScreen implements GameConstants {
 
 		World.prepareFrame();
 		World.sleep(100L);
-		GameMenu.startScroll(0, false);
+		GameMenu.showResultNext(0, false);
 	}
 
 	private static String[] parseSettings(String raw) {

@@ -15,9 +15,9 @@ public final class Input
     public static int keyFire = 23;
     public static int lastKeyCode;
     public static boolean anyKeyPressed;
-    public static boolean upPressed;
-    public static boolean rightPressed;
     public static boolean leftPressed;
+    public static boolean rightPressed;
+    public static boolean upPressed;
     public static boolean firePressed;
     public static boolean downPressed;
     public static boolean starPressed;
@@ -79,7 +79,7 @@ public final class Input
         }
         if(keyCode == Canvas.KEY_NUM2 || GameScreen.qwertyAlcatel && keyCode == 101 || GameScreen.qwertyNokia && keyCode == 116)
         {
-            leftPressed = pressed;
+            upPressed = pressed;
             return;
         }
         // Keys 3, 7, 9 and their qwerty equivalents are consumed here so getGameAction never maps
@@ -90,7 +90,7 @@ public final class Input
         }
         if(keyCode == Canvas.KEY_NUM4 || GameScreen.qwertyAlcatel && keyCode == 115 || GameScreen.qwertyNokia && keyCode == 102)
         {
-            upPressed = pressed;
+            leftPressed = pressed;
             return;
         }
         if(keyCode == Canvas.KEY_NUM5 || keyCode == keyFire || GameScreen.identFlag && keyCode == -14 || GameScreen.qwertyAlcatel && keyCode == 100 || GameScreen.qwertyNokia && keyCode == 103)
@@ -117,16 +117,15 @@ public final class Input
             return;
         }
         int action;
-        // Canvas UP (1) sets leftPressed and LEFT (2) sets upPressed, matching the digit mapping
-        // above where 2 gives left and 4 gives up.
+        // The game actions set the same flags as the digits above: 2 up, 4 left, 6 right, 8 down.
         if((action = canvas.getGameAction(keyCode)) == Canvas.UP)
         {
-            leftPressed = pressed;
+            upPressed = pressed;
             return;
         }
         if(action == Canvas.LEFT)
         {
-            upPressed = pressed;
+            leftPressed = pressed;
             return;
         }
         if(action == Canvas.RIGHT)
@@ -155,9 +154,9 @@ public final class Input
         rightSoftPressed = false;
         leftSoftPressed = false;
         downPressed = false;
-        leftPressed = false;
-        rightPressed = false;
         upPressed = false;
+        rightPressed = false;
+        leftPressed = false;
         firePressed = false;
         anyKeyPressed = false;
         okPressed = false;
@@ -285,9 +284,9 @@ public final class Input
         new Screen();
         lastKeyCode = 0;
         anyKeyPressed = false;
-        upPressed = false;
-        rightPressed = false;
         leftPressed = false;
+        rightPressed = false;
+        upPressed = false;
         firePressed = false;
         downPressed = false;
         starPressed = false;

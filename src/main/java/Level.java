@@ -42,8 +42,8 @@ public final class Level {
     public final byte[] marks = new byte[5];
     public final Counter[] triples = new Counter[3];
     public final Counter[] pairs = new Counter[2];
-    public String primaryText = "";
-    public String secondaryText = "";
+    public String accountName = "";
+    public String accountPassword = "";
     public int           bestRank = -1;
     public int           lastRank = -1;
     public static Level           current = null;
@@ -339,8 +339,8 @@ public final class Level {
         for (int i = 0; i < p.marks.length; i++) dos.write(p.marks[i]);
         for (int i = 0; i < p.triples.length; i++) dos.writeInt(p.triples[i].value);
         for (int i = 0; i < p.pairs.length; i++) dos.writeInt(p.pairs[i].value);
-        Cipher.writeString(dos, p.primaryText);
-        Cipher.writeString(dos, p.secondaryText);
+        Cipher.writeString(dos, p.accountName);
+        Cipher.writeString(dos, p.accountPassword);
         dos.writeInt(p.bestRank);
         dos.writeInt(p.lastRank);
     }
@@ -374,15 +374,15 @@ public final class Level {
         for (int i = 0; i < p.marks.length; i++) p.marks[i] = (byte) dis.read();
         for (int i = 0; i < p.triples.length; i++) p.triples[i].value = dis.readInt();
         for (int i = 0; i < p.pairs.length; i++) p.pairs[i].value = dis.readInt();
-        p.primaryText = Cipher.readString(dis);
-        p.secondaryText = Cipher.readString(dis);
+        p.accountName = Cipher.readString(dis);
+        p.accountPassword = Cipher.readString(dis);
         p.bestRank = dis.readInt();
         p.lastRank = dis.readInt();
         // When GameScreen.ycRalFlag is set, the stored texts are replaced by GameScreen.hcUid and
         // GameScreen.hcSession.
         if (GameScreen.ycRalFlag) {
-            p.primaryText = GameScreen.hcUid;
-            p.secondaryText = GameScreen.hcSession;
+            p.accountName = GameScreen.hcUid;
+            p.accountPassword = GameScreen.hcSession;
         }
         // readSlot is only called from load, which clears flagsCleared first, so all four bits are
         // decoded here.

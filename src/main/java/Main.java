@@ -20,7 +20,7 @@ public final class Main extends MIDlet implements Runnable {
     private static boolean firstStart = true;
     public int initState;
     private static int frameCounter = 0;
-    public static String storeName = null;
+    public static String exitUrl = null;
     private long sleepMillis;
 
     static Hashtable configHashTable;
@@ -125,7 +125,7 @@ public final class Main extends MIDlet implements Runnable {
             if (World.pendingFlag && !GameScreen.busy && GameScreen.corbyMode) {
                 if (World.countdown == 0) {
                     if (GameScreen.soundPlayer != null) {
-                        GameScreen.soundPlayer.play(GameScreen.pendingLevel, -1);
+                        GameScreen.soundPlayer.play(GameScreen.pendingMusic, -1);
                     }
                     World.pendingFlag = false;
                 } else if (World.countdown > 0) {
@@ -220,8 +220,8 @@ public final class Main extends MIDlet implements Runnable {
         System.gc();
         Main.gameThread = null;
         System.gc();
-        if (Main.storeName != null) {
-            GameScreen.openPlatformUrl(Main.storeName);
+        if (Main.exitUrl != null) {
+            GameScreen.openPlatformUrl(Main.exitUrl);
         }
         // The game thread calls destroyApp itself; its early return keeps the end ad from being
         // shown twice.

@@ -34,7 +34,7 @@ public final class Network
         boolean online = GameScreen.canUseOnline(Level.current);
 
         if (online)
-            playerName = Level.current.primaryText;
+            playerName = Level.current.accountName;
         else
             playerName = Level.current.slotName;
 
@@ -52,7 +52,7 @@ public final class Network
 
         String credentials = "";
         if (online)
-            credentials = (new StringBuffer("&login=")).append(Cipher.encode(Level.current.primaryText)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
+            credentials = (new StringBuffer("&login=")).append(Cipher.encode(Level.current.accountName)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.accountPassword).toString())).toString();
 
         int status = -1;
 
@@ -239,7 +239,7 @@ public final class Network
 
     /**
      * Always fetches a new session first, because the password sent is a digest of the session
-     * text followed by secondaryText and so differs per session.
+     * text followed by accountPassword and so differs per session.
      */
     public static int login(String name)
     {
@@ -250,7 +250,7 @@ public final class Network
         body = (new StringBuffer(body)).append("&language=").append(Cipher.encode(Audio.language)).toString();
         body = (new StringBuffer(body)).append("&game_id=").append(GameScreen.gameId).toString();
         body = (new StringBuffer(body)).append("&login=").append(Cipher.encode(name)).toString();
-        body = (new StringBuffer(body)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
+        body = (new StringBuffer(body)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.accountPassword).toString())).toString();
         body = (new StringBuffer(body)).append(session != null ? (new StringBuffer("&session=")).append(session).toString() : "").toString();
         body = (new StringBuffer(body)).append("&get_achievements").toString();
         body = (new StringBuffer(body)).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString();
@@ -483,7 +483,7 @@ public final class Network
     {
         String url = Audio.scoresUrl;
 
-        if (Level.current.primaryText == null || Level.current.secondaryText == null || Level.current.primaryText.length() <= 0 || Level.current.secondaryText.length() <= 0)
+        if (Level.current.accountName == null || Level.current.accountPassword == null || Level.current.accountName.length() <= 0 || Level.current.accountPassword.length() <= 0)
         {
             url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(userId).append("&table=").append(Cipher.encode(table)).append("&type=global").toString();
         }
@@ -493,7 +493,7 @@ public final class Network
             if (session == null && fetchSession() != 0)
                 return null;
 
-            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(userId).append("&table=").append(Cipher.encode(table)).append("&type=global").append("&login=").append(Cipher.encode(Level.current.primaryText)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).toString();
+            url = (new StringBuffer(String.valueOf(url))).append("?game_id=").append(GameScreen.gameId).append("&top_offset=").append(0).append("&top_count=").append(10).append("&above_count=").append(0).append("&below_count=").append(0).append("&record_id=").append(userId).append("&table=").append(Cipher.encode(table)).append("&type=global").append("&login=").append(Cipher.encode(Level.current.accountName)).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.accountPassword).toString())).toString();
         }
         return url;
     }
@@ -544,7 +544,7 @@ public final class Network
     public static final String attachAuthCredentials(String url)
     {
         if (GameScreen.canUseOnline(Level.current) && url.indexOf("wap.gameportal.example") != -1 && session != null)
-            url = (new StringBuffer(String.valueOf(url))).append("?app=").append(1).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.secondaryText).toString())).append("&login=").append(Cipher.encode(Level.current.primaryText)).toString();
+            url = (new StringBuffer(String.valueOf(url))).append("?app=").append(1).append("&password=").append(Cipher.digest((new StringBuffer(session + "")).append(Level.current.accountPassword).toString())).append("&login=").append(Cipher.encode(Level.current.accountName)).toString();
         return url;
     }
 }

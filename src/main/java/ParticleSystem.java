@@ -29,7 +29,7 @@ public final class ParticleSystem {
     private int palette;
     public int spreadX;
     public int spreadY;
-    public Actor levelConfig;
+    public Actor owner;
     public int frameCount;
     public int textureId;
     private int animLength;
@@ -115,15 +115,15 @@ public final class ParticleSystem {
                 return;
             case 2: // '\002'
             	this.speed = 15;
-                // levelConfig is read here before the null check below, so this type needs
-                // levelConfig set; the count is at least 5.
-                particleCount = levelConfig.stats[35]/World.tileSize;
+                // owner is read here before the null check below, so this type needs
+                // owner set; the count is at least 5.
+                particleCount = owner.stats[35]/World.tileSize;
                 if(particleCount <5)
                     particleCount = 5;
                 resetParticles();
                 originX = x;
                 originY = y;
-                if (levelConfig != null) {
+                if (owner != null) {
                     for (int i = particleCount - 1; i >= 0; i--) {
                         // frameCount and textureId come from the previous selectTexture call, not
                         // from this method.
@@ -742,11 +742,11 @@ public final class ParticleSystem {
     }
 
     /**
-     * Chooses the texture by levelConfig.actionType; other kinds keep the current textureId. frameCount
+     * Chooses the texture by owner.actionType; other kinds keep the current textureId. frameCount
      * leaves out the last 3 frames unless that leaves none.
      */
     public final void selectTexture() {
-        switch (levelConfig.actionType) {
+        switch (owner.actionType) {
             case 1: // '\001'
                 textureId = 24576;
             	break;
@@ -776,7 +776,7 @@ public final class ParticleSystem {
 
     private void launchAtSprite(MotionState p, int paletteIdx, int frame, int texture) {
         // Particles spawn at a random spawn point of the level area.
-        PointSet set = World.areas[levelConfig.stats[7]].spawnPoints;
+        PointSet set = World.areas[owner.stats[7]].spawnPoints;
         int pick;
         if (set.count > 0) {
             pick = World.random.nextInt(set.count);

@@ -18,9 +18,9 @@ public class Point {
     public static final int halfTurn = 180;
 
     /** Start phase (degrees) of the hop in Actor's bounce motion: sin is 0 there. */
-    public static final int SIGN_UNKNOWN = 180;
+    public static final int hopStartPhase = 180;
     /** Phase the bounce is pinned to on landing: one more 160 degree step gives sin = +1.0. */
-    public static final int cap = 290;
+    public static final int landingPhase = 290;
     /** Turn speed factor (1.0). */
     public static final int speedScale = 1024;
     /** Turn at a border: mul(3 * speedScale, turnBias) >> 10 = 30 degrees per tick. */

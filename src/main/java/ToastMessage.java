@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ToastMessage {
     private int fontBank;
     public String text;
-    public int textSize;
+    public int anchor;
     private boolean moving;
     public boolean visible;
     public boolean active;
@@ -61,9 +61,9 @@ public final class ToastMessage {
     public final void draw(final Graphics g) {
         if (this.visible) {
             if (this.moving) {
-                BitmapFont.drawStringFrame(g, this.fontBank, this.text, this.motion.x >> 10, this.motion.y >> 10, this.textSize, this.motion.phase);
+                BitmapFont.drawStringFrame(g, this.fontBank, this.text, this.motion.x >> 10, this.motion.y >> 10, this.anchor, this.motion.phase);
             } else {
-                BitmapFont.drawStringFrame(g, this.fontBank, this.text, this.originX, this.originY, this.textSize, 0);
+                BitmapFont.drawStringFrame(g, this.fontBank, this.text, this.originX, this.originY, this.anchor, 0);
             }
         }
     }
@@ -103,7 +103,7 @@ public final class ToastMessage {
         this.text = "";
         this.age = 0;
         this.duration = 0;
-        this.textSize = Graphics.TOP | Graphics.LEFT;
+        this.anchor = Graphics.TOP | Graphics.LEFT;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class World {
     public static int frameDelay;
     public static boolean fastMode;
     public static boolean inputReady;
-    /** Deferred music start: Main plays GameScreen.pendingLevel when countdown reaches 0. */
+    /** Deferred music start: Main plays GameScreen.pendingMusic when countdown reaches 0. */
     public static boolean pendingFlag;
     public static int countdown;
     /** Frames the deferred music start waits. */
@@ -62,8 +62,8 @@ public final class World {
     public static int[] slotValues, baseOffsets;
     // Per item (index stats[21])
     public static Queue[] ballQueue;
-    public static boolean[][] hitTimestamps, visitTimestamps;
-    public static int[][] timestamps, loadedTimestamps;
+    public static boolean[][] hitFlags, visitFlags;
+    public static int[][] slotProgress, shiftedKinds;
     // Per unit (index stats[23])
     public static Queue[] busyQueues;
     public static Point[][] pathPoints;
@@ -181,7 +181,7 @@ public final class World {
     public static void setActive(boolean active) {
         Audio.stopAll();
         pendingFlag = false;
-        GameScreen.levelPending = false;
+        GameScreen.musicPending = false;
     }
 
     /**
@@ -192,8 +192,8 @@ public final class World {
     public static void playSound(int id, int loop) {
         Level profile = Level.current;
         if (loop < 0) {
-            GameScreen.pendingLevel = id;
-            GameScreen.levelPending = true;
+            GameScreen.pendingMusic = id;
+            GameScreen.musicPending = true;
             if (GameScreen.noSound || profile == null || !profile.musicOn) {
                 return;
             }
@@ -280,7 +280,7 @@ public final class World {
 
     /** A frozen item near a unit joins that unit's queue (the unit's search is the current one). */
     public static void registerActor(Actor a) {
-        containsItem(busyQueues[Constants.currentObject.stats[23]], a);
+        addIfAbsent(busyQueues[Constants.currentObject.stats[23]], a);
     }
 
     /** Moves an item's place in the tile grid to the tile at (x, y); its position is the caller's. */
@@ -304,8 +304,8 @@ public final class World {
      * or null when there is none that way.
      */
     public static Actor findActor(int x, int y, Actor[] list) {
-        int dx = Input.rightPressed ? 1 : Input.upPressed ? -1 : 0;
-        int dy = Input.downPressed ? 1 : Input.leftPressed ? -1 : 0;
+        int dx = Input.rightPressed ? 1 : Input.leftPressed ? -1 : 0;
+        int dy = Input.downPressed ? 1 : Input.upPressed ? -1 : 0;
         Actor best = null;
         long bestDistance = Long.MAX_VALUE;
         for (int i = list == null ? -1 : list.length - 1; i >= 0; i--) {
@@ -343,7 +343,7 @@ public final class World {
     }
 
     /** Adds the actor to the bucket unless it is there already. */
-    public static void containsItem(Queue bucket, Actor a) {
+    public static void addIfAbsent(Queue bucket, Actor a) {
         if (!bucket.contains(a)) {
             bucket.add(a);
         }
@@ -425,7 +425,7 @@ public final class World {
         }
         ToastMessage t = texts[slot];
         t.show(text, bank, x, y);
-        t.textSize = (anchor & Graphics.VCENTER) != 0 ? anchor - Graphics.VCENTER | Graphics.BASELINE : anchor;
+        t.anchor = (anchor & Graphics.VCENTER) != 0 ? anchor - Graphics.VCENTER | Graphics.BASELINE : anchor;
         if (moving) {
             t.start(0, 0);
             t.duration = 1500;
@@ -445,7 +445,7 @@ public final class World {
     }
 
     /** The flush bonus: the fruit takes the colour of the creature that took it, where a kind has it. */
-    public static void screenReader(Actor a) {
+    public static void applyFlush(Actor a) {
         int kind = findIndexIn(a.stats[1], feedThreshold.length, feedThreshold);
         for (int i = others.length - 1; i >= 0; i--) {
             if (kind >= 0 && isFruit(others[i]) && others[i].stats[42] != kind) {
@@ -459,7 +459,7 @@ public final class World {
      * A collected bonus runs for a while: double points, or the insects flee (spray). Feed fills
      * every creature's charge, which wakes its ability; fresh thaws the fruit.
      */
-    public static void screenEffectFunc(int sprite) {
+    public static void startBonus(int sprite) {
         bonusTimes[sprite - 1026] = BONUS_MILLIS;
         if (sprite == 1031) {
             flags[5] = true;
@@ -861,10 +861,10 @@ public final class World {
         int all = itemCount + records[BONUS].size();
         ticket = 0;
         ballQueue = new Queue[all];
-        timestamps = new int[all][25];
-        loadedTimestamps = new int[all][kinds];
-        hitTimestamps = new boolean[all][n];
-        visitTimestamps = new boolean[all][n];
+        slotProgress = new int[all][25];
+        shiftedKinds = new int[all][kinds];
+        hitFlags = new boolean[all][n];
+        visitFlags = new boolean[all][n];
         shadowFrame = SHADOW_SPRITE;
         for (int i = 0; i < all; i++) {
             int[] r = i < itemCount ? number(records, ITEM, i) : number(records, BONUS, i - itemCount);

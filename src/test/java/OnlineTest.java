@@ -42,8 +42,8 @@ public class OnlineTest {
 
     /** Runs task type for the account name (password given) and waits for the screen it ends on. */
     private static void task(int type, String name, String password) {
-        Level.current.primaryText = name;
-        Level.current.secondaryText = password;
+        Level.current.accountName = name;
+        Level.current.accountPassword = password;
         GameScreen.startNetworkTask(type, false);
         Emulator.waitUntil(() -> GameMenu.currentScreen != GameMenu.CONNECTING && GameMenu.title != null);
         World.sleep(100);
@@ -82,7 +82,7 @@ public class OnlineTest {
 
     @Test
     public void aSubmittedScoreAnswersItsRanks() {
-        GameMenu.partnerIdA = "submit";
+        GameMenu.soloTable = "submit";
         register("Cid");
         Level.current.triples[0].value = 300;
         task(2, "Cid", PASSWORD);
@@ -95,7 +95,7 @@ public class OnlineTest {
 
     @Test
     public void theLeaderboardShowsTheSubmittedScore() {
-        GameMenu.partnerIdA = "board";
+        GameMenu.soloTable = "board";
         register("Eve");
         Level.current.triples[0].value = 700;
         task(2, "Eve", PASSWORD);

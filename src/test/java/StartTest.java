@@ -12,8 +12,8 @@ public class StartTest {
         Emulator.press(53);
         Emulator.waitUntil(() -> GameMenu.currentScreen == GameMenu.MAIN);
         assertTrue(Level.current.musicOn);
-        assertEquals(0, GameScreen.pendingLevel);
-        assertTrue(GameScreen.levelPending);
+        assertEquals(0, GameScreen.pendingMusic);
+        assertTrue(GameScreen.musicPending);
 
         for (int i = 0; i < 6; i++) {
             Emulator.press(56);

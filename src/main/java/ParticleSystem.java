@@ -59,7 +59,7 @@ public final class ParticleSystem {
     public final void init(int x, int y, int variant, int type, Image image) {
         effectType = type;
         switch (type) {
-        	case 0: // '\0'
+        	case 0:
                 speed = 20;
                 particleCount = 15;
                 originX = x;
@@ -77,7 +77,7 @@ public final class ParticleSystem {
                     }
                 }
                 return;
-            case 11: // '\013'
+            case 11:
             	particleCount = 20;
                 originX = x;
                 originY = y;
@@ -96,7 +96,7 @@ public final class ParticleSystem {
                     }
                 }
                 return;
-            case 1: // '\001'
+            case 1:
             	particleCount = 15;
                 originX = x;
                 originY = y;
@@ -113,7 +113,7 @@ public final class ParticleSystem {
                     }
                 }
                 return;
-            case 2: // '\002'
+            case 2:
             	this.speed = 15;
                 // owner is read here before the null check below, so this type needs
                 // owner set; the count is at least 5.
@@ -131,13 +131,13 @@ public final class ParticleSystem {
                     }
                 }
                 return;
-            case 12: // '\f'
+            case 12:
             	this.resetAt(x, y);
             	return;
-            case 13: // '\r'
+            case 13:
             	this.resetRain(x, y);
             	return;
-            case 5: // '\005'
+            case 5:
             	this.particleCount = 10;
             	this.speed = 30;
             	this.originX = x;
@@ -171,7 +171,7 @@ public final class ParticleSystem {
     			this.frameTicks = 0;
     			this.damping = 900;
     			return;
-            case 6: // '\006'
+            case 6:
             	this.speed = 30;
     			this.originX = x;
     			this.originY = y;
@@ -182,7 +182,7 @@ public final class ParticleSystem {
     				this.launchRandom(this.particles[i]);
     			this.frameTicks = 0;
     			return;
-            case 4: // '\004'
+            case 4:
             	this.particleCount = 30;
     			this.speed = 30;
     			this.originX = x;
@@ -215,7 +215,7 @@ public final class ParticleSystem {
     			}
     			this.frameTicks = 0;
     			return;
-            case 3: // '\003'
+            case 3:
             	this.particleCount = 30;
     			this.speed = 30;
     			this.originX = x;
@@ -226,7 +226,7 @@ public final class ParticleSystem {
     			this.spawnRing();
     			this.frameTicks = 0;
     			return;
-            case 7: // '\007'
+            case 7:
             	int w = AnimatedSprite.getFrameWidth(1043, 0);
     			int h = AnimatedSprite.getFrameHeight(1043, 0);
     			// Tiles a grid of sprite cells from (x, y) to the screen edge, one extra column
@@ -276,7 +276,7 @@ public final class ParticleSystem {
     			speed*= Point.sinDeg(90);
     			frameTicks = 0;
     			return;
-    		case 8: // '\b'
+    		case 8:
     			this.particleCount = 15;
     			this.speed = 30;
     			this.originX = x;
@@ -290,7 +290,7 @@ public final class ParticleSystem {
     			this.frameTicks = 0;
     			this.damping = 900;
     			return;
-            case 10: // '\n'
+            case 10:
             	particleCount = 10;
             	speed = 200;
             	originX = x;
@@ -335,7 +335,7 @@ public final class ParticleSystem {
         	return;
         }
         switch (effectType) {
-            case 0: // '\0'
+            case 0:
             	if (halted)
             		return;
             	frameTicks += 20;
@@ -372,10 +372,10 @@ public final class ParticleSystem {
             	}
             	return;
             	
-            case 11: // '\013'
+            case 11:
             	 stepBounce(40);
             	 return;
-            case 1: // '\001'
+            case 1:
             	if (halted)
         			return;
         		frameTicks += 120;
@@ -404,7 +404,7 @@ public final class ParticleSystem {
         		if (c == 0)
         			stop();
             	return;
-            case 2: // '\002'
+            case 2:
             	if (halted)
             		return;
             	c = 0;
@@ -437,7 +437,7 @@ public final class ParticleSystem {
             		stop();
             	}
             	return;
-            case 3: // '\003'
+            case 3:
             	if(halted)
             		return;
             	c = 0;
@@ -466,7 +466,7 @@ public final class ParticleSystem {
             	if (finishing && c == 0)
             	    stop();
             	return;
-            case 4: // '\004'
+            case 4:
             	 if (halted)
             		 return;
             	 c = 0;
@@ -488,7 +488,7 @@ public final class ParticleSystem {
             	 if (c == 0)
             		 stop();
             	 return;
-            case 5: // '\005'
+            case 5:
             	if (halted)
             		 return;
             	 c = 0;
@@ -521,7 +521,7 @@ public final class ParticleSystem {
             	 if (c == 0)
             		 stop();
             	 return;
-            case 6: // '\006'
+            case 6:
             	if (halted)
             		return;
             	c = 0;
@@ -550,7 +550,7 @@ public final class ParticleSystem {
             	if (c == 0)
             		stop();
             	return;
-            case 7: // '\007'
+            case 7:
             	if (halted)
             		return;
             	frameTicks += 80;
@@ -585,16 +585,16 @@ public final class ParticleSystem {
             	}
             	
             	return;
-            case 8: // '\b'
+            case 8:
             	stepGravity(40);
             	return;
-            case 10: // '\n'
+            case 10:
                stepSpawner(80);
            	   return;
-           case 12: // '\f'
+           case 12:
        		 stepFade(40);
         	 return;
-        	case 13: // '\r'
+        	case 13:
         		stepRain(40);
            		return;
             case 9: default:
@@ -639,11 +639,11 @@ public final class ParticleSystem {
     public final void stop() {
         active = false;
         switch (effectType) {
-            case 2: // '\002'
-            case 3: // '\003'
-            case 6: // '\006'
-            case 8: // '\b'
-            case 11: // '\013'
+            case 2:
+            case 3:
+            case 6:
+            case 8:
+            case 11:
                 if (finishing) {
                     halted = true;
                     finishing = false;
@@ -747,22 +747,22 @@ public final class ParticleSystem {
      */
     public final void selectTexture() {
         switch (owner.actionType) {
-            case 1: // '\001'
+            case 1:
                 textureId = 24576;
             	break;
-            case 2: // '\002'
+            case 2:
                 textureId = 24577;
             	break;
-            case 3: // '\003'
+            case 3:
                 textureId = 24578;
             	break;
-            case 4: // '\004'
+            case 4:
                 textureId = 24579;
             	break;
-            case 5: // '\005'
+            case 5:
                 textureId = 24580;
             	break;
-            case 6: // '\006'
+            case 6:
                 textureId = 24581;
             	break;
         }

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  * paintState, so each type keeps its own meaning for the stats slots.
  */
 public final class Actor implements GameConstants {
-    private static final int UNIT_SOLDIER = 3;
+    private static final int FRUIT = 3;
     public static int[] costTable;
 
     public static short[][][] mapTiles;
@@ -1407,7 +1407,7 @@ public final class Actor implements GameConstants {
                         }
                      }
                      if (this.activated && noHits) {
-                        this.reverse(0);
+                        this.startMotion(0);
                      } else if (this.activated) {
                         int remaining = 0;
                         for (int i = hits.length - 1; i >= 0; i--) {
@@ -1421,7 +1421,7 @@ public final class Actor implements GameConstants {
                            if (World.actors[i].state != 3 && hits[i]) {
                               hits[i] = false;
                               if (--remaining == 0) {
-                                 this.reverse(0);
+                                 this.startMotion(0);
                                  break;
                               }
                            }
@@ -1449,7 +1449,7 @@ public final class Actor implements GameConstants {
                                           && Point.overlapsPolygon(this.bounds[this.frameBase], path.points.items[k],
                                                 other.stats[25] >> 1, this.aimPoint)) {
                                        hits[i] = true;
-                                       this.reverse(2);
+                                       this.startMotion(2);
                                        World.releaseActor(this);
                                        continue actors;
                                     }
@@ -1478,7 +1478,7 @@ public final class Actor implements GameConstants {
                      // The idle timer resets to a random wait held within 4000..7999 each time it
                      // fires.
                      if (this.stats[39] > this.stats[24]) {
-                        this.reverse(1);
+                        this.startMotion(1);
                         this.stats[24] = World.random.nextInt(8000);
                         if (this.stats[24] < 4000) {
                            this.stats[24] = 4000;
@@ -1486,7 +1486,7 @@ public final class Actor implements GameConstants {
                         this.stats[39] = 0;
                      }
                   } else if (this.stats[18] != 0) {
-                     this.reverse(0);
+                     this.startMotion(0);
                   }
                }
 
@@ -1506,7 +1506,7 @@ public final class Actor implements GameConstants {
 
                if (this.stats[54] == 1 && this.effects.halted && this.effects.effectType == 10) {
                   this.stats[54] = 0;
-                  this.reverse(2);
+                  this.startMotion(2);
                   this.format(-1);
                }
                break;
@@ -1641,10 +1641,10 @@ public final class Actor implements GameConstants {
          } else if (this.stats[48] < 1024) {
             this.stats[48] = this.stats[51] - 3;
          } else {
-            // A full timer ends the actor's life stage and stops its movement through reverse(2),
+            // A full timer ends the actor's life stage and stops its movement through startMotion(2),
             // which can also release it.
             this.stats[48] = 0;
-            this.reverse(2);
+            this.startMotion(2);
          }
       }
 
@@ -1747,7 +1747,7 @@ public final class Actor implements GameConstants {
     switch (this.state) {
       case 0:
         initSprite(this.bodySprite, this.facing + 1, 0, true, true, true);
-        this.reverse(World.random.nextInt(2));
+        this.startMotion(World.random.nextInt(2));
         break;
       case 1:
         this.target = null;
@@ -1757,7 +1757,7 @@ public final class Actor implements GameConstants {
         World.ballQueue[this.stats[21]].clear();
         // In mode 1 the follower queue is cleared and idling restarts with a random first wait
         // below 5000.
-        this.reverse(0);
+        this.startMotion(0);
         this.stats[39] = 0;
         this.stats[24] = World.random.nextInt(5000);
         this.stats[41] = 0;
@@ -1765,7 +1765,7 @@ public final class Actor implements GameConstants {
         break;
       case 2:
         this.setBlink(false, 0);
-        this.reverse(2);
+        this.startMotion(2);
         if (this.stats[29] == 0) {
           Actor follower;
           if ((follower = World.ballQueue[this.stats[21]].next()) != null && follower.stats[0] == 36864 && follower.stats[84] == 1) {
@@ -1790,7 +1790,7 @@ public final class Actor implements GameConstants {
               queue.removeCurrent();
             }
           }
-          this.reverse(3);
+          this.startMotion(3);
           this.setTarget(this.stats[16], this.stats[17], -30, -30);
           this.active = false;
           if (this.effects.effectType != 1) {
@@ -1861,7 +1861,7 @@ public final class Actor implements GameConstants {
               queue.removeCurrent();
             }
           }
-          this.reverse(3);
+          this.startMotion(3);
           this.setTarget(this.stats[16], this.stats[17], -30, -30);
           // A linked kind-1 actor in state 3 is respawned and unlinked, so it does not outlive
           // this actor's exit.
@@ -1883,7 +1883,7 @@ public final class Actor implements GameConstants {
     } 
   }
  
-  public final void reverse(int type) {
+  public final void startMotion(int type) {
     this.stats[28] = 0;
     switch (type) {
       case 0:
@@ -1936,7 +1936,7 @@ public final class Actor implements GameConstants {
       default:
         break;
     } 
-    // Every reverse except a stop takes a launched actor back off its launch list.
+    // Every motion but a stop takes a launched actor back off its launch list.
     if (type != 2 && this.activated)
       World.removeActive(this); 
   }
@@ -2061,7 +2061,7 @@ public final class Actor implements GameConstants {
       // Drifting with no stages left removes the launch and restarts idle movement.
       if (this.stats[48] == 0) {
         World.removeActive(this);
-        this.reverse(0);
+        this.startMotion(0);
       } 
     } 
     this.stats[46] = 0;
@@ -2119,7 +2119,7 @@ public final class Actor implements GameConstants {
    // equals the base exactly.
    if(stats[11] == 1 && stats[17] < stats[4] + 1 && stats[17] > stats[4] - 1) {
     stats[10] = 0;
-    reverse(stats[18]);
+    startMotion(stats[18]);
    }
   } else if(stats[12] == 1) {
    stats[13] += 160;
@@ -2131,7 +2131,7 @@ public final class Actor implements GameConstants {
    if(stats[17] > stats[4]) {
     if(stats[11] == 1) {
      stats[12] = 0;
-     reverse(stats[18]);
+     startMotion(stats[18]);
     }
     stats[17] = stats[4];
     stats[13] = Point.landingPhase;
@@ -2577,7 +2577,7 @@ public final class Actor implements GameConstants {
     Actor a = members.next();
     while(a != null) {
      a.stats[2] = 1;
-     a.reverse(2);
+     a.startMotion(2);
      a.setDrifting(false);
      a.stats[55] = 0;
      a.target = this;
@@ -3339,18 +3339,18 @@ public final class Actor implements GameConstants {
 
                             Actor taggedActor;
                             while ((taggedActor = Constants.nextObject()) != null) {
-                                if (taggedActor.actionType == 2 || (taggedActor.actionType == 3 && taggedActor.isDead())) {
+                                if (taggedActor.actionType == 2 || (taggedActor.actionType == FRUIT && taggedActor.isDead())) {
                                     continue;
                                 }
 
                                 // Same bonus test as the bounds sweep below; type-3 actors that
                                 // pass go to the bonus queue, others are pulled along the path and
                                 // score 150 once each.
-                                if (taggedActor.actionType == 3 && (taggedActor.stats[55] == 0 || player.stats[84] == 1) && ((taggedActor.stats[2] == 0 && ((taggedActor.stats[0] == player.stats[1] && (taggedActor.stats[48] > 0 || (player.stats[0] == 35840 && player.stats[84] == 1))) || (player.stats[0] == 40960 && player.stats[84] == 1))) || taggedActor.state == 7)) {
+                                if (taggedActor.actionType == FRUIT && (taggedActor.stats[55] == 0 || player.stats[84] == 1) && ((taggedActor.stats[2] == 0 && ((taggedActor.stats[0] == player.stats[1] && (taggedActor.stats[48] > 0 || (player.stats[0] == 35840 && player.stats[84] == 1))) || (player.stats[0] == 40960 && player.stats[84] == 1))) || taggedActor.state == 7)) {
                                     if ((player.stats[0] != 31744 || player.stats[84] != 1 || taggedActor.state == 7) && !bonusQueue.contains(taggedActor)) {
                                         bonusQueue.add(taggedActor);
                                     }
-                                } else if ((player.stats[0] != 35840 || player.stats[84] != 1) && (taggedActor.actionType != 3 || taggedActor.state != 0)) {
+                                } else if ((player.stats[0] != 35840 || player.stats[84] != 1) && (taggedActor.actionType != FRUIT || taggedActor.state != 0)) {
                                     if(!buildQueue.contains(taggedActor)){
                                         buildQueue.add(taggedActor);
                                         World.addScore(150);
@@ -3375,11 +3375,11 @@ public final class Actor implements GameConstants {
                         Actor taggedActor;
 
                         while ((taggedActor = Constants.nextObject()) != null) {
-                            if (taggedActor.actionType == 3 && taggedActor.isDead()) {
+                            if (taggedActor.actionType == FRUIT && taggedActor.isDead()) {
                                 continue;
                             }
 
-                            if (taggedActor.actionType == 3 && (taggedActor.stats[55] == 0 || player.stats[84] == 1) && ((taggedActor.stats[2] == 0 && ((taggedActor.stats[0] == player.stats[1] && (taggedActor.stats[48] > 0 || (player.stats[0] == 35840 && player.stats[84] == 1))) || (player.stats[0] == 40960 && player.stats[84] == 1))) || taggedActor.state == 7)) {
+                            if (taggedActor.actionType == FRUIT && (taggedActor.stats[55] == 0 || player.stats[84] == 1) && ((taggedActor.stats[2] == 0 && ((taggedActor.stats[0] == player.stats[1] && (taggedActor.stats[48] > 0 || (player.stats[0] == 35840 && player.stats[84] == 1))) || (player.stats[0] == 40960 && player.stats[84] == 1))) || taggedActor.state == 7)) {
                                 if (player.stats[0] == 31744 && player.stats[84] == 1) {
                                     if (taggedActor.state != 7) ++monstersInZone;
 
@@ -3402,7 +3402,7 @@ public final class Actor implements GameConstants {
                                 } else if (!bonusQueue.contains(taggedActor)) {
                                     bonusQueue.add(taggedActor);
                                 }
-                            } else if (taggedActor.actionType != 2 && (player.stats[0] != 35840 || player.stats[84] != 1) && (taggedActor.actionType != 3 || taggedActor.state != 0)) {
+                            } else if (taggedActor.actionType != 2 && (player.stats[0] != 35840 || player.stats[84] != 1) && (taggedActor.actionType != FRUIT || taggedActor.state != 0)) {
                                 if(!buildQueue.contains(taggedActor)){
                                     buildQueue.add(taggedActor);
                                     World.addScore(150);
@@ -3411,7 +3411,7 @@ public final class Actor implements GameConstants {
                                 taggedActor.setAimMarker(Constants.hitPoint, true);
                             }
 
-                            if (taggedActor.actionType == 3 && buildQueue.count != 0) continue;
+                            if (taggedActor.actionType == FRUIT && buildQueue.count != 0) continue;
                             taggedActor.chainCount = player.chainCount;
                         }
 
@@ -4783,7 +4783,7 @@ public final class Actor implements GameConstants {
 							if( a == null )
 								a = findActorAt( posX - halfTile + stats[ 17 ], posY + stats[ 18 ] );
 						}
-						if( a != null && a.actionType == UNIT_SOLDIER && !isBusy() && a.active
+						if( a != null && a.actionType == FRUIT && !isBusy() && a.active
 								&& a.stats[ 2 ] != 1 && a.state != 2 && a.stats[ 48 ] != 0
 								&& World.spawnAllowed && a.state != 7 )
 						{
@@ -5233,7 +5233,7 @@ public final class Actor implements GameConstants {
             if (!busyQueue.contains(a)) {
                busyQueue.add(a);
             }
-         } else if (a.actionType == UNIT_SOLDIER) {
+         } else if (a.actionType == FRUIT) {
             if (a.stats[48] == 0) {
                World.registerActor(a);
                a.chainCount = chainCount;
@@ -5247,7 +5247,7 @@ public final class Actor implements GameConstants {
          if (a.chainCount != chainCount) {
             if (a.actionType == 4) {
                a.visible = false;
-            } else if (a.actionType == UNIT_SOLDIER) {
+            } else if (a.actionType == FRUIT) {
                if (!a.activated && a.stats[48] == 0) {
                   World.releaseActor(a);
                }

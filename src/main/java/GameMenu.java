@@ -425,7 +425,7 @@ public final class GameMenu implements CommandListener {
         }
         if (item >= ACHIEVEMENT_AT) {
             int i = item - ACHIEVEMENT_AT;
-            return (Level.current.tags[i] != 0 || Level.current.keys[i] != 0 ? "* " : "")
+            return (Level.current.unsentAchievements[i] != 0 || Level.current.syncedAchievements[i] != 0 ? "* " : "")
                     + MathUtil.getProperty(GameConstants.achievementKeys[i]);
         }
         if (item >= PROFILE_AT) {

@@ -1308,8 +1308,8 @@ public final class GameScreen implements GameConstants {
 				break;
 			case 1:
 				if ((resultCode = Network.syncAchievements()) == 0) {
-					for (int i = 0; i < Level.current.tags.length; i++) {
-						Level.current.tags[i] = 0;
+					for (int i = 0; i < Level.current.unsentAchievements.length; i++) {
+						Level.current.unsentAchievements[i] = 0;
 					}
 
 					Level.save();

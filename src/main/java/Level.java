@@ -36,8 +36,8 @@ public final class Level {
     public final Counter[][] grid = new Counter[64][6];
     public Counter[][] secondaryGrid = new Counter[7][4];
 
-    public final byte[] keys = new byte[16];
-    public final byte[] tags = new byte[16];
+    public final byte[] syncedAchievements = new byte[16];
+    public final byte[] unsentAchievements = new byte[16];
     public final int[]  values = new int[16];
     public final byte[] marks = new byte[5];
     public final Counter[] triples = new Counter[3];
@@ -332,8 +332,8 @@ public final class Level {
                 dos.writeInt(p.secondaryGrid[row][col].value);
             }
         }
-        dos.write(p.keys);
-        dos.write(p.tags);
+        dos.write(p.syncedAchievements);
+        dos.write(p.unsentAchievements);
         for (int i = 0; i < p.values.length; i++) dos.writeInt(p.values[i]);
         // write(int) keeps the low 8 bits, one byte per mark.
         for (int i = 0; i < p.marks.length; i++) dos.write(p.marks[i]);
@@ -367,8 +367,8 @@ public final class Level {
                 p.secondaryGrid[row][col].value = dis.readInt();
             }
         }
-        dis.readFully(p.keys);
-        dis.readFully(p.tags);
+        dis.readFully(p.syncedAchievements);
+        dis.readFully(p.unsentAchievements);
         for (int i = 0; i < p.values.length; i++) p.values[i] = dis.readInt();
         // read returns -1 at end of stream, which is stored as -1 instead of throwing.
         for (int i = 0; i < p.marks.length; i++) p.marks[i] = (byte) dis.read();

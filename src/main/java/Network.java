@@ -267,13 +267,13 @@ public final class Network
                 DataInputStream in;
                 if ((status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
                 {
-                    // A nonzero flag means a key block of exactly keys.length bytes follows, which
-                    // overwrites the keys and is saved. A short reply ends in an IOException that
+                    // A nonzero flag means a block of exactly syncedAchievements.length bytes follows, which
+                    // overwrites the synced achievements and is saved. A short reply ends in an IOException that
                     // is swallowed, so status stays 0 and Level.save is skipped.
-                    int keyFlag = in.readInt();
-                    if (keyFlag != 0)
+                    int achievementsFollow = in.readInt();
+                    if (achievementsFollow != 0)
                     {
-                        in.readFully(Level.current.keys);
+                        in.readFully(Level.current.syncedAchievements);
                         Level.save();
                     }
                 }
@@ -302,7 +302,7 @@ public final class Network
     }
 
     /**
-     * Uploads the transformed tags and, on status 0, reads back a key block.
+     * Uploads the transformed unsent achievements and, on status 0, reads back the synced ones.
      */
     public static int syncAchievements()
     {
@@ -314,7 +314,7 @@ public final class Network
         try
         {
             byte data[];
-            if ((data = post("POST", (new StringBuffer(Audio.baseUrl + "")).append("?action=achievements").toString(), (new StringBuffer("")).append(session != null ? (new StringBuffer("&session=")).append(session).toString() : "").append("&game_id=").append(GameScreen.gameId).append("&achievements=").append(Cipher.encode(new String(Cipher.transform(Level.current.tags)))).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&v=").append(2).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString())) != null)
+            if ((data = post("POST", (new StringBuffer(Audio.baseUrl + "")).append("?action=achievements").toString(), (new StringBuffer("")).append(session != null ? (new StringBuffer("&session=")).append(session).toString() : "").append("&game_id=").append(GameScreen.gameId).append("&achievements=").append(Cipher.encode(new String(Cipher.transform(Level.current.unsentAchievements)))).append("&v=").append(2).append("&b_ver=").append(GameScreen.appVersion).append("&v=").append(2).append("&b_port=").append(GameScreen.portId).append("&b_prod=").append(GameScreen.prodId).append(GameScreen.systemParams).toString())) != null)
             {
                 DataInputStream in;
                 if ((status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
@@ -322,11 +322,11 @@ public final class Network
                     {
                         int count = in.readInt();
 
-                        // The keys are replaced only when the server's count equals keys.length.
+                        // The synced achievements are replaced only when the server's count equals their length.
                         // Otherwise they are kept and status stays 0.
-                        if (count == Level.current.keys.length)
+                        if (count == Level.current.syncedAchievements.length)
                             for (int j = 0; j < count; j++)
-                                Level.current.keys[j] = in.readByte();
+                                Level.current.syncedAchievements[j] = in.readByte();
                     }
                     catch (Exception e)
                     {

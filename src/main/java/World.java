@@ -730,9 +730,9 @@ public final class World {
         v[7] += eaten;
         newAchievements = 0;
         for (int i = 0; i < GameConstants.levelLimits.length; i++) {
-            if (p.tags[i] == 0 && p.keys[i] == 0 && ((levelFlags >> i & 1) != 0
+            if (p.unsentAchievements[i] == 0 && p.syncedAchievements[i] == 0 && ((levelFlags >> i & 1) != 0
                     || GameConstants.levelLimits[i] > 0 && v[i] >= GameConstants.levelLimits[i])) {
-                p.tags[i] = 1;
+                p.unsentAchievements[i] = 1;
                 newAchievements |= 1 << i;
             }
         }

@@ -70,14 +70,14 @@ public class OnlineTest {
     public void syncedAchievementsComeBackAtLogIn() {
         register("Bob");
         task(0, "Bob", PASSWORD);
-        Level.current.tags[3] = 2;
+        Level.current.unsentAchievements[3] = 2;
         task(1, "Bob", PASSWORD);
         assertEquals(GameMenu.SYNCED, GameMenu.currentScreen);
-        assertEquals(0, Level.current.tags[3]);
-        assertEquals(2, Level.current.keys[3]);
-        Level.current.keys[3] = 0;
+        assertEquals(0, Level.current.unsentAchievements[3]);
+        assertEquals(2, Level.current.syncedAchievements[3]);
+        Level.current.syncedAchievements[3] = 0;
         task(0, "Bob", PASSWORD);
-        assertEquals(2, Level.current.keys[3]);
+        assertEquals(2, Level.current.syncedAchievements[3]);
     }
 
     @Test

@@ -267,9 +267,10 @@ public final class Network
                 DataInputStream in;
                 if ((status = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt()) == 0)
                 {
-                    // A nonzero flag means a block of exactly syncedAchievements.length bytes follows, which
-                    // overwrites the synced achievements and is saved. A short reply ends in an IOException that
-                    // is swallowed, so status stays 0 and Level.save is skipped.
+                    // A nonzero flag means a block of exactly syncedAchievements.length bytes
+                    // follows, which overwrites the synced achievements and is saved. A short
+                    // reply ends in an IOException that is swallowed, so status stays 0 and
+                    // Level.save is skipped.
                     int achievementsFollow = in.readInt();
                     if (achievementsFollow != 0)
                     {
@@ -322,7 +323,8 @@ public final class Network
                     {
                         int count = in.readInt();
 
-                        // The synced achievements are replaced only when the server's count equals their length.
+                        // The synced achievements are replaced only when the server's count equals
+                        // their length.
                         // Otherwise they are kept and status stays 0.
                         if (count == Level.current.syncedAchievements.length)
                             for (int j = 0; j < count; j++)

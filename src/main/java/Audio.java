@@ -10,7 +10,7 @@ public final class Audio {
     public static boolean onlineEnabled;
     public static boolean secondaryFlag;
     /** Set for a registration instead of a log-in (screen 17 sets it). */
-    public static boolean multiLink;
+    public static boolean registering;
     public static boolean warnFlag;
     public static String baseUrl;
     public static String authUrl;

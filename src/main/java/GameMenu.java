@@ -296,8 +296,8 @@ public final class GameMenu implements CommandListener {
         case SIGNED_IN:
             title = MathUtil.getProperty("ACCOUNT");
             text = GameScreen.offlineFlag ? MathUtil.getProperty("ERR_NO_CONNECTION")
-                    : MathUtil.getProperty(Audio.multiLink ? "REGISTERED" : "LOGGED_IN") + " " + p.accountName;
-            setItems(GameScreen.offlineFlag || Audio.multiLink ? new int[] {OK} : new int[] {OK, SYNC_ACHIEVEMENTS});
+                    : MathUtil.getProperty(Audio.registering ? "REGISTERED" : "LOGGED_IN") + " " + p.accountName;
+            setItems(GameScreen.offlineFlag || Audio.registering ? new int[] {OK} : new int[] {OK, SYNC_ACHIEVEMENTS});
             break;
         case NO_SCORES:
         case SYNCED:
@@ -548,7 +548,7 @@ public final class GameMenu implements CommandListener {
                 // fall through: log in with the typed name and password
             case REGISTER:
                 if (accountName.length() > 0 && accountPassword.length() > 0) {
-                    Audio.multiLink = item == REGISTER;
+                    Audio.registering = item == REGISTER;
                     if (fromMenu) {
                         GameScreen.startNetworkTask(0, false);
                     } else {

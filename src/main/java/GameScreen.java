@@ -1283,7 +1283,7 @@ public final class GameScreen implements GameConstants {
 
 		World.sleep(500L);
 		if (Audio.onlineEnabled && pendingSave) {
-			resultCode = Audio.multiLink
+			resultCode = Audio.registering
 					? Network.register(Level.current.accountName, Level.current.accountPassword)
 					: Network.login(Level.current.accountName);
 			if (resultCode != 0) {

@@ -378,8 +378,8 @@ public final class Level {
         p.accountPassword = Cipher.readString(dis);
         p.bestRank = dis.readInt();
         p.lastRank = dis.readInt();
-        // When GameScreen.ycRalFlag is set, the stored texts are replaced by GameScreen.hcUid and
-        // GameScreen.hcSession.
+        // When GameScreen.ycRalFlag is set, the stored account name and password are replaced by
+        // GameScreen.hcUid and GameScreen.hcSession.
         if (GameScreen.ycRalFlag) {
             p.accountName = GameScreen.hcUid;
             p.accountPassword = GameScreen.hcSession;

@@ -50,9 +50,9 @@ public class OnlineTest {
     }
 
     private static void register(String name) {
-        Audio.multiLink = true;
+        Audio.registering = true;
         task(0, name, PASSWORD);
-        Audio.multiLink = false;
+        Audio.registering = false;
         assertEquals(GameMenu.SIGNED_IN, GameMenu.currentScreen);
     }
 

@@ -198,7 +198,7 @@ public class PlayTest {
         Emulator.waitUntil(() -> GameMenu.currentScreen == GameMenu.RESULTS);
         assertEquals(3, Level.current.grid[0][0].value);
         assertEquals(2, Level.current.grid[1][0].value);
-        assertEquals(1, Level.current.tags[1]);
+        assertEquals(1, Level.current.unsentAchievements[1]);
         assertEquals(1 << 1, World.newAchievements & 1 << 1);
 
         RecordStore store = RecordStore.openRecordStore("ymstr", false);

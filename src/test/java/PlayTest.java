@@ -270,14 +270,15 @@ public class PlayTest {
     @Test
     public void l_frozenFruitIsRefusedUntilTheFreshBonusThawsIt() {
         World.lqSpeed = 20000;
-        // The insects leave the paths alone, as under the spray bonus, and the freezing bug, which
-        // would make the thawed fruit freeze again within seconds, takes no fruit.
-        World.flags[5] = true;
+        // The freezing bug, which would make the thawed fruit freeze again within seconds, takes no fruit.
         World.spawnAllowed = false;
         Actor creature = World.actors[1], fruit = World.actorGrid[8][7];
         assertEquals(creature.stats[1], fruit.stats[0]);
         fruit.stats[46] = World.lqSpeed;
-        Emulator.waitUntil(() -> fruit.stats[48] == 0);
+        // No insect settles on a frozen fruit, and one sitting on it leaves within 8 s. Then they keep away
+        // from the paths, as under the spray bonus (which leaves an insect sitting where it sits).
+        Emulator.waitUntil(() -> fruit.stats[48] == 0 && fruit.stats[55] == 0);
+        World.flags[5] = true;
         drag(creature, 180, 228);
         Emulator.waitUntil(() -> creature.state == 1);
         assertFalse(fruit.isDead());

@@ -1258,8 +1258,8 @@ public final class GameScreen implements GameConstants {
 				return;
 			}
 
-			savedSlot = Level.current.accountName;
-			savedTag = Level.current.accountPassword;
+			savedName = Level.current.accountName;
+			savedPassword = Level.current.accountPassword;
 			if (!new Audio().connect()) {
 				pendingSave = false;
 				offlineFlag = true;
@@ -1287,8 +1287,8 @@ public final class GameScreen implements GameConstants {
 					? Network.register(Level.current.accountName, Level.current.accountPassword)
 					: Network.login(Level.current.accountName);
 			if (resultCode != 0) {
-				Level.current.accountName = savedSlot;
-				Level.current.accountPassword = savedTag;
+				Level.current.accountName = savedName;
+				Level.current.accountPassword = savedPassword;
 			} else {
 				pendingSave = false;
 			}
@@ -1538,9 +1538,9 @@ public final class GameScreen implements GameConstants {
 
 	public static boolean offlineFlag;
 
-	private static String savedSlot;
+	private static String savedName;
 
-	private static String savedTag;
+	private static String savedPassword;
 
 	private static final byte[] encodedName;
 
@@ -1575,8 +1575,8 @@ public final class GameScreen implements GameConstants {
 		resultData = null;
 		taskFlag = false;
 		offlineFlag = false;
-		savedSlot = null;
-		savedTag = null;
+		savedName = null;
+		savedPassword = null;
 		encodedName = new byte[] {};
 		timers = new long[11];
 		cachedKey = null;

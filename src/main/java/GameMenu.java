@@ -129,13 +129,19 @@ public final class GameMenu implements CommandListener {
         }
     }
 
-    /** Goes back one level; the outermost screen closes, except the main menu. */
+    /**
+     * Goes back one level; the outermost screen closes, except the main menu. The pause menu goes
+     * back to the level, as Resume does, and the results to the map, as Quit to map does.
+     */
     private static void back() {
         if (confirming) {
             answer(confirmFor, false);
         } else if (depth > 0) {
             openScreen(backStack[--depth]);
             cursor = Math.min(backCursor[depth], Math.max(items.length - 1, 0));
+        } else if (currentScreen == IN_GAME || currentScreen == RESULTS) {
+            cursor = currentScreen == IN_GAME ? 0 : items.length - 1;
+            choose();
         } else if (currentScreen != MAIN) {
             close();
         }

@@ -162,6 +162,9 @@ public class PlayTest {
         choose(0);
         Emulator.waitUntil(() -> GameScreen.screenState == 2);
         Emulator.press(-6);
+        Emulator.press(-7);
+        Emulator.waitUntil(() -> GameScreen.screenState == 2);
+        Emulator.press(-6);
         choose(1);
         Emulator.waitUntil(() -> GameScreen.screenState == 2 && World.score == 0);
         Emulator.press(-6);
@@ -189,6 +192,13 @@ public class PlayTest {
         assertEquals(1, Level.current.grid[1][0].value);
         choose(0);
         Emulator.waitUntil(() -> GameScreen.screenState == 2);
+        World.timeLimit = World.timeUsed + 200;
+        Emulator.waitUntil(() -> GameMenu.currentScreen == GameMenu.RESULTS);
+        Emulator.press(-7);
+        Emulator.waitUntil(() -> GameScreen.screenState == 6);
+        Emulator.press(53);
+        Emulator.press(53);
+        play();
     }
 
     @Test
